@@ -584,6 +584,16 @@ public final class R {
         public static int import_result_google_drive_button = 2131296880;
         public static int import_result_one_drive_button = 2131296881;
         public static int import_result_textView = 2131296882;
+        public static int import_settings_confirmation_textView = 2131297622;
+        public static int import_settings_dropbox_button = 2131297623;
+        public static int import_settings_folder_button = 2131297624;
+        public static int import_settings_gmail_button = 2131297625;
+        public static int import_settings_google_drive_button = 2131297626;
+        public static int import_settings_initial_layout = 2131297627;
+        public static int import_settings_one_drive_button = 2131297628;
+        public static int import_settings_result_layout = 2131297629;
+        public static int import_settings_result_textView = 2131297630;
+        public static int import_settings_yes_button = 2131297631;
         public static int in_progress_action_textView = 2131296883;
         public static int in_progress_content_layout = 2131296884;
         public static int in_progress_filler_view = 2131296885;
@@ -757,6 +767,8 @@ public final class R {
         public static int ratings_card_no_textView = 2131297204;
         public static int ratings_card_title_textView = 2131297205;
         public static int ratings_card_yes_textView = 2131297206;
+        public static int rcs_warning_dismiss_textView = 2131297632;
+        public static int rcs_warning_learn_more_textView = 2131297633;
         public static int remote_message_card_button1_textView = 2131297210;
         public static int remote_message_card_button2_textView = 2131297211;
         public static int remote_message_card_description_textView = 2131297212;
@@ -1052,6 +1064,7 @@ public final class R {
         public static int file_list_fragment = 2131492952;
         public static int file_list_header = 2131492953;
         public static int import_export_settings_activity = 2131492958;
+        public static int import_settings_activity = 2131493104;
         public static int in_progress_card_view = 2131492959;
         public static int intro_activity = 2131492960;
         public static int intro_fragment = 2131492961;
@@ -1079,6 +1092,7 @@ public final class R {
         public static int privacy_policy_card_view = 2131493065;
         public static int progress_dialog = 2131493066;
         public static int ratings_request_card_view = 2131493067;
+        public static int rcs_warning_card_view = 2131493105;
         public static int remote_message_card_view = 2131493068;
         public static int restore_activity = 2131493069;
         public static int restore_first_time = 2131493070;

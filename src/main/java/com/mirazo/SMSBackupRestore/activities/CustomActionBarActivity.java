@@ -300,6 +300,10 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
         return mDrawerLayout;
     }
 
+    protected boolean getGoBackOnUp() {
+        return mGoBackOnUp;
+    }
+
     protected int getThemeId() {
         return mThemeId;
     }

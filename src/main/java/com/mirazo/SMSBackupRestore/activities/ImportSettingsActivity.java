@@ -13,6 +13,7 @@ import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.fragments.AsyncTaskFragment;
 import com.mirazo.SMSBackupRestore.fragments.BackupLocationPreferencesFragment;
 import com.mirazo.SMSBackupRestore.fragments.BackupLocationSelectionDialogFragment;
+import com.mirazo.SMSBackupRestore.models.SettingsTransferResult;
 import com.mirazo.SMSBackupRestore.utilities.ImportSettingsTask;
 
 /**
@@ -33,7 +34,7 @@ public class ImportSettingsActivity extends CustomActionBarActivity implements
     /**
      * Stays null until the import task delivers its result; updateImportStatus relies on that.
      */
-    private ImportSettingsTask.SettingsTransferResult mTransferResult;
+    private SettingsTransferResult mTransferResult;
 
     private LinearLayout mInitialLayout;
     private LinearLayout mResultLayout;
@@ -66,7 +67,7 @@ public class ImportSettingsActivity extends CustomActionBarActivity implements
                 dismissDialogSafely(mProgressDialog);
             }
 
-            mTransferResult = (ImportSettingsTask.SettingsTransferResult) result;
+            mTransferResult = (SettingsTransferResult) result;
 
             // Update the UI
             mInitialLayout.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * most space.
  */
 @SuppressWarnings("ConstantConditions")
-public class FileReceiverTask extends AsyncTaskFragment<Object, Object, FileReceiverTaskResult> {
+public class FileReceiverTask extends AsyncTaskFragment {
 
     /**
      * Supplies the connected socket and takes the transfer set id read from it.

@@ -1,5 +1,6 @@
 package com.mirazo.SMSBackupRestore.utilities
 
+import net.iharder.Base64
 import java.io.IOException
 import java.net.URLDecoder
 import java.nio.ByteBuffer

@@ -37,7 +37,7 @@ public final class SdkHelper {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
     public static boolean hasAndroid16() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
+        return Build.VERSION.SDK_INT >= 36;
     }
 
     public static boolean hasAndroid17() {

@@ -19,7 +19,8 @@ class ContactNameCache {
 
     fun getName(context: Context, number: String?): String {
         return names.getOrPut(number) {
-            val contact = ContactsHelper.getContactForNumber(context, number, false, canReadContacts(context))
+            // Without the contact filter a contact is always returned, so it is never null here.
+            val contact = ContactsHelper.getContactForNumber(context, number, false, canReadContacts(context))!!
             contact.name
         }
     }

@@ -27,7 +27,7 @@ import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.models.RestoreResult;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupRestoreConstants;
-import com.mirazo.SMSBackupRestore.utilities.Base64;
+import net.iharder.Base64;
 import com.mirazo.SMSBackupRestore.utilities.BucketAddressHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.ContactsHelper;

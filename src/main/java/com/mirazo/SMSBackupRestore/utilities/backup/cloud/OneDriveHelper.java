@@ -92,6 +92,12 @@ public class OneDriveHelper implements ICloudHelper {
     private static final String APP_ID = "YOUR_ONE_DRIVE_APP_ID";
 
     /**
+     * Java system property that replaces the Graph service root (default: the real service), so
+     * tests can point the helper at a local server.
+     */
+    public static final String SERVICE_ROOT_PROPERTY = "com.mirazo.SMSBackupRestore.graph_service_root";
+
+    /**
      * Full drive access. The app-folder set below limits access to the app's own folder, which is
      * reached through the "approot" special folder.
      */
@@ -612,6 +618,7 @@ public class OneDriveHelper implements ICloudHelper {
                         }
                     })
                     .buildClient();
+            mGraphServiceClient.setServiceRoot(System.getProperty(SERVICE_ROOT_PROPERTY, mGraphServiceClient.getServiceRoot()));
 
             // The flag is set again here, so a working Graph client counts as initialized even
             // after a failed MSAL creation.

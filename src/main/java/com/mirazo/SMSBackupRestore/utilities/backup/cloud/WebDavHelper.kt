@@ -90,8 +90,7 @@ object WebDavHelper : ICloudHelper {
         // No logout needed for WebDAV
     }
 
-    override val isFolderCreationSupported: Boolean
-        get() = true
+    override fun isFolderCreationSupported(): Boolean = true
 
     override fun getInitialFolder(context: Context?): BackupFolder {
         val folder = PreferenceHelper.getStringPreference(context, "web_dav_folder")
@@ -204,8 +203,7 @@ object WebDavHelper : ICloudHelper {
         mInitialized = false
     }
 
-    override val isInitialized: Boolean
-        get() = mInitialized
+    override fun isInitialized(): Boolean = mInitialized
 
     override fun testFileUpload(context: Context, folder: BackupFolder?) {
         require(folder == null) { "folder is not used for tests" }
@@ -826,7 +824,7 @@ object WebDavHelper : ICloudHelper {
                                 "getcontentlength" -> {
                                     val fileSizeText: String = parser.text
                                     if (!fileSizeText.isNullOrBlank() && currentFile != null) {
-                                        currentFile.size = fileSizeText.toLong()
+                                        currentFile.setSize(fileSizeText.toLong())
                                     }
                                 }
                                 "getlastmodified" -> {
@@ -994,7 +992,7 @@ object WebDavHelper : ICloudHelper {
                 errorCount++
             } catch (e: Exception) {
                 LogHelper.logError(context, "Couldn't delete file: ${file.fullPath}", e)
-                result.failed = true
+                result.isFailed = true
                 result.message = e.message
                 return result
             }
