@@ -38,13 +38,28 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
         for (String text : visibleTexts(root, new ArrayList<>())) {
             System.out.println(text);
         }
         System.out.println("== screenshot: " + screenshot(root, "start").getPath());
+    }
+
+    /**
+     * Lets the app's background work finish: runs what it posts to the main thread until nothing
+     * more arrives for a while (at most about ten seconds).
+     */
+    public static void settle() throws InterruptedException {
+        int quiet = 0;
+        for (int i = 0; i < 100 && quiet < 5; i++) {
+            ShadowLooper main = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+            boolean busy = !main.isIdle();
+            ShadowLooper.idleMainLooper();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(100);
+        }
     }
 
     /** The texts of the visible text views under the view, in drawing order. */
