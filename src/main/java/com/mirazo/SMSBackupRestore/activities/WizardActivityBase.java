@@ -333,6 +333,16 @@ public abstract class WizardActivityBase extends ProtectedActivity implements IW
      * Returns the cached fragment for a step. getFragment is called only the first time a step is
      * requested in this activity instance.
      */
+    /**
+     * The steps ask for permissions through this activity, so their results are passed on to the
+     * current step.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @Nonnull String[] permissions, @Nonnull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getFragmentForStep(mCurrentStepCount).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private Fragment getFragmentForStep(int stepNumber) {
         Fragment fragment = mStepFragments.get(stepNumber);
 
