@@ -1,0 +1,58 @@
+package com.mirazo.SMSBackupRestore.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.EditText;
+
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.utilities.PasswordHelper;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.host.AppStart;
+import com.mirazo.host.HostApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** ST1: with the app password on, a protected screen stays covered until the right password. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ProtectedActivityTest {
+
+    private static void enter(MainActivity activity, String password) throws Exception {
+        EditText field = activity.findViewById(R.id.password_activity_password_editText);
+        field.setText(password);
+        activity.findViewById(R.id.password_activity_ok_button).performClick();
+        AppStart.settle();
+    }
+
+    @Test
+    public void lockStaysUntilRightPassword() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        PreferenceHelper.setBooleanPreference(context, "password_enabled", true);
+        PreferenceHelper.setStringPreference(context, "password", PasswordHelper.getSHA1Hash(context, "open sesame"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppStart.settle();
+        try {
+            assertNotNull(activity.findViewById(R.id.password_activity_ok_button));
+
+            enter(activity, "wrong");
+            assertNotNull(activity.findViewById(R.id.password_activity_ok_button));
+            assertFalse(PasswordHelper.isLoggedIn());
+
+            enter(activity, "open sesame");
+            assertNull(activity.findViewById(R.id.password_activity_ok_button));
+            assertTrue(PasswordHelper.isLoggedIn());
+        } finally {
+            PasswordHelper.logOut(activity);
+        }
+    }
+}
