@@ -30,7 +30,6 @@ import com.mirazo.SMSBackupRestore.models.CallDetailComparerAscending;
 import com.mirazo.SMSBackupRestore.models.ContactListResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.DownloadService;
-import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
@@ -234,7 +233,7 @@ public class CallsSummaryActivity extends ProtectedActivity {
     }
 
     private void loadContacts() {
-        runInBackground(new BackgroundLoad() {
+        mProgressDialog = runInBackground(getString(R.string.retrieving_calls), TAG_PROGRESS_DIALOG, new BackgroundLoad() {
             private List<CallContactNumbers> mLoadedContacts;
 
             @Override
@@ -256,7 +255,7 @@ public class CallsSummaryActivity extends ProtectedActivity {
     }
 
     private void loadCalls(final CallContactNumbers contact) {
-        runInBackground(new BackgroundLoad() {
+        mProgressDialog = runInBackground(getString(R.string.retrieving_calls), TAG_PROGRESS_DIALOG, new BackgroundLoad() {
             private List<CallDetail> mLoadedCalls;
 
             @Override
@@ -302,55 +301,6 @@ public class CallsSummaryActivity extends ProtectedActivity {
             }
         }
         mContactsAdapter.notifyDataSetChanged();
-    }
-
-    private interface BackgroundLoad {
-        void load() throws CustomException;
-
-        void onLoaded();
-    }
-
-    /**
-     * Runs the load on a background thread behind a progress dialog; a failure is shown as a
-     * message.
-     */
-    private void runInBackground(final BackgroundLoad backgroundLoad) {
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
-                .setMessage(getString(R.string.retrieving_calls))
-                .setIndeterminate(true)
-                .build();
-        final ProgressDialogFragment progressDialog = mProgressDialog;
-        showDialogSafely(progressDialog, TAG_PROGRESS_DIALOG);
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                String error = null;
-                try {
-                    backgroundLoad.load();
-                } catch (CustomException e) {
-                    LogHelper.logError(CallsSummaryActivity.this, "Could not load calls", e);
-                    error = e.getMessage();
-                }
-
-                final String errorMessage = error;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
-                        }
-
-                        dismissDialogSafely(progressDialog);
-                        if (errorMessage != null) {
-                            AlertDialogHelper.DisplayMessage(CallsSummaryActivity.this, errorMessage);
-                        } else {
-                            backgroundLoad.onLoaded();
-                        }
-                    }
-                });
-            }
-        }, "callsLoader").start();
     }
 
     private class CallContactsAdapter extends ArrayAdapter<CallContactNumbers> {

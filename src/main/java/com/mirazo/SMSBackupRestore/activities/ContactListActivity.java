@@ -22,10 +22,8 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
-import com.mirazo.SMSBackupRestore.models.ContactListResult;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
 import com.mirazo.SMSBackupRestore.services.DownloadService;
-import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
@@ -164,53 +162,26 @@ public class ContactListActivity extends ProtectedActivity {
     }
 
     private void loadContacts() {
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
-                .setMessage(getString(R.string.analysing_file))
-                .setIndeterminate(true)
-                .build();
-        final ProgressDialogFragment progressDialog = mProgressDialog;
-        showDialogSafely(progressDialog, TAG_PROGRESS_DIALOG);
+        mProgressDialog = runInBackground(getString(R.string.analysing_file), TAG_PROGRESS_DIALOG, new BackgroundLoad() {
+            private List<MessageContactNumbers> mLoadedContacts;
 
-        new Thread(new Runnable() {
             @Override
-            public void run() {
-                List<MessageContactNumbers> contacts = null;
-                String error = null;
-                try {
-                    ContactListResult<MessageContactNumbers> result =
-                            BackupContentHelper.instance().getContactList(ContactListActivity.this, mBackupFile);
-                    contacts = result.getContacts();
-                } catch (CustomException e) {
-                    LogHelper.logError(ContactListActivity.this, "Could not load conversations", e);
-                    error = e.getMessage();
-                }
-
-                final List<MessageContactNumbers> loadedContacts = contacts;
-                final String errorMessage = error;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
-                        }
-
-                        dismissDialogSafely(progressDialog);
-                        if (errorMessage != null) {
-                            AlertDialogHelper.DisplayMessage(ContactListActivity.this, errorMessage);
-                            return;
-                        }
-
-                        mContacts.clear();
-                        if (loadedContacts != null) {
-                            mContacts.addAll(loadedContacts);
-                        }
-                        Collections.sort(mContacts);
-                        showDates();
-                        updateAdapter();
-                    }
-                });
+            public void load() throws CustomException {
+                mLoadedContacts = BackupContentHelper.instance()
+                        .getContactList(ContactListActivity.this, mBackupFile).getContacts();
             }
-        }, "contactListLoader").start();
+
+            @Override
+            public void onLoaded() {
+                mContacts.clear();
+                if (mLoadedContacts != null) {
+                    mContacts.addAll(mLoadedContacts);
+                }
+                Collections.sort(mContacts);
+                showDates();
+                updateAdapter();
+            }
+        });
     }
 
     /**

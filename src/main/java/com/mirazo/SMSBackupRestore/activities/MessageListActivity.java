@@ -23,7 +23,6 @@ import com.mirazo.SMSBackupRestore.models.Message;
 import com.mirazo.SMSBackupRestore.models.MessageComparerAscending;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
-import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
 import com.mirazo.SMSBackupRestore.utilities.BucketAddressHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
@@ -251,46 +250,20 @@ public class MessageListActivity extends ProtectedActivity {
     }
 
     private void loadMessages() {
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
-                .setMessage(getString(R.string.loading))
-                .setIndeterminate(true)
-                .build();
-        final ProgressDialogFragment progressDialog = mProgressDialog;
-        showDialogSafely(progressDialog, TAG_PROGRESS_DIALOG);
+        mProgressDialog = runInBackground(getString(R.string.loading), TAG_PROGRESS_DIALOG, new BackgroundLoad() {
+            private ArrayList<Message> mLoadedMessages;
 
-        new Thread(new Runnable() {
             @Override
-            public void run() {
-                ArrayList<Message> messages = null;
-                String error = null;
-                try {
-                    messages = BackupContentHelper.instance().getMessageList(MessageListActivity.this,
-                            mBackupFile, mContactNumbers);
-                } catch (CustomException e) {
-                    LogHelper.logError(MessageListActivity.this, "Could not load messages", e);
-                    error = e.getMessage();
-                }
-
-                final ArrayList<Message> loadedMessages = messages;
-                final String errorMessage = error;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
-                        }
-
-                        dismissDialogSafely(progressDialog);
-                        if (errorMessage != null) {
-                            AlertDialogHelper.DisplayMessage(MessageListActivity.this, errorMessage);
-                            return;
-                        }
-
-                        showMessages(loadedMessages);
-                    }
-                });
+            public void load() throws CustomException {
+                mLoadedMessages = BackupContentHelper.instance().getMessageList(MessageListActivity.this,
+                        mBackupFile, mContactNumbers);
             }
-        }, "messageListLoader").start();
+
+            @Override
+            public void onLoaded() {
+                showMessages(mLoadedMessages);
+            }
+        });
     }
 
     private void showMessages(ArrayList<Message> messages) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.activity.OnBackPressedCallback;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
@@ -123,5 +124,58 @@ public abstract class ProtectedActivity extends CustomActionBarActivity {
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Work that reads a backup file off the main thread, then shows what it read.
+     */
+    protected interface BackgroundLoad {
+        void load() throws CustomException;
+
+        void onLoaded();
+    }
+
+    /**
+     * Runs the load on a background thread behind a progress dialog with the given message; a
+     * failure is logged and shown as a message. Returns the dialog, so the screen can keep it.
+     */
+    protected ProgressDialogFragment runInBackground(String progressMessage, String dialogTag,
+                                                     final BackgroundLoad backgroundLoad) {
+        final ProgressDialogFragment progressDialog = new ProgressDialogFragment.Builder(this)
+                .setMessage(progressMessage)
+                .setIndeterminate(true)
+                .build();
+        showDialogSafely(progressDialog, dialogTag);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String error = null;
+                try {
+                    backgroundLoad.load();
+                } catch (CustomException e) {
+                    LogHelper.logError(ProtectedActivity.this, "Could not read the backup file", e);
+                    error = e.getMessage();
+                }
+
+                final String errorMessage = error;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!stillExists()) {
+                            return;
+                        }
+
+                        dismissDialogSafely(progressDialog);
+                        if (errorMessage != null) {
+                            AlertDialogHelper.DisplayMessage(ProtectedActivity.this, errorMessage);
+                        } else {
+                            backgroundLoad.onLoaded();
+                        }
+                    }
+                });
+            }
+        }, "backgroundLoad").start();
+        return progressDialog;
     }
 }
