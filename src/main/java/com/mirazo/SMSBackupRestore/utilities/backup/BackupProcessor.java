@@ -21,9 +21,11 @@ import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupOptions;
 import com.mirazo.SMSBackupRestore.models.BackupRestoreOperationResult;
 import com.mirazo.SMSBackupRestore.models.BackupStatus;
+import com.mirazo.SMSBackupRestore.models.CallDetail;
 import com.mirazo.SMSBackupRestore.models.CallsBackupStatus;
 import com.mirazo.SMSBackupRestore.models.ConversationProcessor;
 import com.mirazo.SMSBackupRestore.models.LocalBackupItem;
+import com.mirazo.SMSBackupRestore.models.Message;
 import com.mirazo.SMSBackupRestore.models.MessagesBackupStatus;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
@@ -164,7 +166,7 @@ public class BackupProcessor {
             try (Writer bodyWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(bodyFile),
                     StandardCharsets.UTF_8))) {
                 XmlWriter xmlWriter = new XmlWriter(bodyWriter, run.outputCharset);
-                counts = isCalls ? writeCalls(context, run, xmlWriter, progressUpdater)
+                counts = isCalls ? writeCalls(context, run, xmlWriter, progressUpdater, modeResult)
                         : writeMessages(context, run, xmlWriter, progressUpdater, modeResult);
             }
 
@@ -680,6 +682,20 @@ public class BackupProcessor {
         return cursor.getString(index);
     }
 
+    /** A record counted as invalid, for the invalid-records screens of the last backup's result. */
+    private static Message invalidMessage(String number, long date, String type, String body) {
+        Message message = new Message();
+        message.setNumber(invalidNumber(number));
+        message.setDate(date);
+        message.setMessageType(type);
+        message.setBody(UNKNOWN_VALUE.equals(body) ? "" : body);
+        return message;
+    }
+
+    private static String invalidNumber(String number) {
+        return Common.isNullOrEmpty(number) || UNKNOWN_VALUE.equals(number) ? "(Unknown)" : number;
+    }
+
     private static long parseLong(String value) {
         if (Common.isNullOrEmpty(value)) {
             return 0;
@@ -756,8 +772,8 @@ public class BackupProcessor {
      * Returns the successful and the invalid count. A call without one of its mandatory columns is
      * still written, and counted as invalid.
      */
-    private static int[] writeCalls(Context context, BackupRun run, XmlWriter writer, IProgressUpdater progressUpdater)
-            throws CustomException, IOException {
+    private static int[] writeCalls(Context context, BackupRun run, XmlWriter writer, IProgressUpdater progressUpdater,
+                                    BackupRestoreOperationResult modeResult) throws CustomException, IOException {
         String[] columnNames = Common.getCallLogsColumnNames();
         Set<String> mandatoryColumns = new LinkedHashSet<>(java.util.Arrays.asList(Common.getCallLogsMandatoryColumnNames()));
         Uri uri = BackupRestoreConstants.CALL_LOGS_CONTENT_URI;
@@ -784,6 +800,12 @@ public class BackupProcessor {
                 writer.endEmptyTag();
                 if (missingMandatory) {
                     invalid++;
+                    CallDetail call = new CallDetail();
+                    call.setNumber(invalidNumber(getColumnValue(cursor, "number")));
+                    call.setDuration(parseLong(getColumnValue(cursor, "duration")));
+                    call.setCallType((int) parseLong(getColumnValue(cursor, "type")));
+                    call.setDate(parseLong(getColumnValue(cursor, "date")));
+                    modeResult.addInvalidCall(call);
                 } else {
                     successful++;
                 }
@@ -857,6 +879,8 @@ public class BackupProcessor {
                 noteThread(run, getColumnValue(smsCursor, "thread_id"), parseLong(getColumnValue(smsCursor, "date")));
                 if (missingMandatory) {
                     invalid++;
+                    modeResult.addInvalidMessage(invalidMessage(address, parseLong(date), type,
+                            getColumnValue(smsCursor, "body")));
                 } else {
                     successful++;
                 }
@@ -871,6 +895,10 @@ public class BackupProcessor {
                         successful++;
                     } else if (written < 0) {
                         invalid++;
+                        // MMS dates are stored in seconds.
+                        modeResult.addInvalidMessage(invalidMessage(UNKNOWN_VALUE,
+                                parseLong(getColumnValue(mmsCursor, "date")) * 1000,
+                                getColumnValue(mmsCursor, "msg_box"), ""));
                     }
                     progressUpdater.incrementProgress();
                 }

@@ -1,0 +1,114 @@
+package com.mirazo.SMSBackupRestore.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.OperationResult;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
+import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.host.AppStart;
+import com.mirazo.host.HostApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** BK2 archive mode from ArchiveBackupActivity's Run button; a new archive name may not be empty. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class ArchiveBackupActivityTest {
+    private final BackupJobFixture f = new BackupJobFixture();
+
+    @Before
+    public void setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
+        PreferenceHelper.setIntPreference(f.app, "backup_type", 2);
+    }
+
+    private ArchiveBackupActivity pressRun() throws Exception {
+        ArchiveBackupActivity activity = Robolectric.buildActivity(ArchiveBackupActivity.class).setup().get();
+        AppStart.settle();
+        activity.findViewById(R.id.archive_backup_run_button).performClick();
+        AppStart.settle();
+        return activity;
+    }
+
+    private void click(int button) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        AppStart.settle();
+    }
+
+    /** Waits for the result of the backup the screen started and for its worker to end. */
+    private OperationResult await(BackupJobFixture.ResultWaiter waiter) throws Exception {
+        OperationResult result = waiter.await();
+        for (int i = 0; i < 100; i++) {
+            boolean running = false;
+            for (WorkInfo info : WorkManager.getInstance(f.app).getWorkInfosForUniqueWork("scheduled_backup").get()) {
+                running |= !info.getState().isFinished();
+            }
+            if (!running) {
+                break;
+            }
+            Thread.sleep(100);
+        }
+        return result;
+    }
+
+    @Test
+    public void runTwiceAppendsOnlyTheNewRecords() throws Exception {
+        f.seed();
+        BackupJobFixture.ResultWaiter waiter = f.expectResult();
+        assertTrue(pressRun().isFinishing());
+        OperationResult first = await(waiter);
+        assertEquals(4, first.getMessagesResult().getSuccessfulCount());
+        assertEquals(3, first.getCallsResult().getSuccessfulCount());
+
+        f.sms("+15551110003", "new one", 5000000L);
+        waiter = f.expectResult();
+        assertTrue(pressRun().isFinishing()); // the app's own archive is continued without a question
+        OperationResult second = await(waiter);
+        assertEquals(1, second.getMessagesResult().getSuccessfulCount());
+        assertEquals(0, second.getCallsResult().getSuccessfulCount());
+
+        assertEquals(5, BackupContentHelper.instance().getMessageListForExport(f.app, f.file("sms.xml"), null, 0, 0, false).size());
+        assertEquals(3, BackupContentHelper.instance().getCallList(f.app, f.file("calls.xml"), null, 0, 0).size());
+    }
+
+    @Test
+    public void anEmptyNewArchiveNameIsRefusedWithTheAppsMessage() throws Exception {
+        // An archive that this app did not write is found, and MainActivity opens the screen so.
+        Files.write(new File(f.folder, "calls.xml").toPath(), "<calls count=\"0\"></calls>".getBytes());
+        Intent intent = new Intent(f.app, ArchiveBackupActivity.class).putExtra(ArchiveBackupActivity.OLD_ARCHIVE_BACKUP_FOUND, true);
+        ArchiveBackupActivity activity = Robolectric.buildActivity(ArchiveBackupActivity.class, intent).setup().get();
+        AppStart.settle();
+        click(DialogInterface.BUTTON_NEGATIVE); // new file
+        AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = nameDialog.findViewById(R.id.edittext_dialog_editText);
+        assertTrue(name.getText().length() > 0);
+        name.setText("");
+        click(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(activity.getString(R.string.please_fill_the_field), ShadowToast.getTextOfLatestToast());
+        assertTrue(nameDialog.isShowing());
+        assertEquals("", PreferenceHelper.getStringPreference(f.app, "calls_archive_filename", ""));
+    }
+}

@@ -1,0 +1,119 @@
+package com.mirazo.SMSBackupRestore.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mirazo.SMSBackupRestore.CustomApplication;
+import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.host.AppStart;
+import com.mirazo.host.HostApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The settings hub opens each settings screen, and those screens save; ST5 analytics opt-in; ST8 about. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class BackupRestorePreferencesActivityTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private BackupRestorePreferencesActivity mHub;
+
+    @Before
+    public void setUp() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
+        mHub = Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup().get();
+        AppStart.settle();
+    }
+
+    private static PreferenceFragmentCompat preferences(Activity activity) {
+        return (PreferenceFragmentCompat) ((CustomActionBarActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.preference_activity_fragment_container);
+    }
+
+    /** Clicks the hub's entry and opens the screen it starts. */
+    private Activity open(String key, Class<? extends Activity> screen) throws Exception {
+        Preference entry = preferences(mHub).findPreference(key);
+        entry.performClick();
+        Intent intent = shadowOf(mHub).getNextStartedActivity();
+        assertEquals(key, screen.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        AppStart.settle();
+        return activity;
+    }
+
+    /** Flips a switch of the screen and checks the setting stored under its key. */
+    private void flipAndCheckSaved(Activity screen, String key) {
+        TwoStatePreference toggle = preferences(screen).findPreference(key);
+        boolean before = PreferenceHelper.getBooleanPreference(mApp, key, toggle.isChecked());
+        toggle.performClick();
+        assertNotEquals(key, before, PreferenceHelper.getBooleanPreference(mApp, key, before));
+        assertEquals(key, toggle.isChecked(), PreferenceHelper.getBooleanPreference(mApp, key));
+    }
+
+    @Test
+    public void eachEntryOpensItsScreenAndTheScreensSave() throws Exception {
+        flipAndCheckSaved(open("backup_preferences", BackupPreferencesActivity.class), "add_contact_names");
+        flipAndCheckSaved(open("backup_location_selection", BackupLocationPreferencesActivity.class), "upload_charging_only");
+        Activity timezone = open("adjust_timezone", TimezonePreferencesActivity.class);
+        for (String key : new String[]{"adjust_timezone_backup", "adjust_timezone_view", "adjust_timezone_restore"}) {
+            flipAndCheckSaved(timezone, key);
+        }
+        open("schedule_preferences", ScheduleSettingsActivity.class);
+        open("password_preferences", PasswordSettingsActivity.class);
+        open("import_export_settings", ImportExportSettingsActivity.class);
+        open("language_preferences", LanguageSelectionActivity.class);
+    }
+
+    @Test
+    public void analyticsSwitchTurnsCollectionOnAndOff() throws Exception {
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mApp);
+        CustomApplication app = (CustomApplication) mApp;
+        int logged = analytics.getLoggedEvents().size();
+        app.sendEvent("Test", "before opting in");
+        assertEquals(logged, analytics.getLoggedEvents().size());
+
+        preferences(mHub).findPreference("google_analytics_pref").performClick();
+        assertTrue(PreferenceHelper.getBooleanPreference(mApp, "google_analytics_pref"));
+        app.sendEvent("Test", "opted in");
+        assertEquals(logged + 1, analytics.getLoggedEvents().size());
+        assertEquals("opted in", analytics.getLoggedEvents().get(logged).params.getString("action"));
+
+        preferences(mHub).findPreference("google_analytics_pref").performClick();
+        app.sendEvent("Test", "opted out");
+        assertEquals(logged + 1, analytics.getLoggedEvents().size());
+    }
+
+    @Test
+    public void aboutEntriesOpenThePrivacyPolicyAndTheLicences() throws Exception {
+        Activity privacy = open("privacy_policy", PrivacyPolicyActivity.class);
+        WebView page = privacy.findViewById(R.id.privacy_policy_webView);
+        assertEquals("https://support.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
+
+        Activity licences = open("licenses", OssLicensesMenuActivity.class);
+        ListView names = (ListView) ((ViewGroup) licences.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(names.getAdapter().getCount() > 0);
+        assertEquals("AndroidX", names.getAdapter().getItem(0));
+    }
+}
