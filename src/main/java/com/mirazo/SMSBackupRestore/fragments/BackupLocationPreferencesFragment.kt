@@ -84,6 +84,13 @@ class BackupLocationPreferencesFragment : BasePreferenceFragment(), BackupLocati
                         resultCode == Activity.RESULT_OK)
                 }
             }
+            WEB_DAV_CONNECTOR -> {
+                if (mSendBackupToWebDav.isChecked) {
+                    mSendBackupToWebDav.isChecked = resultCode == Activity.RESULT_OK
+                    updatePrimaryBackupLocation("WebDAV",
+                        resultCode == Activity.RESULT_OK)
+                }
+            }
             else -> {
                 // Request codes not handled above are passed to the folder selection dialog, if
                 // one was created or restored.

@@ -7,6 +7,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.IProgressUpdater;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
+import com.mirazo.SMSBackupRestore.utilities.TemporaryFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.ICloudHelper;
 
 import java.io.IOException;
@@ -24,14 +25,18 @@ public class DownloadService {
     private static final Set<String> sDownloadedFiles = new LinkedHashSet<>();
 
     /**
-     * Downloads the file through its cloud helper into the folder, or the helper's default place
-     * when the folder is null, and remembers the local copy. Returns null when nothing was saved.
+     * Downloads the file through its cloud helper into the folder, or a temporary folder with room
+     * for it when the folder is null, and remembers the local copy. Returns null when nothing was
+     * saved.
      */
     public static BackupFile downloadFile(Context context, ICloudHelper cloudHelper, BackupFile cloudFile,
                                           String localBackupFolder, IProgressUpdater progressUpdater)
             throws CustomException {
         if (!cloudHelper.isInitialized()) {
             cloudHelper.initialize(context);
+        }
+        if (localBackupFolder == null) {
+            localBackupFolder = TemporaryFileHelper.findLocationWithSpace(context, cloudFile.getSizeBytes());
         }
         BackupFile localFile = cloudHelper.downloadFile(context, cloudFile, localBackupFolder, progressUpdater);
         if (localFile != null) {

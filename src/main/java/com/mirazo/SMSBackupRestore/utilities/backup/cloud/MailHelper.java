@@ -96,6 +96,8 @@ public class MailHelper {
             MimeBodyPart attachment = new MimeBodyPart();
             attachment.setDataHandler(new DataHandler(new BackupFileDataSource(context, file)));
             attachment.setFileName(file.getFileName());
+            // Base64 keeps the file's bytes as they are; text sent as is gets CRLF line ends on the way.
+            attachment.setHeader("Content-Transfer-Encoding", "base64");
             multipart.addBodyPart(attachment);
         }
 

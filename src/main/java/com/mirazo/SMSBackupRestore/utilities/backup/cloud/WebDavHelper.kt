@@ -118,7 +118,7 @@ object WebDavHelper : ICloudHelper {
             val url: String = getUrlFromCloudId(newFolderCloudId)
             val request: Request.Builder = Request.Builder()
                 .url(url)
-                .method("", null)
+                .method("MKCOL", null)
             this.executeRequest(request)
         } catch (e: Exception) {
             LogHelper.logError(context, "Could not create folder: $newFolderName", e)
@@ -377,7 +377,7 @@ object WebDavHelper : ICloudHelper {
 
         val result = StringBuilder(
             "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
-                "<D:propertyupdate xmlns:D=\"DAV:\">\n" +
+                "<D:propertyupdate xmlns:D=\"DAV:\" xmlns:smsbr=\"$SYNCTECH_NAMESPACE\">\n" +
                 "   <D:set>\n" +
                 "      <D:prop>\n"
         )
@@ -388,7 +388,7 @@ object WebDavHelper : ICloudHelper {
                 "SMBR_RECORD_COUNT",
                 "SMBR_BACKUP_DATE",
                 "SMBR_BACKUP_TYPE" -> {
-                    result.append("" + key + "" + contentValues.getAsString(key) + "" + key + ">")
+                    result.append("<smsbr:" + key + ">" + contentValues.getAsString(key) + "</smsbr:" + key + ">")
                         .append('\n')
                 }
             }
@@ -455,7 +455,7 @@ object WebDavHelper : ICloudHelper {
         LogHelper.logDebug("Starting NextCloud chunked upload to $uploadUrl")
 
         // Start upload
-        executeRequest(Request.Builder().url(uploadUrl).method("", null)).closeQuietly()
+        executeRequest(Request.Builder().url(uploadUrl).method("MKCOL", null)).closeQuietly()
 
         // Upload chunks
         val buffer = ByteArray(NEXTCLOUD_CHUNK_SIZE.toInt())
@@ -713,13 +713,13 @@ object WebDavHelper : ICloudHelper {
     }
 
     private val SUPPORTED_DATE_FORMATS: Array<String> = arrayOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
-        ""
+        "EEE, dd MMM yyyy HH:mm:ss zzz",
+        "EEEE, dd-MMM-yy HH:mm:ss zzz",
+        "EEE MMM d HH:mm:ss yyyy",
+        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
+        "yyyy-MM-dd'T'HH:mm:ssXXX",
+        "EEE, dd MMM yyyy HH:mm:ss Z",
+        "dd MMM yyyy HH:mm:ss zzz"
     )
     private val DATETIME_FORMATS: List<SimpleDateFormat> = SUPPORTED_DATE_FORMATS.map {
         SimpleDateFormat(it, Locale.US)
@@ -891,7 +891,7 @@ object WebDavHelper : ICloudHelper {
                     filteredFiles.add(currentFile)
                 }
             } else if (BackupFileHelper.hasSupportedFilenameSuffix(currentFile.fileName)) {
-                currentFile.backupLocation = ""
+                currentFile.backupLocation = "WebDAV"
 
                 if (currentFile.backupMode.isNullOrEmpty()) {
                     if (currentFile.fileName.contains("calls")) {
