@@ -141,10 +141,13 @@ public class BackupRestoreRunner implements IProgressUpdater {
 
 	/**
 	 * The receiver is registered here, so clients can register and cancel only after this call.
+	 * The visible clients are counted afresh: a client that hides after the last operation ended
+	 * is no longer heard, and would otherwise keep suppressing the result notifications.
 	 */
 	public void prepareOperation(String action, IBackupRunnerCaller backupRestoreService) {
 		mCurrentAction = action;
 		sOperationInProgress = true;
+		mClientProgressUpdaterCount = 0;
 		registerBroadcastReceiver(backupRestoreService);
 	}
 

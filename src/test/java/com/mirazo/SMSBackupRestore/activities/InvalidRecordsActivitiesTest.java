@@ -63,19 +63,20 @@ public class InvalidRecordsActivitiesTest {
         AppStart.settle();
         assertEquals(1, f.count("content://sms"));
 
-        ClickableSpan view = null;
-        TextView link = null;
-        for (TextView textView : textViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) {
-            if (textView.getText() instanceof Spanned) {
-                ClickableSpan[] spans = ((Spanned) textView.getText()).getSpans(0, textView.getText().length(), ClickableSpan.class);
-                if (spans.length > 0) {
-                    view = spans[0];
-                    link = textView;
+        // The result dialog follows the service's result broadcast; on a busy machine it can come late.
+        Intent intent = null;
+        for (int i = 0; i < 20 && intent == null; i++) {
+            AppStart.settle();
+            for (TextView textView : textViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>())) {
+                if (textView.getText() instanceof Spanned) {
+                    ClickableSpan[] spans = ((Spanned) textView.getText()).getSpans(0, textView.getText().length(), ClickableSpan.class);
+                    if (spans.length > 0) {
+                        spans[0].onClick(textView);
+                    }
                 }
             }
+            intent = shadowOf(restore).getNextStartedActivity();
         }
-        view.onClick(link);
-        Intent intent = shadowOf(restore).getNextStartedActivity();
         assertEquals(InvalidMessagesActivity.class.getName(), intent.getComponent().getClassName());
         InvalidMessagesActivity invalid = Robolectric.buildActivity(InvalidMessagesActivity.class, intent).setup().get();
         ListView list = invalid.findViewById(android.R.id.list);

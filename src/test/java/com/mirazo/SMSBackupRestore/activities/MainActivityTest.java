@@ -60,6 +60,10 @@ public class MainActivityTest {
     public void noBackupsScreenShowsPendingCounts() throws Exception {
         addRecords(RuntimeEnvironment.getApplication());
         MainActivity activity = start();
+        // The counts come from a background query; on a busy machine it can outlast one settle.
+        for (int i = 0; i < 20 && text(activity, R.id.main_no_backups_messages_textView).isEmpty(); i++) {
+            AppStart.settle();
+        }
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_no_backups_layout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.main_cards_layout).getVisibility());
