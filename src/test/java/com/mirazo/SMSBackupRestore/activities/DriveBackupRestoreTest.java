@@ -16,6 +16,7 @@ import com.mirazo.SMSBackupRestore.fragments.DriveFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.GoogleDriveHelper;
 import com.mirazo.SMSBackupRestore.workers.PendingUploadWorker;
@@ -57,16 +58,7 @@ public class DriveBackupRestoreTest {
     @Before
     public void setUp() throws Exception {
         mServer = new DriveServerStandIn(mTemp.newFolder("drive"));
-        mFolderId = mServer.addFolder("Backups", "root");
-        GoogleSignInStandIn.addAccount("someone@example.com");
-        // What DriveSetupActivity leaves after logging in and saving the folder
-        PreferenceHelper.setBooleanPreference(f.app, "drive_authenticated", true);
-        PreferenceHelper.setStringPreference(f.app, "drive_account", "someone@example.com");
-        PreferenceHelper.setStringPreference(f.app, "drive_folder", "Backups");
-        PreferenceHelper.setStringPreference(f.app, "drive_folder_id", mFolderId);
-        PreferenceHelper.setBooleanPreference(f.app, "send_backup_drive", true);
-        PreferenceHelper.setBooleanPreference(f.app, "upload_wifi_only", false);
-        GoogleDriveHelper.getInstance().initialize(f.app);
+        mFolderId = CloudJobSupport.signedInToDrive(f, mServer);
     }
 
     @After

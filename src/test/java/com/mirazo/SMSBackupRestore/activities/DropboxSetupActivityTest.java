@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.LocalServers;
 import com.mirazo.host.DropboxPinnedCertsStandIn;
 import com.mirazo.host.DropboxServerStandIn;
 import com.mirazo.host.DropboxSignInStandIn;
@@ -50,13 +51,13 @@ public class DropboxSetupActivityTest {
         DropboxSignInStandIn.signIn(mServer);
         controller.pause().resume();
         TextView user = activity.findViewById(R.id.dropbox_user_textView);
-        CloudJobSupport.waitFor(() -> DropboxServerStandIn.EMAIL.equals(user.getText().toString()));
+        LocalServers.waitFor(() -> DropboxServerStandIn.EMAIL.equals(user.getText().toString()));
 
         assertTrue(PreferenceHelper.getBooleanPreference(activity, "dropbox_authenticated"));
         assertEquals(DropboxServerStandIn.EMAIL, PreferenceHelper.getStringPreference(activity, "dropbox_account"));
 
         activity.findViewById(R.id.dropbox_test_button).performClick();
-        assertEquals(activity.getString(R.string.upload_test_successful), CloudJobSupport.dialogMessage(null));
+        assertEquals(activity.getString(R.string.upload_test_successful), LocalServers.awaitDialogMessage(null));
         assertEquals(Collections.singletonList("BackupRestoreTest.txt"), mServer.fileNames());
     }
 }

@@ -15,6 +15,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.fragments.OneDriveFileListFragment;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.LocalServers;
 import com.mirazo.host.GraphServerStandIn;
 import com.mirazo.host.HostApplication;
 import com.mirazo.host.MsalStandIn;
@@ -59,7 +60,7 @@ public class OneDriveSetupActivityTest {
         setup.findViewById(R.id.one_drive_authenticate_textView).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TextView user = setup.findViewById(R.id.one_drive_user_textView);
-        CloudJobSupport.waitFor(() -> GraphServerStandIn.EMAIL.equals(user.getText().toString()));
+        LocalServers.waitFor(() -> GraphServerStandIn.EMAIL.equals(user.getText().toString()));
 
         setup.findViewById(R.id.one_drive_change_folder_textView).performClick();
         ShadowActivity.IntentForResult request = shadowOf(setup).getNextStartedActivityForResult();
@@ -72,7 +73,7 @@ public class OneDriveSetupActivityTest {
         shadowOf(setup).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 
         setup.findViewById(R.id.one_drive_test_button).performClick();
-        assertEquals(setup.getString(R.string.upload_test_successful), CloudJobSupport.dialogMessage(null));
+        assertEquals(setup.getString(R.string.upload_test_successful), LocalServers.awaitDialogMessage(null));
         assertEquals(Collections.singletonList("BackupRestoreTest.txt"), GraphServerStandIn.fileNames(backups));
 
         setup.findViewById(R.id.one_drive_save_button).performClick();

@@ -1,11 +1,9 @@
 package com.mirazo.SMSBackupRestore.utilities.backup.cloud;
 
-import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -24,7 +22,10 @@ import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.fragments.BackupFileListFragmentBase;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
+import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.host.AppStart;
+import com.mirazo.host.DriveServerStandIn;
+import com.mirazo.host.GoogleSignInStandIn;
 import com.mirazo.host.DropboxServerStandIn;
 import com.mirazo.host.DropboxSignInStandIn;
 import com.mirazo.host.GraphServerStandIn;
@@ -34,36 +35,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-/** Test support for the Dropbox and OneDrive jobs: waiting on the app's background work. */
+/** Test support for the Drive, Dropbox and OneDrive jobs: signing in and waiting on the app's background work. */
 public final class CloudJobSupport {
     private CloudJobSupport() {
     }
 
-    /** Runs the main looper until the condition holds, at most 60 seconds. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** The message of the newest showing dialog, once there is one other than previous. */
-    public static String dialogMessage(Dialog previous) throws InterruptedException {
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog == null || dialog == previous ? null : dialog.findViewById(android.R.id.message);
-            return message != null && dialog.isShowing() && message.getText().length() > 0;
-        });
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    /** What DriveSetupActivity leaves after logging in and saving a "Backups" folder; returns its id. */
+    public static String signedInToDrive(BackupJobFixture f, DriveServerStandIn server) throws Exception {
+        String folderId = server.addFolder("Backups", "root");
+        GoogleSignInStandIn.addAccount("someone@example.com");
+        PreferenceHelper.setBooleanPreference(f.app, "drive_authenticated", true);
+        PreferenceHelper.setStringPreference(f.app, "drive_account", "someone@example.com");
+        PreferenceHelper.setStringPreference(f.app, "drive_folder", "Backups");
+        PreferenceHelper.setStringPreference(f.app, "drive_folder_id", folderId);
+        PreferenceHelper.setBooleanPreference(f.app, "send_backup_drive", true);
+        PreferenceHelper.setBooleanPreference(f.app, "upload_wifi_only", false);
+        GoogleDriveHelper.getInstance().initialize(f.app);
+        return folderId;
     }
 
     /** Signs in on the Dropbox setup screen, as the user does, through the sign-in stand-in. */
@@ -72,7 +65,7 @@ public final class CloudJobSupport {
         setup.get().findViewById(R.id.dropbox_authenticate_textView).performClick();
         DropboxSignInStandIn.signIn(server);
         setup.pause().resume();
-        waitFor(() -> ((TextView) setup.get().findViewById(R.id.dropbox_user_textView)).getText().toString()
+        LocalServers.waitFor(() -> ((TextView) setup.get().findViewById(R.id.dropbox_user_textView)).getText().toString()
                 .equals(DropboxServerStandIn.EMAIL));
         setup.pause().stop().destroy();
     }
@@ -82,7 +75,7 @@ public final class CloudJobSupport {
         ActivityController<OneDriveSetupActivity> setup = Robolectric.buildActivity(OneDriveSetupActivity.class).setup();
         setup.get().findViewById(R.id.one_drive_authenticate_textView).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((TextView) setup.get().findViewById(R.id.one_drive_user_textView)).getText().toString()
+        LocalServers.waitFor(() -> ((TextView) setup.get().findViewById(R.id.one_drive_user_textView)).getText().toString()
                 .equals(GraphServerStandIn.EMAIL));
         setup.pause().stop().destroy();
     }
@@ -110,7 +103,7 @@ public final class CloudJobSupport {
         shadowOf(restore).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 
         restore.findViewById(R.id.restore_restore_textView).performClick();
-        waitFor(() -> shadowOf(f.app).peekNextStartedService() != null);
+        LocalServers.waitFor(() -> shadowOf(f.app).peekNextStartedService() != null);
         f.runStartedService();
         return names;
     }
@@ -138,7 +131,7 @@ public final class CloudJobSupport {
 
     /** The file names of a file list's rows, once it has loaded. */
     public static List<String> rowNames(BackupFileListFragmentBase fileList) throws InterruptedException {
-        waitFor(() -> fileList.getView().findViewById(R.id.file_list_empty_textView).getVisibility() != android.view.View.VISIBLE
+        LocalServers.waitFor(() -> fileList.getView().findViewById(R.id.file_list_empty_textView).getVisibility() != android.view.View.VISIBLE
                 || !((TextView) fileList.getView().findViewById(R.id.file_list_empty_textView)).getText().toString()
                 .equals(fileList.getString(R.string.loading)));
         ListView list = fileList.getView().findViewById(android.R.id.list);

@@ -36,15 +36,7 @@ public class DriveCleanupTest {
     @Before
     public void setUp() throws Exception {
         mServer = new DriveServerStandIn(mTemp.newFolder("drive"));
-        mFolderId = mServer.addFolder("Backups", "root");
-        GoogleSignInStandIn.addAccount("someone@example.com");
-        PreferenceHelper.setBooleanPreference(f.app, "drive_authenticated", true);
-        PreferenceHelper.setStringPreference(f.app, "drive_account", "someone@example.com");
-        PreferenceHelper.setStringPreference(f.app, "drive_folder", "Backups");
-        PreferenceHelper.setStringPreference(f.app, "drive_folder_id", mFolderId);
-        PreferenceHelper.setBooleanPreference(f.app, "send_backup_drive", true);
-        PreferenceHelper.setBooleanPreference(f.app, "upload_wifi_only", false);
-        GoogleDriveHelper.getInstance().initialize(f.app);
+        mFolderId = CloudJobSupport.signedInToDrive(f, mServer);
 
         // Earlier backups, and a file that is not a backup
         long now = System.currentTimeMillis();
