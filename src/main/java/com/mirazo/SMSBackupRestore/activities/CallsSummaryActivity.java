@@ -31,12 +31,10 @@ import com.mirazo.SMSBackupRestore.models.ContactListResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.DownloadService;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
-import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -195,12 +193,7 @@ public class CallsSummaryActivity extends ProtectedActivity {
 
         // A file downloaded or received only for viewing is removed when the screen closes.
         if (isFinishing() && mDeleteFileOnDestroy && mBackupFile != null) {
-            try {
-                BackupFileHelper.Instance().deleteFile(this, mBackupFile.getFullPath());
-                DownloadService.removeFileFromDownloadedFilesList(mBackupFile.getFullPath());
-            } catch (IOException e) {
-                LogHelper.logError(this, "Could not delete file on finishing view", e);
-            }
+            DownloadService.deleteViewedFile(this, mBackupFile);
         }
     }
 

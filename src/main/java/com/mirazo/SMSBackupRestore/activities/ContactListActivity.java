@@ -25,11 +25,9 @@ import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
 import com.mirazo.SMSBackupRestore.services.DownloadService;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
-import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 
-import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,12 +133,7 @@ public class ContactListActivity extends ProtectedActivity {
 
         // A file downloaded or received only for viewing is removed when the screen closes.
         if (isFinishing() && mDeleteFileOnDestroy && mBackupFile != null) {
-            try {
-                BackupFileHelper.Instance().deleteFile(this, mBackupFile.getFullPath());
-                DownloadService.removeFileFromDownloadedFilesList(mBackupFile.getFullPath());
-            } catch (IOException e) {
-                LogHelper.logError(this, "Could not delete file on finishing view", e);
-            }
+            DownloadService.deleteViewedFile(this, mBackupFile);
         }
     }
 

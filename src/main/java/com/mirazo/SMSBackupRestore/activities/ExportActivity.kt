@@ -24,7 +24,6 @@ import com.mirazo.SMSBackupRestore.models.MessageContactNumbers
 import com.mirazo.SMSBackupRestore.services.DownloadService
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper
-import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper
 import com.mirazo.SMSBackupRestore.utilities.Common
 import com.mirazo.SMSBackupRestore.utilities.LogHelper
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper
@@ -33,7 +32,6 @@ import com.mirazo.SMSBackupRestore.utilities.executeAsyncTask
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
-import java.io.IOException
 import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.text.NumberFormat
@@ -398,15 +396,7 @@ class ExportActivity : CustomActionBarActivity() {
 
 		// If required, delete the file after leaving view
 		if (mDeleteFileOnDestroy && mBackupFile != null) {
-			// Only IOException is caught here, so a failed delete is just logged.
-			try {
-				BackupFileHelper.Instance()
-					.deleteFile(this, mBackupFile!!.getFullPath())
-				DownloadService
-					.removeFileFromDownloadedFilesList(mBackupFile!!.getFullPath())
-			} catch (e: IOException) {
-				LogHelper.logError(this, "Could not delete file on finishing view", e)
-			}
+			DownloadService.deleteViewedFile(this, mBackupFile!!)
 		}
 	}
 

@@ -61,6 +61,19 @@ public class DownloadService {
     }
 
     /**
+     * Deletes a file that was downloaded or received only for viewing, when its screen closes. Only
+     * IOException is caught, so a failed delete is just logged.
+     */
+    public static void deleteViewedFile(Context context, BackupFile file) {
+        try {
+            BackupFileHelper.Instance().deleteFile(context, file.getFullPath());
+            removeFileFromDownloadedFilesList(file.getFullPath());
+        } catch (IOException e) {
+            LogHelper.logError(context, "Could not delete file on finishing view", e);
+        }
+    }
+
+    /**
      * A file that can't be deleted stays in the list, so cleanup still leaves it alone.
      */
     public static void deleteDownloadedFiles(Context context) {
