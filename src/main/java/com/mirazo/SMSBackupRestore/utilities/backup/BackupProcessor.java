@@ -617,7 +617,8 @@ public class BackupProcessor {
         }
 
         if (cutoff > 0) {
-            String newRecords = "date > " + (cutoff / divisor);
+            String newRecords = "date > ?";
+            args.add(String.valueOf(cutoff / divisor));
             if (!TextUtils.isEmpty(run.newThreadsFilter)) {
                 newRecords = "(" + newRecords + " OR " + run.newThreadsFilter + ")";
             }
