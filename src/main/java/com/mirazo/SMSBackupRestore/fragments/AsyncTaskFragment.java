@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * A result that arrives while no callback is attached, such as during a configuration change, is
  * delivered once one attaches again.
  */
-public abstract class AsyncTaskFragment extends Fragment {
+public abstract class AsyncTaskFragment<Params, Progress, Result> extends Fragment {
 
     public interface IAsyncTaskCallBacks {
         void onAsyncTaskPreExecute(String tag);
@@ -81,7 +81,7 @@ public abstract class AsyncTaskFragment extends Fragment {
         super.onDetach();
     }
 
-    protected abstract Object doInBackground(Object... params);
+    protected abstract Result doInBackground(Params... params);
 
     /**
      * May be called from doInBackground; the value reaches the callbacks on the UI thread.

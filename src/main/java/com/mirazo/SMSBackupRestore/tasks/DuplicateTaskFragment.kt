@@ -6,7 +6,7 @@ import com.mirazo.SMSBackupRestore.fragments.AsyncTaskFragment
 import com.mirazo.SMSBackupRestore.utilities.IProgressUpdater
 import com.mirazo.SMSBackupRestore.utilities.duplicates.DuplicateMessageFinder
 
-abstract class DuplicateTaskFragment : AsyncTaskFragment() {
+abstract class DuplicateTaskFragment : AsyncTaskFragment<Any?, Any?, Any?>() {
     private var mAppContext: Context? = null
     /**
      * Volatile because requestCancel and the isActive check can run on different threads. The flag

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * most space.
  */
 @SuppressWarnings("ConstantConditions")
-public class FileReceiverTask extends AsyncTaskFragment {
+public class FileReceiverTask extends AsyncTaskFragment<Object, Object, FileReceiverTaskResult> {
 
     /**
      * Supplies the connected socket and takes the transfer set id read from it.
