@@ -300,6 +300,9 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
         return mDrawerLayout;
     }
 
+    /**
+     * Kotlin's property goBackOnUp (WebDavSetupActivity) needs this getter beside setGoBackOnUp.
+     */
     protected boolean getGoBackOnUp() {
         return mGoBackOnUp;
     }

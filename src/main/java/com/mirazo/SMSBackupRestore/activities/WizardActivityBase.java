@@ -330,10 +330,6 @@ public abstract class WizardActivityBase extends ProtectedActivity implements IW
     }
 
     /**
-     * Returns the cached fragment for a step. getFragment is called only the first time a step is
-     * requested in this activity instance.
-     */
-    /**
      * The steps ask for permissions through this activity, so their results are passed on to the
      * current step.
      */
@@ -343,6 +339,10 @@ public abstract class WizardActivityBase extends ProtectedActivity implements IW
         getFragmentForStep(mCurrentStepCount).onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
+    /**
+     * Returns the cached fragment for a step. getFragment is called only the first time a step is
+     * requested in this activity instance.
+     */
     private Fragment getFragmentForStep(int stepNumber) {
         Fragment fragment = mStepFragments.get(stepNumber);
 
