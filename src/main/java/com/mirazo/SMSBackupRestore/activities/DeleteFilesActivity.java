@@ -11,7 +11,6 @@ import androidx.annotation.Nullable;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
-import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
@@ -36,7 +35,6 @@ public class DeleteFilesActivity extends SelectFileActivity implements DialogFra
     private static final String TAG_PROGRESS_DIALOG = "delete_files_progress";
 
     private final ArrayList<BackupFile> mFilesToDelete = new ArrayList<>();
-    private ProgressDialogFragment mProgressDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,32 +100,21 @@ public class DeleteFilesActivity extends SelectFileActivity implements DialogFra
     }
 
     private void deleteFiles(final List<BackupFile> files) {
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
-                .setMessage(getString(R.string.deleting_files))
-                .setIndeterminate(true)
-                .build();
-        showDialogSafely(mProgressDialog, TAG_PROGRESS_DIALOG);
+        runInBackground(getString(R.string.deleting_files), TAG_PROGRESS_DIALOG, new BackgroundLoad() {
+            private OperationResult mResult;
 
-        new Thread(new Runnable() {
             @Override
-            public void run() {
-                final OperationResult result = deleteFilesByLocation(files);
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
-                        }
-
-                        dismissDialogSafely(mProgressDialog);
-                        // The lists are rebuilt so the deleted files disappear.
-                        AlertDialogHelper.createDialogFromResult(DeleteFilesActivity.this, result,
-                                (dialog, which) -> recreate()).show();
-                    }
-                });
+            public void load() {
+                mResult = deleteFilesByLocation(files);
             }
-        }, "deleteFilesTask").start();
+
+            @Override
+            public void onLoaded() {
+                // The lists are rebuilt so the deleted files disappear.
+                AlertDialogHelper.createDialogFromResult(DeleteFilesActivity.this, mResult,
+                        (dialog, which) -> recreate()).show();
+            }
+        });
     }
 
     /**

@@ -141,10 +141,17 @@ public abstract class ProtectedActivity extends CustomActionBarActivity {
      */
     protected ProgressDialogFragment runInBackground(String progressMessage, String dialogTag,
                                                      final BackgroundLoad backgroundLoad) {
-        final ProgressDialogFragment progressDialog = new ProgressDialogFragment.Builder(this)
+        return runInBackground(new ProgressDialogFragment.Builder(this)
                 .setMessage(progressMessage)
                 .setIndeterminate(true)
-                .build();
+                .build(), dialogTag, backgroundLoad);
+    }
+
+    /**
+     * The same behind a dialog that the caller built, so that the load can report progress to it.
+     */
+    protected ProgressDialogFragment runInBackground(final ProgressDialogFragment progressDialog, String dialogTag,
+                                                     final BackgroundLoad backgroundLoad) {
         showDialogSafely(progressDialog, dialogTag);
 
         new Thread(new Runnable() {

@@ -435,36 +435,29 @@ public class RestoreActivity extends ProtectedActivity implements SelectedFileVi
      * first folder found that holds backups.
      */
     private void loadMostRecentBackups() {
-        showProgressDialog(getString(R.string.searching_for_backup_files));
+        mProgressDialog = runInBackground(getString(R.string.searching_for_backup_files), TAG_PROGRESS_DIALOG,
+                new BackgroundLoad() {
+                    private BackupFileListResult mBackupFiles;
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                BackupFileListResult result = null;
-                try {
-                    result = BackupFileHelper.Instance().getBackupFilesInDefaultFolder(RestoreActivity.this, false);
-                    if (!result.HasFiles) {
-                        result = BackupFileHelper.Instance().findBackupFiles(RestoreActivity.this);
-                    }
-                    result.setBackupFilesFromList();
-                } catch (Exception e) {
-                    LogHelper.logError(RestoreActivity.this, "Could not find backup files", e);
-                }
-
-                final BackupFileListResult backupFiles = result;
-                runOnUiThread(new Runnable() {
                     @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
+                    public void load() {
+                        try {
+                            mBackupFiles = BackupFileHelper.Instance()
+                                    .getBackupFilesInDefaultFolder(RestoreActivity.this, false);
+                            if (!mBackupFiles.HasFiles) {
+                                mBackupFiles = BackupFileHelper.Instance().findBackupFiles(RestoreActivity.this);
+                            }
+                            mBackupFiles.setBackupFilesFromList();
+                        } catch (Exception e) {
+                            LogHelper.logError(RestoreActivity.this, "Could not find backup files", e);
                         }
+                    }
 
-                        dismissDialogSafely(mProgressDialog);
-                        showMostRecentBackups(backupFiles);
+                    @Override
+                    public void onLoaded() {
+                        showMostRecentBackups(mBackupFiles);
                     }
                 });
-            }
-        }, "restoreFilesLoader").start();
     }
 
     private void showMostRecentBackups(BackupFileListResult backupFiles) {
@@ -532,50 +525,38 @@ public class RestoreActivity extends ProtectedActivity implements SelectedFileVi
             return;
         }
 
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
+        final ProgressDialogFragment progressDialog = new ProgressDialogFragment.Builder(this)
                 .setMessage(getString(R.string.downloading_files))
                 .setIndeterminate(true)
                 .build();
-        final ProgressDialogFragment progressDialog = mProgressDialog;
-        showDialogSafely(progressDialog, TAG_PROGRESS_DIALOG);
+        mProgressDialog = runInBackground(progressDialog, TAG_PROGRESS_DIALOG, new BackgroundLoad() {
+            private List<BackupFile> mLocalCallsFiles;
+            private List<BackupFile> mLocalMessagesFiles;
+            private String mErrorMessage;
 
-        new Thread(new Runnable() {
             @Override
-            public void run() {
-                List<BackupFile> localCallsFiles = null;
-                List<BackupFile> localMessagesFiles = null;
-                String error = null;
+            public void load() {
                 try {
-                    localCallsFiles = downloadCloudFiles(callsFiles, progressDialog);
-                    localMessagesFiles = downloadCloudFiles(messagesFiles, progressDialog);
+                    mLocalCallsFiles = downloadCloudFiles(callsFiles, progressDialog);
+                    mLocalMessagesFiles = downloadCloudFiles(messagesFiles, progressDialog);
                 } catch (CustomException e) {
                     LogHelper.logError(RestoreActivity.this, "Could not download files to restore", e);
-                    error = e.getMessage();
+                    mErrorMessage = e.getMessage();
+                }
+            }
+
+            @Override
+            public void onLoaded() {
+                if (mErrorMessage != null) {
+                    AlertDialogHelper.DisplayMessage(RestoreActivity.this,
+                            getString(R.string.error_downloading, mErrorMessage));
+                    return;
                 }
 
-                final List<BackupFile> finalCallsFiles = localCallsFiles;
-                final List<BackupFile> finalMessagesFiles = localMessagesFiles;
-                final String errorMessage = error;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
-                        }
-
-                        dismissDialogSafely(progressDialog);
-                        if (errorMessage != null) {
-                            AlertDialogHelper.DisplayMessage(RestoreActivity.this,
-                                    getString(R.string.error_downloading, errorMessage));
-                            return;
-                        }
-
-                        restoreOptions.DeleteFilesAfterRestore = true;
-                        startRestore(toFileListResult(finalCallsFiles), toFileListResult(finalMessagesFiles), restoreOptions);
-                    }
-                });
+                restoreOptions.DeleteFilesAfterRestore = true;
+                startRestore(toFileListResult(mLocalCallsFiles), toFileListResult(mLocalMessagesFiles), restoreOptions);
             }
-        }, "restoreFilesDownloader").start();
+        });
     }
 
     private static boolean hasCloudFiles(List<BackupFile> files) {

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.analytics.AnalyticsApplication;
-import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
@@ -44,7 +43,6 @@ public class SearchActivity extends ProtectedActivity {
     private final List<BackupFile> mBackupFiles = new ArrayList<>();
     private ArrayAdapter<BackupFile> mAdapter;
     private ListView mListView;
-    private ProgressDialogFragment mProgressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,34 +147,24 @@ public class SearchActivity extends ProtectedActivity {
     }
 
     private void loadBackupFiles() {
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
-                .setMessage(getString(R.string.searching_for_backup_files))
-                .setIndeterminate(true)
-                .build();
-        showDialogSafely(mProgressDialog, TAG_PROGRESS_DIALOG);
+        runInBackground(getString(R.string.searching_for_backup_files), TAG_PROGRESS_DIALOG,
+                new BackgroundLoad() {
+                    private BackupFileListResult mLoadedFiles;
 
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                BackupFileListResult result = null;
-                try {
-                    result = BackupFileHelper.Instance().getBackupFilesInDefaultFolder(SearchActivity.this, false);
-                } catch (Exception e) {
-                    LogHelper.logError(SearchActivity.this, "Could not list backup files for search", e);
-                }
-
-                final BackupFileListResult loadedFiles = result;
-                runOnUiThread(new Runnable() {
                     @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
+                    public void load() {
+                        try {
+                            mLoadedFiles = BackupFileHelper.Instance().getBackupFilesInDefaultFolder(SearchActivity.this, false);
+                        } catch (Exception e) {
+                            LogHelper.logError(SearchActivity.this, "Could not list backup files for search", e);
                         }
+                    }
 
-                        dismissDialogSafely(mProgressDialog);
+                    @Override
+                    public void onLoaded() {
                         mBackupFiles.clear();
-                        if (loadedFiles != null && loadedFiles.Files != null) {
-                            for (BackupFile file : loadedFiles.Files) {
+                        if (mLoadedFiles != null && mLoadedFiles.Files != null) {
+                            for (BackupFile file : mLoadedFiles.Files) {
                                 if (!file.isFolder()) {
                                     mBackupFiles.add(file);
                                 }
@@ -185,8 +173,6 @@ public class SearchActivity extends ProtectedActivity {
                         mAdapter.notifyDataSetChanged();
                     }
                 });
-            }
-        }, "searchFilesLoader").start();
     }
 
     private static class BackupFileAdapter extends ArrayAdapter<BackupFile> {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
-import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
-import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 
 /**
  * Base of the search result screens. It shows the search_results layout, reads the search text
@@ -109,41 +107,16 @@ public abstract class SearchResultActivityBase extends ProtectedActivity {
     protected abstract void setupDataInAdapter();
 
     private void startSearch() {
-        mProgressDialog = new ProgressDialogFragment.Builder(this)
-                .setMessage(getString(R.string.loading))
-                .setIndeterminate(true)
-                .build();
-        showDialogSafely(mProgressDialog, TAG_PROGRESS_DIALOG);
-
-        new Thread(new Runnable() {
+        mProgressDialog = runInBackground(getString(R.string.loading), TAG_PROGRESS_DIALOG, new BackgroundLoad() {
             @Override
-            public void run() {
-                String error = null;
-                try {
-                    loadDataFromProvider();
-                } catch (CustomException e) {
-                    LogHelper.logError(SearchResultActivityBase.this, "Search failed", e);
-                    error = e.getMessage();
-                }
-
-                final String errorMessage = error;
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (!stillExists()) {
-                            return;
-                        }
-
-                        dismissDialogSafely(mProgressDialog);
-
-                        if (errorMessage != null) {
-                            AlertDialogHelper.DisplayMessage(SearchResultActivityBase.this, errorMessage);
-                        } else {
-                            setupDataInAdapter();
-                        }
-                    }
-                });
+            public void load() throws CustomException {
+                loadDataFromProvider();
             }
-        }, "searchResultsLoader").start();
+
+            @Override
+            public void onLoaded() {
+                setupDataInAdapter();
+            }
+        });
     }
 }
