@@ -22,46 +22,46 @@ import java.util.Locale;
  * that BackupFileHelper uses for new file names.
  */
 public class DateFormatAdapter extends ArrayAdapter<String> {
-    private final boolean mIsFileNameFormat;
-    private final LayoutInflater mInflater;
-    private final Date mSampleDate = new Date();
-    private final String mSelectedFormat;
+	private final boolean mIsFileNameFormat;
+	private final LayoutInflater mInflater;
+	private final Date mSampleDate = new Date();
+	private final String mSelectedFormat;
 
-    public DateFormatAdapter(Context context, String[] formats, boolean isFileNameFormat, String selectedFormat) {
-        super(context, R.layout.simple_two_line_list_row, formats);
-        mInflater = LayoutInflater.from(context);
-        mIsFileNameFormat = isFileNameFormat;
-        mSelectedFormat = selectedFormat;
-    }
+	public DateFormatAdapter(Context context, String[] formats, boolean isFileNameFormat, String selectedFormat) {
+		super(context, R.layout.simple_two_line_list_row, formats);
+		mInflater = LayoutInflater.from(context);
+		mIsFileNameFormat = isFileNameFormat;
+		mSelectedFormat = selectedFormat;
+	}
 
-    @NonNull
-    @Override
-    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        View rowView = convertView;
-        if (rowView == null) {
-            rowView = mInflater.inflate(R.layout.simple_two_line_list_row, parent, false);
-        }
+	@NonNull
+	@Override
+	public View getView(int position, View convertView, @NonNull ViewGroup parent) {
+		View rowView = convertView;
+		if (rowView == null) {
+			rowView = mInflater.inflate(R.layout.simple_two_line_list_row, parent, false);
+		}
 
-        String format = getItem(position);
+		String format = getItem(position);
 
-        ((TextView) rowView.findViewById(R.id.simple_two_line_list_row_title_textView)).setText(getSample(format));
-        ((TextView) rowView.findViewById(R.id.simple_two_line_list_row_subtitle_textView)).setText(format);
-        rowView.findViewById(R.id.simple_two_line_list_row_selected_imageView)
-                .setVisibility(format != null && format.equals(mSelectedFormat) ? View.VISIBLE : View.INVISIBLE);
+		((TextView) rowView.findViewById(R.id.simple_two_line_list_row_title_textView)).setText(getSample(format));
+		((TextView) rowView.findViewById(R.id.simple_two_line_list_row_subtitle_textView)).setText(format);
+		rowView.findViewById(R.id.simple_two_line_list_row_selected_imageView)
+				.setVisibility(format != null && format.equals(mSelectedFormat) ? View.VISIBLE : View.INVISIBLE);
 
-        return rowView;
-    }
+		return rowView;
+	}
 
-    private String getSample(String format) {
-        try {
-            if (mIsFileNameFormat) {
-                return "sms-" + new SimpleDateFormat(format, Locale.US).format(mSampleDate) + ".xml";
-            }
+	private String getSample(String format) {
+		try {
+			if (mIsFileNameFormat) {
+				return "sms-" + new SimpleDateFormat(format, Locale.US).format(mSampleDate) + ".xml";
+			}
 
-            return new SimpleDateFormat(format, Locale.getDefault()).format(mSampleDate);
-        } catch (IllegalArgumentException e) {
-            LogHelper.logDebug("Invalid date format " + format, e);
-            return format;
-        }
-    }
+			return new SimpleDateFormat(format, Locale.getDefault()).format(mSampleDate);
+		} catch (IllegalArgumentException e) {
+			LogHelper.logDebug("Invalid date format " + format, e);
+			return format;
+		}
+	}
 }

@@ -10,26 +10,26 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * opt-in from start-up on; the settings screen updates it when the choice changes.
  */
 public class AnalyticsApplication extends Application {
-    private static final String PARAM_ACTION = "action";
+	private static final String PARAM_ACTION = "action";
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
+	@Override
+	public void onCreate() {
+		super.onCreate();
 
-        FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(
-                AnalyticsHelper.hasOptedInForAnalytics(this));
-    }
+		FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(
+				AnalyticsHelper.hasOptedInForAnalytics(this));
+	}
 
-    /**
-     * The category is the event name; the action goes in as its "action" parameter.
-     */
-    public void sendEvent(String category, String action) {
-        Bundle data = new Bundle();
-        data.putString(PARAM_ACTION, action);
-        sendEvent(category, data);
-    }
+	/**
+	 * The category is the event name; the action goes in as its "action" parameter.
+	 */
+	public void sendEvent(String category, String action) {
+		Bundle data = new Bundle();
+		data.putString(PARAM_ACTION, action);
+		sendEvent(category, data);
+	}
 
-    public void sendEvent(String category, Bundle data) {
-        FirebaseAnalytics.getInstance(this).logEvent(category, data);
-    }
+	public void sendEvent(String category, Bundle data) {
+		FirebaseAnalytics.getInstance(this).logEvent(category, data);
+	}
 }

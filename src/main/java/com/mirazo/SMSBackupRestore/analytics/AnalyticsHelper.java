@@ -9,7 +9,7 @@ import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
  * It is off until the user turns it on.
  */
 public class AnalyticsHelper {
-    public static boolean hasOptedInForAnalytics(Context context) {
-        return PreferenceHelper.getBooleanPreference(context, "google_analytics_pref");
-    }
+	public static boolean hasOptedInForAnalytics(Context context) {
+		return PreferenceHelper.getBooleanPreference(context, "google_analytics_pref");
+	}
 }
