@@ -69,7 +69,7 @@ public class MsalStandIn extends MultipleAccountPublicClientApplication {
             mAccount = new Account();
             mToken = null;
         }
-        IAuthenticationResult result = currentResult(false);
+        IAuthenticationResult result = currentResult(false, scopes);
         new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(result));
     }
 
@@ -93,11 +93,14 @@ public class MsalStandIn extends MultipleAccountPublicClientApplication {
                 throw new MsalUiRequiredException(MsalUiRequiredException.NO_ACCOUNT_FOUND, "No account is signed in");
             }
         }
-        return currentResult(parameters.getForceRefresh());
+        return currentResult(parameters.getForceRefresh(), parameters.getScopes().toArray(new String[0]));
     }
 
-    /** The account's token, a new one when there is none, it is expired or a refresh is asked. */
-    private synchronized IAuthenticationResult currentResult(boolean refresh) {
+    /**
+     * The account's token for the requested scopes, a new one when there is none, it is expired or
+     * a refresh is asked.
+     */
+    private synchronized IAuthenticationResult currentResult(boolean refresh, String[] scopes) {
         if (mToken == null || refresh || mExpiresOn < System.currentTimeMillis()) {
             mToken = mServer.signIn();
             mExpiresOn = System.currentTimeMillis() + 3600000L;
@@ -138,7 +141,7 @@ public class MsalStandIn extends MultipleAccountPublicClientApplication {
 
             @Override
             public String[] getScope() {
-                return new String[]{"Files.ReadWrite"};
+                return scopes.clone();
             }
 
             @Override
