@@ -3,6 +3,8 @@ package com.mirazo.SMSBackupRestore;
 import android.content.Context;
 import android.text.TextUtils;
 
+import androidx.work.Configuration;
+
 import com.mirazo.SMSBackupRestore.analytics.AnalyticsApplication;
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
 import com.mirazo.SMSBackupRestore.utilities.ApplicationHelper;
@@ -20,7 +22,7 @@ import com.mirazo.SMSBackupRestore.utilities.preferences.PreferenceBackupHelper;
  * Process-wide start-up. Android runs this once per process before any activity, service or
  * receiver is created, so each step here delays the first screen.
  */
-public class CustomApplication extends AnalyticsApplication {
+public class CustomApplication extends AnalyticsApplication implements Configuration.Provider {
 
     @Override
     public void onCreate() {
@@ -46,6 +48,12 @@ public class CustomApplication extends AnalyticsApplication {
         checkVersion();
 
         LicenseUsageReporter.reportOnStartup(appContext);
+    }
+
+    // WorkManager starts on demand with this: the manifest is not merged with the work library's.
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void installCrashLogging() {

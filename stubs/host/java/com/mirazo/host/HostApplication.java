@@ -1,6 +1,11 @@
 package com.mirazo.host;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
 import com.mirazo.SMSBackupRestore.CustomApplication;
+
+import org.robolectric.Shadows;
 
 /**
  * The host's part of creating the app: the device stand-ins are registered first, as the
@@ -12,21 +17,41 @@ public class HostApplication extends CustomApplication {
     public void onCreate() {
         DeviceProviders.register();
         AndroidKeyStoreStandIn.install();
-        forgetFileProviderRoots();
+        forgetProcessState();
+        goOnline();
         super.onCreate();
     }
 
     /**
-     * Each Robolectric test is a new device with a new data folder, but FileProvider keeps the
-     * roots it resolved in a static cache that outlives one test in the same JVM.
+     * The phone is online: Robolectric's default network lacks the validated internet capability
+     * that WorkManager's network constraint waits for.
      */
-    private static void forgetFileProviderRoots() {
+    private void goOnline() {
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * Each Robolectric test is a new device with a new data folder, but some libraries keep
+     * process-wide state in static fields that outlive one test in the same JVM: FileProvider's
+     * cache of resolved roots, and WorkManager's instance (the new app starts its own on demand).
+     */
+    private static void forgetProcessState() {
         try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            ((java.util.Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+            staticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance").set(null, null);
+            staticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static java.lang.reflect.Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
@@ -40,7 +37,6 @@ public class ArchiveBackupActivityTest {
 
     @Before
     public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         PreferenceHelper.setIntPreference(f.app, "backup_type", 2);
     }
 
@@ -60,16 +56,7 @@ public class ArchiveBackupActivityTest {
     /** Waits for the result of the backup the screen started and for its worker to end. */
     private OperationResult await(BackupJobFixture.ResultWaiter waiter) throws Exception {
         OperationResult result = waiter.await();
-        for (int i = 0; i < 100; i++) {
-            boolean running = false;
-            for (WorkInfo info : WorkManager.getInstance(f.app).getWorkInfosForUniqueWork("scheduled_backup").get()) {
-                running |= !info.getState().isFinished();
-            }
-            if (!running) {
-                break;
-            }
-            Thread.sleep(100);
-        }
+        BackupJobFixture.awaitWork(f.app, "scheduled_backup");
         return result;
     }
 

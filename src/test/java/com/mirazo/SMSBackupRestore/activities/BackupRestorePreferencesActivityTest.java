@@ -15,7 +15,6 @@ import android.widget.ListView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -42,7 +41,6 @@ public class BackupRestorePreferencesActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
         mHub = Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup().get();
         AppStart.settle();
     }

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.gson.JsonObject;
 import com.mirazo.SMSBackupRestore.R;
@@ -54,7 +53,6 @@ public class DriveSetupActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
         mServer = new DriveServerStandIn(mTemp.newFolder("drive"));
         GoogleSignInStandIn.addAccount(ACCOUNT);
     }

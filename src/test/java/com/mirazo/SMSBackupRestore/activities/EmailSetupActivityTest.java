@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.utilities.CryptoHelper;
@@ -39,7 +38,6 @@ public class EmailSetupActivityTest {
     public void setUp() {
         LocalServers.clear();
         mActivity = Robolectric.buildActivity(EmailSetupActivity.class).setup().get();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mActivity.getApplicationContext());
     }
 
     private void fill(String port, String password, String recipient) {

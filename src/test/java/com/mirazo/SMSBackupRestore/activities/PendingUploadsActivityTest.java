@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
@@ -38,7 +37,6 @@ public class PendingUploadsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
         PendingUploadWorker.addToQueue(mApp, new BackupFile("/b/", "sms-1.xml", 1000L, false, 10L), "/b/sms-1.xml", "Dropbox", 1, "network", false);
         PendingUploadWorker.addToQueue(mApp, new BackupFile("/b/", "calls-1.xml", 2000L, false, 10L), "/b/calls-1.xml", "GoogleDrive", 1, null, false);
         mActivity = Robolectric.buildActivity(PendingUploadsActivity.class).setup().get();

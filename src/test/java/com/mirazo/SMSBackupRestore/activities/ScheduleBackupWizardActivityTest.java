@@ -7,18 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
+import androidx.work.WorkInfo;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.receivers.AlarmProcessor;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
+import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
@@ -28,23 +28,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** SC1: the three-step schedule wizard saves the schedule, arms the alarm and starts a backup. */
+import java.util.Arrays;
+
+/** SC1: the three-step schedule wizard saves the schedule, arms the alarm and backs up the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ScheduleBackupWizardActivityTest {
-    private Application mApp;
+    private final BackupJobFixture f = new BackupJobFixture();
+    private final Application mApp = f.app;
     private ShadowAlarmManager mAlarms;
 
     @Before
     public void setUp() {
-        mApp = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
-                Manifest.permission.READ_CONTACTS);
         mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
     }
 
@@ -73,7 +71,8 @@ public class ScheduleBackupWizardActivityTest {
     }
 
     @Test
-    public void finishingTheWizardSchedulesDailyBackupsArmsTheAlarmAndStartsABackup() throws Exception {
+    public void finishingTheWizardSchedulesDailyBackupsArmsTheAlarmAndBacksUp() throws Exception {
+        f.seed();
         ScheduleBackupWizardActivity activity = runWizard(true);
 
         assertTrue(PreferenceHelper.getBooleanPreference(mApp, "use_scheduled_backups"));
@@ -83,8 +82,14 @@ public class ScheduleBackupWizardActivityTest {
         assertNotNull(alarm);
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertEquals("com.mirazo.BackupRestore.Backup", shadowOf(alarm.operation).getSavedIntent().getAction());
-        assertEquals(1, WorkManager.getInstance(mApp).getWorkInfosForUniqueWork("scheduled_backup").get().size());
         assertTrue(activity.isFinishing());
+        assertEquals(WorkInfo.State.SUCCEEDED, BackupJobFixture.awaitWork(mApp, "scheduled_backup").get(0).getState());
+        String[] files = f.folder.list();
+        Arrays.sort(files);
+        assertEquals(Arrays.toString(files), 2, files.length);
+        assertTrue(files[0].startsWith("calls-") && files[1].startsWith("sms-"));
+        assertEquals(3, BackupContentHelper.instance().getCallList(mApp, f.file(files[0]), null, 0, 0).size());
+        assertEquals(4, BackupContentHelper.instance().getMessageListForExport(mApp, f.file(files[1]), null, 0, 0, false).size());
     }
 
     @Test
@@ -98,5 +103,6 @@ public class ScheduleBackupWizardActivityTest {
 
         assertFalse(PreferenceHelper.getBooleanPreference(mApp, "use_scheduled_backups"));
         assertNull(mAlarms.peekNextScheduledAlarm());
+        BackupJobFixture.awaitWork(mApp, "scheduled_backup"); // the backup it still starts
     }
 }

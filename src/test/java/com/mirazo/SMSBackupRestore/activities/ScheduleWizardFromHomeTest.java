@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -42,7 +41,6 @@ public class ScheduleWizardFromHomeTest {
 
     @Before
     public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp);
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG,
                 Manifest.permission.READ_CONTACTS);
     }

@@ -21,6 +21,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.StorageHelper;
 import com.mirazo.host.HostApplication;
+import com.mirazo.host.WifiDirectStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +47,7 @@ import java.util.List;
  * restores after the sender's records (and its own backup files) are removed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApplication.class, shadows = ShadowWifiP2pDiscovery.class)
+@Config(application = HostApplication.class)
 public class TransferActivityTest {
     private BackupJobFixture fx;
     private TransferActivity sender;
@@ -56,7 +57,7 @@ public class TransferActivityTest {
 
     @Before
     public void pairTwoPhones() throws Exception {
-        ShadowWifiP2pDiscovery.reset();
+        WifiDirectStandIn.reset();
         fx = new BackupJobFixture();
         Shadows.shadowOf(fx.app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
         fx.holdSmsRole();
@@ -68,7 +69,7 @@ public class TransferActivityTest {
         WifiP2pDevice phone = new WifiP2pDevice();
         phone.deviceName = "Receiving phone";
         phone.deviceAddress = "02:00:00:00:00:02";
-        ShadowWifiP2pDiscovery.PEERS.add(phone);
+        WifiDirectStandIn.PEERS.add(phone);
         fx.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         ListView peers = await(() -> {
             ListView list = sender.findViewById(R.id.transfer_send_receiver_listView);
@@ -77,8 +78,8 @@ public class TransferActivityTest {
         Shadows.shadowOf(peers).performItemClick(0);
 
         ShadowWifiP2pManager p2p = Shadow.extract(fx.app.getSystemService(WifiP2pManager.class));
-        p2p.setConnectionInfo(ShadowWifiP2pDiscovery.CHANNELS.get(0), group(true));
-        p2p.setConnectionInfo(ShadowWifiP2pDiscovery.CHANNELS.get(1), group(false));
+        p2p.setConnectionInfo(WifiDirectStandIn.CHANNELS.get(0), group(true));
+        p2p.setConnectionInfo(WifiDirectStandIn.CHANNELS.get(1), group(false));
         fx.app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
         await(() -> sender.getSupportFragmentManager().findFragmentByTag("file_selection"));
     }

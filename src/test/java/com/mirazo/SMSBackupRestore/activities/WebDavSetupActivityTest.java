@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -33,7 +32,6 @@ public class WebDavSetupActivityTest {
     public void setUp() {
         LocalServers.clear();
         mActivity = Robolectric.buildActivity(WebDavSetupActivity.class).setup().get();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mActivity.getApplicationContext());
     }
 
     private void fill(String password) {

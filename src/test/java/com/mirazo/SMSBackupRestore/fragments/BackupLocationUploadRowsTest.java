@@ -9,7 +9,6 @@ import android.app.Activity;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.BackupLocationPreferencesActivity;
@@ -49,7 +48,6 @@ public class BackupLocationUploadRowsTest {
     }
 
     private TwoStatePreference open(String key) throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
         mActivity = Robolectric.buildActivity(BackupLocationPreferencesActivity.class).setup().get();
         AppStart.settle();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) mActivity.getSupportFragmentManager()

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
@@ -46,7 +45,6 @@ public class WebDavFileListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         LocalServers.clear();
         LocalServers.saveWebDavSettings(LocalServers.get("webdav.password"));
         PreferenceHelper.setBooleanPreference(f.app, "send_backup_web_dav", true);

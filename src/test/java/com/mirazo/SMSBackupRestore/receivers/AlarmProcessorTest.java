@@ -10,7 +10,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
+import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.SMSBackupRestore.workers.PendingUploadWorker;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
 
@@ -21,10 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** BG3: boot and time-zone broadcasts set the schedule alarm (and reminders) again. */
+/** BG3: boot and time-zone broadcasts set the schedule alarm (and reminders) again; boot tries the queued uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class AlarmProcessorTest {
@@ -57,11 +62,15 @@ public class AlarmProcessorTest {
     }
 
     @Test
-    public void bootRearmsScheduleAndFirstBackupReminders() throws Exception {
+    public void bootRearmsScheduleAndFirstBackupRemindersAndTriesTheQueuedUploads() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
         PreferenceHelper.setBooleanPreference(context, "use_scheduled_backups", true);
         PreferenceHelper.setIntPreference(context, "schedule_repeat_type", AlarmProcessor.REPEAT_TYPE_HOURLY);
+        File queued = new File(context.getFilesDir(), "sms-1.xml");
+        Files.write(queued.toPath(), "<smses count=\"0\"></smses>".getBytes());
+        PendingUploadWorker.addToQueue(context, new BackupFile(context.getFilesDir() + "/", queued.getName()),
+                queued.getPath(), "WebDAV", 1, null, false);
 
         new AlarmProcessor().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
         for (int i = 0; i < 50 && scheduledActions(alarms).size() < 4; i++) {
@@ -73,6 +82,9 @@ public class AlarmProcessorTest {
         assertTrue(actions.contains(AlarmProcessor.BACKUP_REMINDER_2_DAYS_ACTION_NAME));
         assertTrue(actions.contains(AlarmProcessor.BACKUP_REMINDER_1_WEEK_ACTION_NAME));
         assertTrue(actions.contains(AlarmProcessor.BACKUP_REMINDER_1_MONTH_ACTION_NAME));
+        // The upload worker ran; without WebDAV settings the file waits for them.
+        BackupJobFixture.awaitWork(context, "pending_upload");
+        assertEquals("settings", PendingUploadWorker.getCurrentQueue(context).get(0).getLastTryResult());
     }
 
     @Test

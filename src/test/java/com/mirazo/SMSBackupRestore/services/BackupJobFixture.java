@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.CallLog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
@@ -25,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowRoleManager;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +132,27 @@ public class BackupJobFixture {
         return runStartedService();
     }
 
+    /**
+     * Waits for the app's WorkManager to run the unique work to its end, running the main looper
+     * meanwhile as Android would (at most a minute), and returns the work's final states.
+     */
+    public static List<WorkInfo> awaitWork(Context context, String uniqueWorkName) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName).get();
+            boolean finished = !work.isEmpty();
+            for (WorkInfo info : work) {
+                finished &= info.getState().isFinished();
+            }
+            if (finished) {
+                return work;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        throw new AssertionError(uniqueWorkName + " work did not finish: "
+                + WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName).get());
+    }
+
     public static class ResultWaiter extends BroadcastReceiver {
         private final CountDownLatch mLatch = new CountDownLatch(1);
         private OperationResult mResult;
@@ -138,8 +163,12 @@ public class BackupJobFixture {
             mLatch.countDown();
         }
 
+        /** Runs the main looper meanwhile, where WorkManager starts its workers. */
         public OperationResult await() throws InterruptedException {
-            assertTrue("no result broadcast", mLatch.await(60, TimeUnit.SECONDS));
+            for (int i = 0; i < 600 && !mLatch.await(100, TimeUnit.MILLISECONDS); i++) {
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue("no result broadcast", mLatch.getCount() == 0);
             LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
             return mResult;
         }

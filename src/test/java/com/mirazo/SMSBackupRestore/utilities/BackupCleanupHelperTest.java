@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.workers.PendingUploadWorker;
@@ -32,7 +31,6 @@ public class BackupCleanupHelperTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext);
         mFolder = new File(BackupFileHelper.Instance().getBackupFolder(mContext));
         for (int day = 1; day <= 4; day++) {
             write("sms-" + day + ".xml", "smses", day);

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.UploadQueueItem;
@@ -34,7 +33,6 @@ public class PendingUploadWorkerTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext);
     }
 
     private void queue(String path, String cloud, String lastTry) {

@@ -7,8 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.PendingUploadsActivity;
@@ -27,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 
 /** BG8 and CL10 with WebDAV: a backup made while the server is down waits in the queue until it is back. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +34,6 @@ public class WebDavUploadQueueTest {
 
     @Test
     public void aBackupMadeWhileTheServerIsDownIsQueuedListedAndUploadedOnceItIsBack() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         LocalServers.clear();
         LocalServers.saveWebDavSettings(LocalServers.get("webdav.password"));
         PreferenceHelper.setBooleanPreference(f.app, "send_backup_web_dav", true);
@@ -64,8 +60,7 @@ public class WebDavUploadQueueTest {
                 .findViewById(R.id.upload_queue_item_row_subtitle_textView)).getText().toString());
 
         screen.findViewById(R.id.pending_uploads_activity_ok_button).performClick();
-        List<WorkInfo> work = WorkManager.getInstance(f.app).getWorkInfosForUniqueWork("pending_upload").get();
-        WorkManagerTestInitHelper.getTestDriver(f.app).setAllConstraintsMet(work.get(0).getId());
+        assertEquals(WorkInfo.State.SUCCEEDED, BackupJobFixture.awaitWork(f.app, "pending_upload").get(0).getState());
 
         assertEquals(Collections.singletonList("calls-q.xml"), LocalServers.webDavFiles());
         assertEquals(0, PendingUploadWorker.getFileCountInCurrentQueue(f.app));

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
@@ -36,7 +32,6 @@ public class ArchiveIncrementalBackupTest {
 
     @Before
     public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -49,19 +44,8 @@ public class ArchiveIncrementalBackupTest {
             Common.startIncrementalBackup(activity);
         }
         OperationResult result = waiter.await();
-        for (int i = 0; i < 100 && !finished(); i++) {
-            Thread.sleep(100);
-        }
+        BackupJobFixture.awaitWork(f.app, "scheduled_backup");
         return result;
-    }
-
-    private boolean finished() throws Exception {
-        for (WorkInfo info : WorkManager.getInstance(f.app).getWorkInfosForUniqueWork("scheduled_backup").get()) {
-            if (!info.getState().isFinished()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     @Test

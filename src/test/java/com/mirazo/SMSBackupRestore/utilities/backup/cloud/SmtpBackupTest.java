@@ -3,7 +3,6 @@ package com.mirazo.SMSBackupRestore.utilities.backup.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.CryptoHelper;
@@ -33,7 +32,6 @@ public class SmtpBackupTest {
 
     @Test
     public void aBackupWithEmailOnDeliversBothBackupFilesIntact() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         LocalServers.clear();
         // The settings as the email setup screen saves them.
         PreferenceHelper.setIntPreference(f.app, "email_service_type", 0);

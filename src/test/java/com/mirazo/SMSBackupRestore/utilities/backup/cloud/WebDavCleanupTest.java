@@ -2,7 +2,6 @@ package com.mirazo.SMSBackupRestore.utilities.backup.cloud;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.BackupCleanupHelper;
@@ -39,7 +38,6 @@ public class WebDavCleanupTest {
 
     @Test
     public void keepingTheNewestBackupDeletesTheOlderOnesLocallyAndOnTheServer() throws Exception {
-        WorkManagerTestInitHelper.initializeTestWorkManager(f.app);
         LocalServers.clear();
         LocalServers.saveWebDavSettings(LocalServers.get("webdav.password"));
         PreferenceHelper.setBooleanPreference(f.app, "send_backup_web_dav", true);

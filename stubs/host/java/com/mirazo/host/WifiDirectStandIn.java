@@ -1,4 +1,4 @@
-package com.mirazo.SMSBackupRestore.activities;
+package com.mirazo.host;
 
 import android.content.Context;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -16,13 +16,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for the phone's Wi-Fi Direct peer search, which Robolectric's own
- * ShadowWifiP2pManager (used for connect, connection and group info) does not cover: discovery
- * succeeds, requestPeers lists the devices the test put in the air, and stopping a search or a
- * pending connection is accepted, and each phone reports its name. It also keeps the channels in the order the app opened them.
+ * Stands in for the phone's Wi-Fi Direct radio, whose peer search Robolectric's own
+ * ShadowWifiP2pManager (kept for connect, connection and group info) lacks, so that
+ * discoverPeers would throw. The host uses it for every run (src/test/resources/
+ * robolectric.properties). Discovery succeeds, requestPeers lists the phones in the air (PEERS,
+ * which a test fills), stopping a search or a pending connection is accepted, and each phone
+ * reports its name. It keeps the channels in the order the app opened them.
  */
 @Implements(WifiP2pManager.class)
-public class ShadowWifiP2pDiscovery extends ShadowWifiP2pManager {
+public class WifiDirectStandIn extends ShadowWifiP2pManager {
     public static final List<WifiP2pDevice> PEERS = new ArrayList<>();
     public static final List<WifiP2pManager.Channel> CHANNELS = new ArrayList<>();
 
