@@ -10,9 +10,11 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
+import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
@@ -53,31 +55,28 @@ public class ArchiveBackupActivityTest {
         AppStart.settle();
     }
 
-    /** Waits for the result of the backup the screen started and for its worker to end. */
-    private OperationResult await(BackupJobFixture.ResultWaiter waiter) throws Exception {
-        OperationResult result = waiter.await();
-        BackupJobFixture.awaitWork(f.app, "scheduled_backup");
-        return result;
-    }
-
     @Test
     public void runTwiceAppendsOnlyTheNewRecords() throws Exception {
         f.seed();
         BackupJobFixture.ResultWaiter waiter = f.expectResult();
         assertTrue(pressRun().isFinishing());
-        OperationResult first = await(waiter);
+        OperationResult first = f.awaitWorkerBackup(waiter);
         assertEquals(4, first.getMessagesResult().getSuccessfulCount());
         assertEquals(3, first.getCallsResult().getSuccessfulCount());
 
         f.sms("+15551110003", "new one", 5000000L);
+        f.call("+15551110004", 400000L);
         waiter = f.expectResult();
         assertTrue(pressRun().isFinishing()); // the app's own archive is continued without a question
-        OperationResult second = await(waiter);
+        OperationResult second = f.awaitWorkerBackup(waiter);
         assertEquals(1, second.getMessagesResult().getSuccessfulCount());
-        assertEquals(0, second.getCallsResult().getSuccessfulCount());
+        assertEquals(1, second.getCallsResult().getSuccessfulCount());
 
-        assertEquals(5, BackupContentHelper.instance().getMessageListForExport(f.app, f.file("sms.xml"), null, 0, 0, false).size());
-        assertEquals(3, BackupContentHelper.instance().getCallList(f.app, f.file("calls.xml"), null, 0, 0).size());
+        BackupFile messages = f.file("sms.xml");
+        BackupFileHelper.Instance().setFileDetails(f.app, messages, "");
+        assertEquals(5, messages.getRecordCount()); // the archive's count is brought up to date
+        assertEquals(5, BackupContentHelper.instance().getMessageListForExport(f.app, messages, null, 0, 0, false).size());
+        assertEquals(4, BackupContentHelper.instance().getCallList(f.app, f.file("calls.xml"), null, 0, 0).size());
     }
 
     @Test

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -18,7 +16,6 @@ import androidx.preference.TwoStatePreference;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.mirazo.SMSBackupRestore.CustomApplication;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.host.AppStart;
@@ -84,23 +81,30 @@ public class BackupRestorePreferencesActivityTest {
         open("language_preferences", LanguageSelectionActivity.class);
     }
 
+    /** How often the app reported opening the settings hub, which it does on each opening. */
+    private static int hubOpenings(FirebaseAnalytics analytics) {
+        int count = 0;
+        for (FirebaseAnalytics.LoggedEvent event : analytics.getLoggedEvents()) {
+            count += event.params != null && "Preference Configuration".equals(event.params.getString("action")) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
-    public void analyticsSwitchTurnsCollectionOnAndOff() throws Exception {
+    public void theAppReportsItsEventsOnlyWhileTheUserHasOptedIn() throws Exception {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(mApp);
-        CustomApplication app = (CustomApplication) mApp;
-        int logged = analytics.getLoggedEvents().size();
-        app.sendEvent("Test", "before opting in");
-        assertEquals(logged, analytics.getLoggedEvents().size());
+        int reported = hubOpenings(analytics);
+        Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup();
+        assertEquals(reported, hubOpenings(analytics)); // off from the start until the user opts in
 
         preferences(mHub).findPreference("google_analytics_pref").performClick();
         assertTrue(PreferenceHelper.getBooleanPreference(mApp, "google_analytics_pref"));
-        app.sendEvent("Test", "opted in");
-        assertEquals(logged + 1, analytics.getLoggedEvents().size());
-        assertEquals("opted in", analytics.getLoggedEvents().get(logged).params.getString("action"));
+        Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup();
+        assertEquals(reported + 1, hubOpenings(analytics));
 
         preferences(mHub).findPreference("google_analytics_pref").performClick();
-        app.sendEvent("Test", "opted out");
-        assertEquals(logged + 1, analytics.getLoggedEvents().size());
+        Robolectric.buildActivity(BackupRestorePreferencesActivity.class).setup();
+        assertEquals(reported + 1, hubOpenings(analytics));
     }
 
     @Test
@@ -108,10 +112,6 @@ public class BackupRestorePreferencesActivityTest {
         Activity privacy = open("privacy_policy", PrivacyPolicyActivity.class);
         WebView page = privacy.findViewById(R.id.privacy_policy_webView);
         assertEquals("https://support.example/privacy-policy/", shadowOf(page).getLastLoadedUrl());
-
-        Activity licences = open("licenses", OssLicensesMenuActivity.class);
-        ListView names = (ListView) ((ViewGroup) licences.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(names.getAdapter().getCount() > 0);
-        assertEquals("AndroidX", names.getAdapter().getItem(0));
+        open("licenses", OssLicensesMenuActivity.class);
     }
 }

@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** VW5: CSV export of one conversation, picked from the backup, within a date range. */
+/** VW5: CSV export of one conversation, picked from the backup, and of calls, within a date range. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ExportDateRangeTest {
@@ -72,6 +72,31 @@ public class ExportDateRangeTest {
         list.performItemClick(null, alice, alice);
         shadowOf(activity).receiveResult(pick.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
 
+        List<String> lines = exportFrom5To15(activity);
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1), lines.get(1).endsWith(",\"Alice in range\""));
+    }
+
+    @Test
+    public void callsWithinADateRange() throws Exception {
+        BackupFile backup = BackupViewActivitiesTest.writeBackup("calls-range.xml", "calls", "<calls count=\"3\">"
+                + "<call number=\"+15550000001\" duration=\"1\" date=\"" + NOV_1 + "\" type=\"1\" />"
+                + "<call number=\"+15550000002\" duration=\"1\" date=\"" + (NOV_1 + 9 * DAY) + "\" type=\"1\" />"
+                + "<call number=\"+15550000003\" duration=\"1\" date=\"" + (NOV_1 + 19 * DAY) + "\" type=\"1\" />"
+                + "</calls>");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
+                .putExtra("CurrentBackupFile", backup);
+        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+        activity.findViewById(R.id.export_format_csv_radioButton).performClick();
+        activity.findViewById(R.id.export_all_conversations_radioButton).performClick();
+
+        List<String> lines = exportFrom5To15(activity);
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1), lines.get(1).contains("+15550000002"));
+    }
+
+    /** Sets the range to 5 to 15 November, presses Export and saves to a local file; returns its records. */
+    private static List<String> exportFrom5To15(ExportActivity activity) throws Exception {
         activity.findViewById(R.id.export_date_range_radioButton).performClick();
         pickDate(activity, R.id.export_start_date_textView, 5);
         pickDate(activity, R.id.export_end_date_textView, 15);
@@ -89,9 +114,6 @@ public class ExportDateRangeTest {
             shown = message == null ? null : message.getText().toString();
         }
         assertEquals(done, shown);
-
-        List<String> lines = Arrays.asList(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).split("\r\n"));
-        assertEquals(2, lines.size());
-        assertTrue(lines.get(1), lines.get(1).endsWith(",\"Alice in range\""));
+        return Arrays.asList(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).split("\r\n"));
     }
 }

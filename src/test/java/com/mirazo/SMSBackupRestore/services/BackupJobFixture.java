@@ -132,6 +132,13 @@ public class BackupJobFixture {
         return runStartedService();
     }
 
+    /** The result of a backup that BackupWorker runs, once its work has ended too. */
+    public OperationResult awaitWorkerBackup(ResultWaiter waiter) throws Exception {
+        OperationResult result = waiter.await();
+        awaitWork(app, "scheduled_backup");
+        return result;
+    }
+
     /**
      * Waits for the app's WorkManager to run the unique work to its end, running the main looper
      * meanwhile as Android would (at most a minute), and returns the work's final states.

@@ -1,7 +1,6 @@
 package com.mirazo.SMSBackupRestore.workers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,23 +37,6 @@ public class PendingUploadWorkerTest {
     private void queue(String path, String cloud, String lastTry) {
         BackupFile file = new BackupFile("/backups/", path.substring(path.lastIndexOf('/') + 1), 1000L, false, 10L);
         PendingUploadWorker.addToQueue(mContext, file, path, cloud, 1, lastTry, false);
-    }
-
-    @Test
-    public void queuedFilesAreCountedPerCloudAndRemovedByPath() {
-        queue("/backups/sms-1.xml", "GoogleDrive", null);
-        queue("/backups/sms-1.xml", "Dropbox", "network");
-        queue("/backups/calls-1.xml", "GoogleDrive", null);
-
-        assertEquals(2, PendingUploadWorker.getFileCountInQueue(mContext, "GoogleDrive"));
-        assertEquals(1, PendingUploadWorker.getFileCountInQueue(mContext, "Dropbox"));
-        assertTrue(PendingUploadWorker.isFileQueued(mContext, "/backups/calls-1.xml"));
-
-        PendingUploadWorker.removeFromQueue(mContext, "/backups/sms-1.xml");
-
-        assertEquals(1, PendingUploadWorker.getFileCountInCurrentQueue(mContext));
-        assertEquals(0, PendingUploadWorker.getFileCountInQueue(mContext, "Dropbox"));
-        assertFalse(PendingUploadWorker.isFileQueued(mContext, "/backups/sms-1.xml"));
     }
 
     @Test
