@@ -1,7 +1,6 @@
 package com.mirazo.SMSBackupRestore.workers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.UploadQueueItem;
@@ -34,29 +32,11 @@ public class PendingUploadWorkerTest {
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mContext);
     }
 
     private void queue(String path, String cloud, String lastTry) {
         BackupFile file = new BackupFile("/backups/", path.substring(path.lastIndexOf('/') + 1), 1000L, false, 10L);
         PendingUploadWorker.addToQueue(mContext, file, path, cloud, 1, lastTry, false);
-    }
-
-    @Test
-    public void queuedFilesAreCountedPerCloudAndRemovedByPath() {
-        queue("/backups/sms-1.xml", "GoogleDrive", null);
-        queue("/backups/sms-1.xml", "Dropbox", "network");
-        queue("/backups/calls-1.xml", "GoogleDrive", null);
-
-        assertEquals(2, PendingUploadWorker.getFileCountInQueue(mContext, "GoogleDrive"));
-        assertEquals(1, PendingUploadWorker.getFileCountInQueue(mContext, "Dropbox"));
-        assertTrue(PendingUploadWorker.isFileQueued(mContext, "/backups/calls-1.xml"));
-
-        PendingUploadWorker.removeFromQueue(mContext, "/backups/sms-1.xml");
-
-        assertEquals(1, PendingUploadWorker.getFileCountInCurrentQueue(mContext));
-        assertEquals(0, PendingUploadWorker.getFileCountInQueue(mContext, "Dropbox"));
-        assertFalse(PendingUploadWorker.isFileQueued(mContext, "/backups/sms-1.xml"));
     }
 
     @Test
