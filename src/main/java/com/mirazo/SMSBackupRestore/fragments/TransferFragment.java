@@ -174,7 +174,7 @@ public abstract class TransferFragment extends BaseFragment implements
             LogHelper.logError(getContext(), "Transfer failed: " + reason);
             dismissTransferProgressDialogFragment();
             mFailureIntent = resultIntent;
-            showDialogSafely(AlertDialogFragment.newInstance(getString(R.string.operation_failed), reason,
+            showDialogSafely(AlertDialogFragment.newInstance(getString(R.string.operation_failed, getString(R.string.transfer)), reason,
                     getString(resultIntent != null ? R.string.settings : R.string.button_ok)), TAG_TRANSFER_FAILED);
         });
     }

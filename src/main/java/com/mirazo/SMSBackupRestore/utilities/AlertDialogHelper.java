@@ -146,14 +146,17 @@ public class AlertDialogHelper {
     }
 
     /**
-     * For example "Restore completed". File operations: 2 restore, 12 transfer, 17 unrestrict
-     * messages, 18 delete duplicates, anything else a backup.
+     * For example "Restore completed". File operations: 2 restore, 6 delete backups, 12 transfer,
+     * 17 unrestrict messages, 18 delete duplicates, anything else a backup.
      */
     private static String getResultTitle(Context context, OperationResult result) {
         int operationNameId;
         switch (result.getFileOperation()) {
             case 2:
                 operationNameId = R.string.restore;
+                break;
+            case 6:
+                operationNameId = R.string.delete_backups;
                 break;
             case 12:
                 operationNameId = R.string.transfer;

@@ -961,7 +961,7 @@ public class BackupRestoreRunner implements IProgressUpdater {
 								}
 								if (!mOngoingNotificationVisible) {
 									mOngoingNotificationVisible = true;
-									callingService.showNotification(action);
+									callingService.showNotification(mCurrentAction);
 								}
 							}
 							break;

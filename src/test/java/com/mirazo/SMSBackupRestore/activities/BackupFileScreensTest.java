@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -146,5 +148,11 @@ public class BackupFileScreensTest {
 
         assertFalse(new File(f.folder, "sms-1.xml").exists());
         assertTrue(new File(f.folder, "calls-1.xml").exists());
+        TextView title = ScreenSupport.await(() -> { // the result dialog, after the untitled confirmation
+            TextView shown = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+            return shown != null && shown.length() > 0 ? shown : null;
+        });
+        assertEquals(delete.getString(R.string.operation_completed, delete.getString(R.string.delete_backups)),
+                title.getText().toString());
     }
 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 
@@ -91,8 +93,13 @@ public class MainActivityCardsTest {
         screen.pause().stop().restart().start().resume(); // back from the backups list
         AppStart.settle();
         click(home.getSupportFragmentManager(), "storage_policy_update", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(AutomaticCleanupActivity.class.getName(),
-                Shadows.shadowOf(fx.app).getNextStartedActivity().getComponent().getClassName());
+        Intent next = Shadows.shadowOf(fx.app).getNextStartedActivity();
+        assertEquals(AutomaticCleanupActivity.class.getName(), next.getComponent().getClassName());
+
+        AutomaticCleanupActivity cleanup = Robolectric.buildActivity(AutomaticCleanupActivity.class, next).setup().get();
+        assertEquals(cleanup.getString(R.string.automatic_cleanup), cleanup.getTitle().toString());
+        View local = ((ViewGroup) cleanup.findViewById(R.id.cleanup_sections_container)).getChildAt(0);
+        assertEquals(View.GONE, local.findViewById(R.id.cleanup_delete_permanently_switch).getVisibility());
     }
 
     @Test

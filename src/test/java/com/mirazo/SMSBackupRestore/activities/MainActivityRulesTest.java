@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -82,6 +83,10 @@ public class MainActivityRulesTest {
         options.CallLogs = true;
         BackupRestoreService.startRestore(fx.app, fx.file("calls-p.xml"), null, options);
         ServiceController<BackupRestoreService> service = run();
+        // A screen that follows the restore registers as a client, and the runner rebuilds the notification.
+        ActivityController<MainActivity> watching = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> visible(watching.get(), R.id.main_in_progress_cardView));
+        watching.pause().stop().destroy(); // the user leaves it
         Intent tap = Shadows.shadowOf(Shadows.shadowOf(service.get()).getLastForegroundNotification().contentIntent)
                 .getSavedIntent();
         assertNull(tap.getSerializableExtra("NotificationIntentOperationResult"));

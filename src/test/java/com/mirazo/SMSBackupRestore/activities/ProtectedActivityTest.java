@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 
 import com.mirazo.SMSBackupRestore.R;
@@ -43,6 +44,8 @@ public class ProtectedActivityTest {
         AppStart.settle();
         try {
             assertNotNull(activity.findViewById(R.id.password_activity_ok_button));
+            // Opaque, so the protected screen is not readable behind it.
+            assertNotNull(((View) activity.findViewById(R.id.password_activity_ok_button).getParent()).getBackground());
 
             enter(activity, "wrong");
             assertNotNull(activity.findViewById(R.id.password_activity_ok_button));

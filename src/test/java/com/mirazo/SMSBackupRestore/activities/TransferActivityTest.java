@@ -125,6 +125,8 @@ public class TransferActivityTest {
 
         String cancelled = sender.getString(R.string.operation_cancelled, sender.getString(R.string.transfer));
         assertEquals(cancelled, await(() -> message(steps(sender, "file_selection"), "transfer_failed")));
+        assertEquals(sender.getString(R.string.operation_failed, sender.getString(R.string.transfer)),
+                dialog(steps(sender, "file_selection"), "transfer_failed").requireArguments().getString("title"));
         assertEquals(cancelled, await(() -> message(steps(receiver, "receive_fragment"), "transfer_done")));
     }
 
