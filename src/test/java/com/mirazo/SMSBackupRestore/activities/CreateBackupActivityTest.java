@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** BK1 "Back up now" from the home screen through CreateBackupActivity, its date filter, BK7 the file-name date format. */
+/** BK1 "Back up now" from the home screen through CreateBackupActivity, a new user's first backup, its date filter, BK7 the file-name date format. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class CreateBackupActivityTest {
@@ -115,6 +115,22 @@ public class CreateBackupActivityTest {
                 ((TextView) home.findViewById(R.id.steady_state_last_backup_date_textView)).getText().toString());
         assertTrue(((TextView) home.findViewById(R.id.steady_state_messages_textView)).getText().toString().contains("4"));
         assertTrue(((TextView) home.findViewById(R.id.steady_state_calls_textView)).getText().toString().contains("3"));
+    }
+
+    @Test
+    public void newUserWhoOpenedBackupLocationsBacksUpToTheAppsDefaultFolder() throws Exception {
+        f.sms("+15551110001", "hi", 1000000L);
+        PreferenceHelper.removePreference(f.app, "keep_backups_locally");
+        PreferenceHelper.removePreference(f.app, "backup_folder");
+        start(BackupLocationPreferencesActivity.class, null); // stores the screen's defaults
+        assertTrue(PreferenceHelper.getBooleanPreference(f.app, "keep_backups_locally"));
+
+        CreateBackupActivity create = start(CreateBackupActivity.class, null);
+        assertTrue(create.findViewById(R.id.create_backup_additional_textView).isShown()); // "More backup locations"
+        backUp(create);
+
+        String[] written = f.app.getFilesDir().list((dir, name) -> name.startsWith("sms-"));
+        assertEquals(1, written.length);
     }
 
     @Test
