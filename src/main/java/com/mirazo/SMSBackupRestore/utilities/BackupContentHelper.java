@@ -332,6 +332,17 @@ public class BackupContentHelper {
 
 						String dateAttribute = parser.getAttributeValue("date");
 						if (!Common.isNullOrEmpty(dateAttribute)) {
+							// Check whether the backup holds messages from more than one SIM
+							if (!hasDualSimMessages) {
+								// Read before an MMS's parts are parsed, and even when the date cannot
+								// be. Only a sub_id above 1 counts, and once one is found no later
+								// message is checked.
+								int simId = getSimNumber(parser, "sub_id");
+								if (simId > 1) {
+									hasDualSimMessages = true;
+								}
+							}
+
 							try {
 								long messageDate = Long.parseLong(dateAttribute);
 								// Only incoming messages are shifted. The offset is taken at the
@@ -355,13 +366,20 @@ public class BackupContentHelper {
 
 								String conversationAddress = BucketAddressHelper.getConversationAddress(address, parser, isMultipartMessage);
 								String displayName = BucketAddressHelper.getDisplayName(context, conversationAddress);
+								String body = parser.getAttributeValue("body");
+								// Read before the parts and addr elements are parsed
+								String transactionId = parser.getAttributeValue("tr_id");
+								if (isMultipartMessage) {
+									// An MMS keeps its text in its parts, which come before its addr elements
+									Message mms = new Message();
+									setMmsBody(context, parser, mms, false);
+									body = mms.getBody().trim();
+								}
 								boolean isRcsMessage = RcsAddressHelper.isGroupAddress(conversationAddress);
 								String sender = conversationAddress;
 								if (isRcsMessage) {
 									// The sender of a group message is read from its addr elements
 									RcsAddressHelper.RcsGroupAddress groupAddress = RcsAddressHelper.decodeGroupAddress(conversationAddress);
-									// Read before the addr elements are parsed
-									String transactionId = parser.getAttributeValue("tr_id");
 									sender = getAddressFromAddrElements(parser, groupAddress == null ? null : groupAddress.getOwnerNumber());
 									// A null group address falls through to the name decoded from
 									// the transaction id.
@@ -377,21 +395,10 @@ public class BackupContentHelper {
 									}
 								}
 
-								String body = parser.getAttributeValue("body");
 								updateContactList(contacts, body, conversationAddress, messageDate, contactNameHelper, sender, displayName, isAddressMissing);
 							} catch (NumberFormatException e) {
 								// Unable to parse date
 								LogHelper.logError(context, "Couldn't parse date", e);
-							}
-
-							// Check whether the backup holds messages from more than one SIM
-							if (!hasDualSimMessages) {
-								// Runs even when the date could not be parsed. Only a sub_id above
-								// 1 counts, and once one is found no later message is checked.
-								int simId = getSimNumber(parser, "sub_id");
-								if (simId > 1) {
-									hasDualSimMessages = true;
-								}
 							}
 						}
 					}

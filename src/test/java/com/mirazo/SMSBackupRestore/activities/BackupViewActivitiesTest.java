@@ -96,6 +96,7 @@ public class BackupViewActivitiesTest {
         MessageContactNumbers alice = (MessageContactNumbers) conversations.get(0);
         assertTrue(alice.containsNumber("+15551230001"));
         assertEquals(3, alice.getCount());
+        assertEquals("Photo caption", alice.getBody()); // the newest message, an MMS, gives the snippet
         assertEquals(1, ((MessageContactNumbers) conversations.get(1)).getCount());
 
         ListView list = contacts.findViewById(android.R.id.list);
