@@ -1,5 +1,6 @@
 package com.mirazo.host;
 
+import android.app.role.RoleManager;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -40,6 +41,16 @@ public final class DeviceProviders {
         values.put("display_name", name);
         values.put("number", number);
         getDatabase().getWritableDatabase().insert("contacts", null, values);
+    }
+
+    /**
+     * Whether the telephony providers take the app's writes: a phone writes messages only for
+     * the default SMS app, checked here as the app checks it (RoleManager's ROLE_SMS), and answers
+     * any other app's insert with row id 0 and its update or delete with no rows.
+     */
+    static boolean writesMessages(Context context) {
+        RoleManager roles = context.getSystemService(RoleManager.class);
+        return roles.isRoleAvailable(RoleManager.ROLE_SMS) && roles.isRoleHeld(RoleManager.ROLE_SMS);
     }
 
     static DeviceDatabase getDatabase() {

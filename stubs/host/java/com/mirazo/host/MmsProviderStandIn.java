@@ -25,7 +25,8 @@ import java.util.List;
  * content://mms and content://mms/ID (table pdu, dates in seconds; the box paths inbox, sent,
  * drafts, outbox filter msg_box), content://mms/ID/part and content://mms/part[/ID] (table part;
  * a part that is not text gets a data file, read and written through openFile of
- * content://mms/part/ID), and content://mms/ID/addr (table addr).
+ * content://mms/part/ID), and content://mms/ID/addr (table addr). Like the phone's provider it
+ * writes only while the app is the default SMS app (DeviceProviders.writesMessages).
  */
 public class MmsProviderStandIn extends ContentProvider {
     private static final List<String> BOXES = java.util.Arrays.asList("all", "inbox", "sent", "drafts", "outbox");
@@ -68,6 +69,9 @@ public class MmsProviderStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
+        if (!DeviceProviders.writesMessages(getContext())) {
+            return uri.buildUpon().appendPath("0").build();
+        }
         ContentValues values = initialValues == null ? new ContentValues() : new ContentValues(initialValues);
         List<String> segments = uri.getPathSegments();
         SQLiteDatabase db = database().getWritableDatabase();
@@ -112,6 +116,9 @@ public class MmsProviderStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (!DeviceProviders.writesMessages(getContext())) {
+            return 0;
+        }
         Target target = new Target(uri, selection, selectionArgs);
         SQLiteDatabase db = database().getWritableDatabase();
         int count;
@@ -130,6 +137,9 @@ public class MmsProviderStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (!DeviceProviders.writesMessages(getContext())) {
+            return 0;
+        }
         Target target = new Target(uri, selection, selectionArgs);
         int count = database().getWritableDatabase().update(target.table, values, target.selection, target.selectionArgs);
         if ("pdu".equals(target.table)) {

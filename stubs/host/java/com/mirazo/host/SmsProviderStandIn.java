@@ -17,7 +17,8 @@ import java.util.List;
  * Robolectric does not have. Serves content://sms, content://sms/ID and the box paths
  * (content://sms/inbox, sent, draft, outbox, failed, queued) from the sms table of
  * DeviceDatabase. An SMS inserted without a thread_id gets the thread of its address, and the
- * threads are updated after every change.
+ * threads are updated after every change. Like the phone's provider it writes only while the app
+ * is the default SMS app (DeviceProviders.writesMessages).
  */
 public class SmsProviderStandIn extends ContentProvider {
     private static final List<String> BOXES = java.util.Arrays.asList("all", "inbox", "sent", "draft", "outbox",
@@ -50,6 +51,9 @@ public class SmsProviderStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
+        if (!DeviceProviders.writesMessages(getContext())) {
+            return uri.buildUpon().appendPath("0").build();
+        }
         ContentValues values = initialValues == null ? new ContentValues() : new ContentValues(initialValues);
         String box = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
         if (!values.containsKey("type") && box != null && BOXES.indexOf(box) > 0) {
@@ -74,6 +78,9 @@ public class SmsProviderStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        if (!DeviceProviders.writesMessages(getContext())) {
+            return 0;
+        }
         Selection where = new Selection(uri, selection, selectionArgs);
         int count = database().getWritableDatabase().delete("sms", where.selection, where.selectionArgs);
         database().updateThreads();
@@ -85,6 +92,9 @@ public class SmsProviderStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (!DeviceProviders.writesMessages(getContext())) {
+            return 0;
+        }
         Selection where = new Selection(uri, selection, selectionArgs);
         int count = database().getWritableDatabase().update("sms", values, where.selection, where.selectionArgs);
         database().updateThreads();

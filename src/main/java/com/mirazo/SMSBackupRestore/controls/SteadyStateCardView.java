@@ -109,6 +109,11 @@ public class SteadyStateCardView extends CustomCardView {
 
     @Override
     public void updateDisplay() {
+        // Nothing to update before the views are inflated, as on a home screen that showed the
+        // error card instead after a failed operation.
+        if (!isInitialized()) {
+            return;
+        }
         Context context = getContext();
 
         updateLastBackupDetails();

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
 
@@ -61,7 +62,7 @@ public class DeleteDuplicatesActivityTest {
         values.put("date", date);
         values.put("type", type);
         values.put("body", body);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(SMS, values);
+        BackupJobFixture.asDefaultSmsApp(() -> RuntimeEnvironment.getApplication().getContentResolver().insert(SMS, values));
     }
 
     public static void insertMms(long threadId, long dateSeconds, String messageId, String transactionId) {
@@ -71,7 +72,7 @@ public class DeleteDuplicatesActivityTest {
         values.put("msg_box", 1);
         values.put("m_id", messageId);
         values.put("tr_id", transactionId);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MMS, values);
+        BackupJobFixture.asDefaultSmsApp(() -> RuntimeEnvironment.getApplication().getContentResolver().insert(MMS, values));
     }
 
     public static List<String> column(Uri uri, String column) {

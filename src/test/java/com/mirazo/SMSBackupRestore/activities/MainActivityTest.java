@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.PendingRecordsCounter;
@@ -35,7 +36,7 @@ public class MainActivityTest {
             sms.put("body", "hello " + i);
             sms.put("date", now - 1000 * (i + 1));
             sms.put("type", 1);
-            context.getContentResolver().insert(Uri.parse("content://sms"), sms);
+            BackupJobFixture.asDefaultSmsApp(() -> context.getContentResolver().insert(Uri.parse("content://sms"), sms));
         }
         ContentValues call = new ContentValues();
         call.put("number", "5550100");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -105,14 +106,28 @@ public class RestoreActivityTest {
                     + "<sms protocol=\"0\" address=\"+15550009999\" date=\"5000000\" type=\"1\" body=\"not picked\" read=\"1\" /></smses>");
         }
         DeviceProviders.register(); // an empty phone
-        f.holdSmsRole();
 
         RestoreActivity restore = openFromDrawer();
         pick(restore, R.id.restore_calls_view, "calls-r.xml");
         pick(restore, R.id.restore_messages_view, "sms-r.xml");
 
+        // Not yet the default SMS app: the phone takes the calls and refuses the messages, so the
+        // screen asks for the role and restores again once it is granted.
+        restore.findViewById(R.id.restore_restore_textView).performClick();
+        f.runStartedService();
+        AppStart.settle();
+        assertEquals(3, f.count("content://call_log/calls"));
+        assertEquals(0, f.count("content://sms") + f.count("content://mms"));
+        ScreenSupport.click(restore.getSupportFragmentManager(), "change_sms_app", DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult request = shadowOf(restore).getNextStartedActivityForResult();
+        assertEquals(5000, request.requestCode);
+        f.holdSmsRole();
+        shadowOf(restore).receiveResult(request.intent, Activity.RESULT_OK, null);
+
         for (int run = 0; run < 2; run++) {
-            restore.findViewById(R.id.restore_restore_textView).performClick();
+            if (run > 0) {
+                restore.findViewById(R.id.restore_restore_textView).performClick();
+            }
             f.runStartedService();
             AppStart.settle();
             assertEquals(3, f.count("content://call_log/calls"));

@@ -4,6 +4,7 @@ import static com.mirazo.SMSBackupRestore.activities.DeleteDuplicatesActivityTes
 import static com.mirazo.SMSBackupRestore.activities.DeleteDuplicatesActivityTest.holdSmsRole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
 
@@ -38,7 +40,7 @@ public class UnrestrictMessagesActivityTest {
         values.put("thread_id", 1);
         values.put("msg_box", 1);
         values.put("restricted", restricted);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MMS, values);
+        BackupJobFixture.asDefaultSmsApp(() -> RuntimeEnvironment.getApplication().getContentResolver().insert(MMS, values));
     }
 
     private static UnrestrictMessagesActivity startAndPress() throws Exception {
@@ -67,6 +69,8 @@ public class UnrestrictMessagesActivityTest {
         assertEquals(Arrays.asList("1", "0", "1"), column(MMS, "restricted"));
 
         DialogFragment ask = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("change_sms_app");
+        String prompt = ScreenSupport.message(activity.getSupportFragmentManager(), "change_sms_app");
+        assertTrue(prompt, prompt.endsWith(activity.getString(R.string.unrestrict_lowercase) + "?"));
         ((AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppStart.settle();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();

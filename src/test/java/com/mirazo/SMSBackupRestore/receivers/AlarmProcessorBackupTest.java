@@ -23,6 +23,7 @@ import androidx.work.WorkerParameters;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.workers.BackupWorker;
 import com.mirazo.host.AppStart;
@@ -82,7 +83,7 @@ public class AlarmProcessorBackupTest {
         sms.put("body", "scheduled hello");
         sms.put("date", System.currentTimeMillis() - 60000);
         sms.put("type", 1);
-        mContext.getContentResolver().insert(Uri.parse("content://sms"), sms);
+        BackupJobFixture.asDefaultSmsApp(() -> mContext.getContentResolver().insert(Uri.parse("content://sms"), sms));
         shadowOf(mContext).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS);
         long before = System.currentTimeMillis();
         new AlarmProcessor().onReceive(mContext, new Intent("com.mirazo.BackupRestore.Backup"));

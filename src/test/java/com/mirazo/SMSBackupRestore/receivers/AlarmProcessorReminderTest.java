@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.MainActivity;
 import com.mirazo.SMSBackupRestore.activities.ScheduleSettingsActivity;
+import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
@@ -52,7 +53,7 @@ public class AlarmProcessorReminderTest {
             sms.put("body", "pending " + i);
             sms.put("date", now - 1000 * (i + 1));
             sms.put("type", 1);
-            mApp.getContentResolver().insert(Uri.parse("content://sms"), sms);
+            BackupJobFixture.asDefaultSmsApp(() -> mApp.getContentResolver().insert(Uri.parse("content://sms"), sms));
         }
         ContentValues call = new ContentValues();
         call.put("number", "5550100");

@@ -57,6 +57,33 @@ public class BackupJobFixture {
         roles.addHeldRole(RoleManager.ROLE_SMS);
     }
 
+    /**
+     * Writes the phone's messages as its default SMS app does: the app holds the SMS role only
+     * meanwhile, since the provider stand-ins refuse other apps' writes.
+     */
+    public static void asDefaultSmsApp(Seeding seeding) {
+        RoleManager roleManager = RuntimeEnvironment.getApplication().getSystemService(RoleManager.class);
+        ShadowRoleManager roles = Shadow.extract(roleManager);
+        boolean available = roleManager.isRoleAvailable(RoleManager.ROLE_SMS);
+        boolean held = roleManager.isRoleHeld(RoleManager.ROLE_SMS);
+        roles.addAvailableRole(RoleManager.ROLE_SMS);
+        roles.addHeldRole(RoleManager.ROLE_SMS);
+        try {
+            seeding.run();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            if (!held) {
+                roles.removeHeldRole(RoleManager.ROLE_SMS); // the role's last holder: it is gone too
+                if (available) roles.addAvailableRole(RoleManager.ROLE_SMS);
+            }
+        }
+    }
+
+    public interface Seeding {
+        void run() throws Exception;
+    }
+
     public ContentResolver resolver() {
         return app.getContentResolver();
     }
@@ -68,7 +95,7 @@ public class BackupJobFixture {
     public void sms(String address, String body, long date) {
         ContentValues v = new ContentValues();
         v.put("address", address); v.put("body", body); v.put("date", date); v.put("type", 1); v.put("read", 1);
-        resolver().insert(Uri.parse("content://sms"), v);
+        asDefaultSmsApp(() -> resolver().insert(Uri.parse("content://sms"), v));
     }
 
     public void call(String number, long date) {
@@ -79,24 +106,26 @@ public class BackupJobFixture {
 
     /** Three SMS in threads 1 and 2, one MMS with a text and an image part in thread 2, three calls. */
     public void seed() throws Exception {
-        ContentResolver r = resolver();
-        sms("+15551110001", "hello one & <you>", 1000000L);
-        sms("+15551110001", "reply \"quoted\" é 😀", 2000000L);
-        sms("+15551110002", "other convo", 3000000L);
-        long tid;
-        Uri t = Uri.parse("content://mms-sms/threadID").buildUpon().appendQueryParameter("recipient", "+15551110002").build();
-        try (Cursor c = r.query(t, null, null, null, null)) { c.moveToFirst(); tid = c.getLong(0); }
-        ContentValues m = new ContentValues();
-        m.put("thread_id", tid); m.put("date", 4000L); m.put("msg_box", 1); m.put("m_type", 132);
-        m.put("ct_t", "application/vnd.wap.multipart.related");
-        String id = r.insert(Uri.parse("content://mms"), m).getLastPathSegment();
-        ContentValues tp = new ContentValues(); tp.put("ct", "text/plain"); tp.put("text", "mms text"); tp.put("seq", 0);
-        r.insert(Uri.parse("content://mms/" + id + "/part"), tp);
-        ContentValues ip = new ContentValues(); ip.put("ct", "image/png"); ip.put("seq", 1); ip.put("cl", "a.png");
-        Uri pu = r.insert(Uri.parse("content://mms/" + id + "/part"), ip);
-        try (OutputStream os = r.openOutputStream(pu)) { os.write(new byte[]{(byte) 137, 80, 78, 71, 1, 2, 3}); }
-        ContentValues a = new ContentValues(); a.put("address", "+15551110002"); a.put("type", 137); a.put("charset", 106);
-        r.insert(Uri.parse("content://mms/" + id + "/addr"), a);
+        asDefaultSmsApp(() -> {
+            ContentResolver r = resolver();
+            sms("+15551110001", "hello one & <you>", 1000000L);
+            sms("+15551110001", "reply \"quoted\" é 😀", 2000000L);
+            sms("+15551110002", "other convo", 3000000L);
+            long tid;
+            Uri t = Uri.parse("content://mms-sms/threadID").buildUpon().appendQueryParameter("recipient", "+15551110002").build();
+            try (Cursor c = r.query(t, null, null, null, null)) { c.moveToFirst(); tid = c.getLong(0); }
+            ContentValues m = new ContentValues();
+            m.put("thread_id", tid); m.put("date", 4000L); m.put("msg_box", 1); m.put("m_type", 132);
+            m.put("ct_t", "application/vnd.wap.multipart.related");
+            String id = r.insert(Uri.parse("content://mms"), m).getLastPathSegment();
+            ContentValues tp = new ContentValues(); tp.put("ct", "text/plain"); tp.put("text", "mms text"); tp.put("seq", 0);
+            r.insert(Uri.parse("content://mms/" + id + "/part"), tp);
+            ContentValues ip = new ContentValues(); ip.put("ct", "image/png"); ip.put("seq", 1); ip.put("cl", "a.png");
+            Uri pu = r.insert(Uri.parse("content://mms/" + id + "/part"), ip);
+            try (OutputStream os = r.openOutputStream(pu)) { os.write(new byte[]{(byte) 137, 80, 78, 71, 1, 2, 3}); }
+            ContentValues a = new ContentValues(); a.put("address", "+15551110002"); a.put("type", 137); a.put("charset", 106);
+            r.insert(Uri.parse("content://mms/" + id + "/addr"), a);
+        });
         call("+15551110001", 100000L);
         call("+15551110002", 200000L);
         call("+15551110003", 300000L);

@@ -1,6 +1,7 @@
 package com.mirazo.SMSBackupRestore.utilities.duplicates;
 
 import static com.mirazo.SMSBackupRestore.activities.DeleteDuplicatesActivityTest.column;
+import static com.mirazo.SMSBackupRestore.activities.DeleteDuplicatesActivityTest.holdSmsRole;
 import static com.mirazo.SMSBackupRestore.activities.DeleteDuplicatesActivityTest.insertMms;
 import static com.mirazo.SMSBackupRestore.activities.DeleteDuplicatesActivityTest.insertSms;
 import static org.junit.Assert.assertEquals;
@@ -85,6 +86,7 @@ public class DuplicateMessageFinderTest {
         DuplicateMessageFinder finder = new DuplicateMessageFinder(RuntimeEnvironment.getApplication(), () -> 0L);
         DuplicateScanResult result = finder.findDuplicates(options(true, false), null, () -> true);
 
+        holdSmsRole(true); // the screen deletes only as the default SMS app
         OperationResult deleted = finder.deleteDuplicates(result, null, () -> true);
         assertEquals(Collections.singletonList("1"), column(Uri.parse("content://sms"), "_id"));
         assertTrue(!deleted.isCancelled());

@@ -71,10 +71,12 @@ public class OneDriveJobsTest {
         photo.put("cl", "photo.jpg");
         byte[] data = new byte[2500000];
         new Random(7).nextBytes(data);
-        try (OutputStream out = f.resolver().openOutputStream(
-                f.resolver().insert(Uri.parse("content://mms/" + mmsId + "/part"), photo))) {
-            out.write(data);
-        }
+        BackupJobFixture.asDefaultSmsApp(() -> {
+            try (OutputStream out = f.resolver().openOutputStream(
+                    f.resolver().insert(Uri.parse("content://mms/" + mmsId + "/part"), photo))) {
+                out.write(data);
+            }
+        });
 
         OperationResult result = f.backupNow("calls-o.xml", "sms-o.xml");
 
