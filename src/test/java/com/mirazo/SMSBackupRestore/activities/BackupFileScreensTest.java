@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.navigation.NavigationView;
@@ -21,6 +20,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.fragments.LocalFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
 
@@ -70,12 +70,7 @@ public class BackupFileScreensTest {
     }
 
     private static ListView localList(FragmentActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LocalFileListFragment) {
-                return fragment.getView().findViewById(android.R.id.list);
-            }
-        }
-        throw new AssertionError("no local tab");
+        return CloudJobSupport.fileList(activity, LocalFileListFragment.class).getView().findViewById(android.R.id.list);
     }
 
     private static List<String> names(ListView list) {

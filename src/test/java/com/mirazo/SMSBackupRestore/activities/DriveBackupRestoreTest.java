@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.gson.JsonObject;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.fragments.DriveFileListFragment;
@@ -18,7 +16,6 @@ import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
-import com.mirazo.SMSBackupRestore.utilities.backup.cloud.GoogleDriveHelper;
 import com.mirazo.SMSBackupRestore.workers.PendingUploadWorker;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.DeviceProviders;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.TreeMap;
 
 /** CL9 with Drive on (and its failure queued), then the Drive tab of the restore file browser and a restore from it (RS1). */
@@ -116,12 +112,7 @@ public class DriveBackupRestoreTest {
         restore.findViewById(R.id.restore_messages_view).findViewById(R.id.selected_file_view_action_textView).performClick();
         ShadowActivity.IntentForResult request = shadowOf(restore).getNextStartedActivityForResult();
         SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class, request.intent).setup().get();
-        DriveFileListFragment drive = null;
-        for (Fragment fragment : select.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof DriveFileListFragment) {
-                drive = (DriveFileListFragment) fragment;
-            }
-        }
+        DriveFileListFragment drive = CloudJobSupport.fileList(select, DriveFileListFragment.class);
         ListView list = drive.getView().findViewById(android.R.id.list);
         for (int i = 0; i < 600 && list.getAdapter().getCount() == 0; i++) {
             ShadowLooper.idleMainLooper();

@@ -8,11 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
@@ -20,6 +17,7 @@ import com.mirazo.SMSBackupRestore.fragments.LocalFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.DeviceProviders;
 import com.mirazo.host.HostApplication;
@@ -66,12 +64,7 @@ public class RestoreActivityTest {
         assertEquals(11, request.intent.getIntExtra("FileOperation", 0));
         SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class, request.intent).setup().get();
         AppStart.settle();
-        LocalFileListFragment local = null;
-        for (Fragment fragment : select.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof LocalFileListFragment) {
-                local = (LocalFileListFragment) fragment;
-            }
-        }
+        LocalFileListFragment local = CloudJobSupport.fileList(select, LocalFileListFragment.class);
         ListView list = local.getView().findViewById(android.R.id.list);
         for (int wait = 0; wait < 20 && list.getAdapter().getCount() == 0; wait++) {
             AppStart.settle();

@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
 import com.mirazo.SMSBackupRestore.activities.SelectFileActivity;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.GoogleDriveHelper;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
 import com.mirazo.host.DriveServerStandIn;
 import com.mirazo.host.GoogleSignInStandIn;
 import com.mirazo.host.HostApplication;
@@ -64,12 +63,7 @@ public class DriveFileListFragmentTest {
             // The drawer's View item
             SelectFileActivity select = Robolectric.buildActivity(SelectFileActivity.class,
                     new Intent(f.app, SelectFileActivity.class).putExtra("FileOperation", 3)).setup().get();
-            DriveFileListFragment drive = null;
-            for (Fragment fragment : select.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DriveFileListFragment) {
-                    drive = (DriveFileListFragment) fragment;
-                }
-            }
+            DriveFileListFragment drive = CloudJobSupport.fileList(select, DriveFileListFragment.class);
             ListView list = drive.getView().findViewById(android.R.id.list);
             for (int i = 0; i < 600 && list.getAdapter().getCount() == 0; i++) {
                 ShadowLooper.idleMainLooper();

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.ContactListActivity;
 import com.mirazo.SMSBackupRestore.activities.FileListActivityBase;
@@ -20,6 +18,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.LocalServers;
+import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.DeviceProviders;
 import com.mirazo.host.HostApplication;
@@ -66,12 +65,7 @@ public class WebDavFileListFragmentTest {
     private static ListView webDavTab(SelectFileActivity select) throws Exception {
         select.switchBackupLocationTab(FileListActivityBase.WEB_DAV_FRAGMENT_POSITION, false);
         AppStart.settle();
-        WebDavFileListFragment tab = null;
-        for (Fragment fragment : select.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof WebDavFileListFragment) {
-                tab = (WebDavFileListFragment) fragment;
-            }
-        }
+        WebDavFileListFragment tab = CloudJobSupport.fileList(select, WebDavFileListFragment.class);
         ListView list = tab.getView().findViewById(android.R.id.list);
         LocalServers.waitFor(() -> list.getAdapter().getCount() > 0);
         return list;

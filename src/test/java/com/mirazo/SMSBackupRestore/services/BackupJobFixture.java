@@ -139,6 +139,21 @@ public class BackupJobFixture {
         try (Cursor c = resolver().query(Uri.parse(uri), null, null, null, null)) { return c.getCount(); }
     }
 
+    /** The user cancels the operation at its nth progress step, as the in-progress card does. */
+    public void cancelAtProgressStep(int step) {
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            private int mUpdates;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (++mUpdates == step) {
+                    LocalBroadcastManager.getInstance(app).sendBroadcastSync(
+                            new Intent("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.cancel"));
+                }
+            }
+        }, new IntentFilter("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.increment_progress"));
+    }
+
     /** Registers for the operation's result broadcast; await() then returns it. */
     public ResultWaiter expectResult() {
         ResultWaiter waiter = new ResultWaiter();

@@ -1,6 +1,8 @@
 package com.mirazo.SMSBackupRestore.utilities.backup.cloud;
 
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,9 +38,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.mail.BodyPart;
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
 
 /** Test support for the Drive, Dropbox and OneDrive jobs: signing in and waiting on the app's background work. */
 public final class CloudJobSupport {
@@ -117,6 +128,38 @@ public final class CloudJobSupport {
         T list = fileList(select, type);
         rowNames(list);
         return ((TextView) list.getView().findViewById(R.id.file_list_empty_textView)).getText().toString();
+    }
+
+    /** Puts a file with the given content and date in a cloud server stand-in's folder. */
+    public static void putFile(File folder, String name, String content, long lastModified) throws Exception {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        file.setLastModified(lastModified);
+    }
+
+    /**
+     * Checks that each message has the subject and that the messages' attachments together are the
+     * named backup files, byte for byte.
+     */
+    public static void assertAttachedBackupFiles(BackupJobFixture f, List<MimeMessage> messages, String subject,
+                                                 String names) throws Exception {
+        Map<String, byte[]> attachments = new TreeMap<>();
+        for (MimeMessage message : messages) {
+            assertEquals(subject, message.getSubject());
+            Multipart parts = (Multipart) message.getContent();
+            for (int i = 0; i < parts.getCount(); i++) {
+                BodyPart part = parts.getBodyPart(i);
+                if (part.getFileName() != null) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    part.getDataHandler().writeTo(bytes);
+                    attachments.put(part.getFileName(), bytes.toByteArray());
+                }
+            }
+        }
+        assertEquals(names, attachments.keySet().toString());
+        for (String name : attachments.keySet()) {
+            assertArrayEquals(name, Files.readAllBytes(new File(f.folder, name).toPath()), attachments.get(name));
+        }
     }
 
     /** The file list fragment of the given type that the screen shows. */

@@ -5,13 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.FileListActivityBase;
 import com.mirazo.SMSBackupRestore.fragments.DropboxFileListFragment;
@@ -30,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -57,9 +49,7 @@ public class DropboxJobsTest {
     }
 
     private void putOnServer(String name, String content, long lastModified) throws Exception {
-        File file = new File(mServer.root(), name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(lastModified);
+        CloudJobSupport.putFile(mServer.root(), name, content, lastModified);
     }
 
     @Test
@@ -107,17 +97,7 @@ public class DropboxJobsTest {
         for (int i = 0; i < 300; i++) {
             f.sms("+1555000" + (i % 5), "bulk " + i, 10000000L + i);
         }
-        LocalBroadcastManager.getInstance(f.app).registerReceiver(new BroadcastReceiver() {
-            private int mUpdates;
-
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (++mUpdates == 50) {
-                    LocalBroadcastManager.getInstance(f.app).sendBroadcastSync(
-                            new Intent("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.cancel"));
-                }
-            }
-        }, new IntentFilter("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.increment_progress"));
+        f.cancelAtProgressStep(50);
 
         assertTrue(f.backupNow("calls-c.xml", "sms-c.xml").isCancelled());
         assertEquals(Arrays.asList("/calls-c.xml"), mServer.uploads());

@@ -1,6 +1,5 @@
 package com.mirazo.SMSBackupRestore.utilities.backup.cloud;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
@@ -17,16 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
-import java.util.TreeMap;
 
-import javax.mail.BodyPart;
 import javax.mail.Message;
-import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -60,24 +54,12 @@ public class GmailBackupTest {
         }
 
         // Each backup file goes out in its own message, as CloudUploader sends one file a time.
-        Map<String, byte[]> attachments = new TreeMap<>();
+        List<MimeMessage> messages = new ArrayList<>();
         for (byte[] raw : server.getMessages()) {
             MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw));
-            assertEquals("SMS backup", message.getSubject());
             assertEquals("me@example.org", message.getRecipients(Message.RecipientType.TO)[0].toString());
-            Multipart parts = (Multipart) message.getContent();
-            for (int i = 0; i < parts.getCount(); i++) {
-                BodyPart part = parts.getBodyPart(i);
-                if (part.getFileName() != null) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    part.getDataHandler().writeTo(bytes);
-                    attachments.put(part.getFileName(), bytes.toByteArray());
-                }
-            }
+            messages.add(message);
         }
-        assertEquals("[calls-g.xml, sms-g.xml]", attachments.keySet().toString());
-        for (String name : attachments.keySet()) {
-            assertArrayEquals(name, Files.readAllBytes(new File(f.folder, name).toPath()), attachments.get(name));
-        }
+        CloudJobSupport.assertAttachedBackupFiles(f, messages, "SMS backup", "[calls-g.xml, sms-g.xml]");
     }
 }

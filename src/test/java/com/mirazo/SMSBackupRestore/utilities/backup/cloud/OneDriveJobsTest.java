@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -52,9 +51,7 @@ public class OneDriveJobsTest {
     }
 
     private void putOnServer(String name, String content, long lastModified) throws Exception {
-        File file = new File(mServer.appFolder(), name);
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(lastModified);
+        CloudJobSupport.putFile(mServer.appFolder(), name, content, lastModified);
     }
 
     @Test

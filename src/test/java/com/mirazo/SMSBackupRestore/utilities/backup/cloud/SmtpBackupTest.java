@@ -1,9 +1,5 @@
 package com.mirazo.SMSBackupRestore.utilities.backup.cloud;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-
-
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.CryptoHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -13,16 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Map;
-import java.util.TreeMap;
-
-import javax.mail.BodyPart;
-import javax.mail.Multipart;
-import javax.mail.internet.MimeMessage;
 
 /** CL9 by email: a backup sends its files through the local SMTP server, which stores them intact. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +34,6 @@ public class SmtpBackupTest {
 
         f.backupNow("calls-e.xml", "sms-e.xml");
 
-        Map<String, byte[]> attachments = new TreeMap<>();
-        for (MimeMessage message : LocalServers.messages()) {
-            assertEquals("SMS backup", message.getSubject());
-            Multipart parts = (Multipart) message.getContent();
-            for (int i = 0; i < parts.getCount(); i++) {
-                BodyPart part = parts.getBodyPart(i);
-                if (part.getFileName() != null) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    part.getDataHandler().writeTo(bytes);
-                    attachments.put(part.getFileName(), bytes.toByteArray());
-                }
-            }
-        }
-        assertEquals("[calls-e.xml, sms-e.xml]", attachments.keySet().toString());
-        for (String name : attachments.keySet()) {
-            assertArrayEquals(name, Files.readAllBytes(new File(f.folder, name).toPath()), attachments.get(name));
-        }
+        CloudJobSupport.assertAttachedBackupFiles(f, LocalServers.messages(), "SMS backup", "[calls-e.xml, sms-e.xml]");
     }
 }
