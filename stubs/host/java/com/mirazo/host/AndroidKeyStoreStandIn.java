@@ -35,8 +35,14 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", AesGenSpi.class.getName());
     }
 
+    /**
+     * The JVM's providers outlive a Robolectric sandbox, and each sandbox loads its own Android
+     * classes: a provider that another sandbox installed is replaced with this sandbox's.
+     */
     public static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        Provider installed = Security.getProvider("AndroidKeyStore");
+        if (installed == null || installed.getClass() != AndroidKeyStoreStandIn.class) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreStandIn());
         }
     }
