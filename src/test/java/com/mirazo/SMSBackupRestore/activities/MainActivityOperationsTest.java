@@ -7,14 +7,9 @@ import static com.mirazo.SMSBackupRestore.activities.ScreenSupport.*;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
@@ -40,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The home screen while operations run: HM2 cancel, the cards a backup leaves, BG11 notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +55,7 @@ public class MainActivityOperationsTest {
         for (int i = 0; i < 200; i++) {
             fx.sms("+15550000", "bulk " + i, 10000000L + i);
         }
-        CountDownLatch confirmed = holdAtProgress(20);
+        CountDownLatch confirmed = fx.holdAtProgressStep(20);
         MainActivity home = open().get();
 
         BackupRestoreService.startBackup(fx.app, fx.file("calls-c.xml"), fx.file("sms-c.xml"));
@@ -79,7 +73,7 @@ public class MainActivityOperationsTest {
     @Test
     public void finishedBackupShowsTheSteadyStateCardWithItsDetails() throws Exception {
         MainActivity home = open().get();
-        CountDownLatch shown = holdAtProgress(1);
+        CountDownLatch shown = fx.holdAtProgressStep(1);
         BackupRestoreService.startBackup(fx.app, fx.file("calls-s.xml"), fx.file("sms-s.xml"));
         runStartedService();
         await(() -> visible(home, R.id.main_in_progress_cardView));
@@ -114,7 +108,7 @@ public class MainActivityOperationsTest {
     public void restoreNotificationLeadsBackToItsResult() throws Exception {
         fx.holdSmsRole();
         fx.backupNow("calls-n.xml", "sms-n.xml");
-        CountDownLatch left = holdAtProgress(1);
+        CountDownLatch left = fx.holdAtProgressStep(1);
         RestoreOptions options = new RestoreOptions();
         options.CallLogs = true;
         options.Sms = true;
@@ -151,22 +145,6 @@ public class MainActivityOperationsTest {
             if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         }
         await(() -> !BackupRestoreRunner.isOperationInProgress());
-    }
-
-    /** The operation waits at its nth progress step until the latch opens (the user acts meanwhile). */
-    private CountDownLatch holdAtProgress(int step) {
-        CountDownLatch latch = new CountDownLatch(1);
-        LocalBroadcastManager.getInstance(fx.app).registerReceiver(new BroadcastReceiver() {
-            private int mUpdates;
-
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (++mUpdates == step) {
-                    try { latch.await(30, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-                }
-            }
-        }, new IntentFilter("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.increment_progress"));
-        return latch;
     }
 
     private void runStartedService() {

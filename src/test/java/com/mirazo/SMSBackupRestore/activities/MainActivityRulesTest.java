@@ -6,13 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
@@ -36,14 +31,13 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** Rules of the home screen's operation jobs: keeping a backup, the progress notification, the start-up warning. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MainActivityRulesTest {
     private BackupJobFixture fx;
-    private final CountDownLatch release = new CountDownLatch(1);
+    private CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -117,12 +111,7 @@ public class MainActivityRulesTest {
 
     /** The operation started next waits at its first progress step until the test releases it. */
     private void hold() {
-        LocalBroadcastManager.getInstance(fx.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                try { release.await(30, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
-            }
-        }, new IntentFilter("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.increment_progress"));
+        release = fx.holdAtProgressStep(1);
     }
 
     private ServiceController<BackupRestoreService> run() {

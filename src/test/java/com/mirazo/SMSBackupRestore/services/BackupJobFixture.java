@@ -139,6 +139,22 @@ public class BackupJobFixture {
         try (Cursor c = resolver().query(Uri.parse(uri), null, null, null, null)) { return c.getCount(); }
     }
 
+    /** The operation waits at its nth progress step until the latch opens (the user acts meanwhile). */
+    public CountDownLatch holdAtProgressStep(int step) {
+        CountDownLatch latch = new CountDownLatch(1);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            private int mUpdates;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (++mUpdates == step) {
+                    try { latch.await(30, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+                }
+            }
+        }, new IntentFilter("com.mirazo.SMSBackupRestore.services.BackupRestoreService.action.increment_progress"));
+        return latch;
+    }
+
     /** The user cancels the operation at its nth progress step, as the in-progress card does. */
     public void cancelAtProgressStep(int step) {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
