@@ -49,7 +49,6 @@ public class PendingUploadsActivity extends CustomActionBarActivity {
         mOkButton = findViewById(R.id.pending_uploads_activity_ok_button);
         mDeleteButton = findViewById(R.id.pending_uploads_activity_delete_button);
         mListView = findViewById(android.R.id.list);
-        mListView.setEmptyView(findViewById(android.R.id.empty));
 
         mAdapter = new UploadQueueItemListAdapter(this, new ArrayList<>(), false);
         mListView.setAdapter(mAdapter);

@@ -1,6 +1,7 @@
 package com.mirazo.SMSBackupRestore.utilities;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import androidx.annotation.IntDef;
 import androidx.annotation.Nullable;
@@ -109,9 +110,12 @@ public class BackupLocationValidationHelper
 
             if (includeLocalStorage)
             {
-                // Local storage is invalid when permissions are missing for the resolved backup
-                // folder, which is the app's default folder while no folder preference is set.
-                if (!PermissionManager.checkPermissionsForLocalStorage(context, BackupFileHelper.Instance().getBackupFolder(context)))
+                // Local storage is invalid when no folder preference is set or permissions for the
+                // resolved backup folder are missing.
+                String backupFolder = PreferenceHelper.getStringPreference(context, "backup_folder");
+
+                if (TextUtils.isEmpty(backupFolder) ||
+                    !PermissionManager.checkPermissionsForLocalStorage(context, BackupFileHelper.Instance().getBackupFolder(context)))
                 {
                     // Lowercased because the name is placed mid-sentence in the warning.
                     invalidTypes.add(context.getString(R.string.your_phone).toLowerCase(Locale.getDefault()));

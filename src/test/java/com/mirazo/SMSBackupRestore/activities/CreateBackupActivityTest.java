@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -118,7 +119,7 @@ public class CreateBackupActivityTest {
     }
 
     @Test
-    public void newUserWhoOpenedBackupLocationsBacksUpToTheAppsDefaultFolder() throws Exception {
+    public void newUserWhoOpenedBackupLocationsIsToldToChooseAFolderAndBacksUpThere() throws Exception {
         f.sms("+15551110001", "hi", 1000000L);
         PreferenceHelper.removePreference(f.app, "keep_backups_locally");
         PreferenceHelper.removePreference(f.app, "backup_folder");
@@ -127,6 +128,19 @@ public class CreateBackupActivityTest {
 
         CreateBackupActivity create = start(CreateBackupActivity.class, null);
         assertTrue(create.findViewById(R.id.create_backup_additional_textView).isShown()); // "More backup locations"
+        create.findViewById(R.id.create_backup_now_textView).performClick();
+        AppStart.settle();
+        assertEquals("The settings for your phone are incomplete.",
+                ScreenSupport.message(create.getSupportFragmentManager(), "cloud_validation"));
+        ScreenSupport.click(create.getSupportFragmentManager(), "cloud_validation", DialogInterface.BUTTON_POSITIVE);
+
+        create.findViewById(R.id.create_backup_local_configure_textView).performClick();
+        AppStart.settle();
+        AlertDialog folders = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup options = folders.findViewById(R.id.local_backup_location_options_radioGroup);
+        options.getChildAt(0).performClick(); // the app's folder on the phone
+        folders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle();
         backUp(create);
 
         String[] written = f.app.getFilesDir().list((dir, name) -> name.startsWith("sms-"));

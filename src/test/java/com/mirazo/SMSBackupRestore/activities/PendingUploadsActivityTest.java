@@ -47,7 +47,8 @@ public class PendingUploadsActivityTest {
     @Test
     public void theQueuedFilesAreListedWithTheirFileNames() {
         assertEquals(2, mList.getAdapter().getCount());
-        assertEquals(View.GONE, mActivity.findViewById(android.R.id.empty).getVisibility());
+        assertEquals(mApp.getString(R.string.pending_uploads_info),
+                ((TextView) mActivity.findViewById(R.id.pending_uploads_activity_info_textView)).getText().toString());
         View row = mList.getAdapter().getView(0, null, mList);
         assertEquals("sms-1.xml", ((TextView) row.findViewById(R.id.upload_queue_item_row_subtitle_textView)).getText().toString());
         assertTrue(mActivity.findViewById(R.id.pending_uploads_activity_ok_button).isEnabled());

@@ -135,8 +135,8 @@ public class TransferActivityTest {
         click(steps(receiver, "receive_fragment"), "accept_transfer", DialogInterface.BUTTON_POSITIVE);
         sender.findViewById(R.id.wizard_action_next_textView).performClick();
         fx.runStartedService();
-        // The sender's backup is written; its transfer starts once the main looper runs on.
-        File[] sent = backups();
+        // The sender's backup, not the copies that the receiver names new_… as they arrive.
+        File[] sent = folder.listFiles((dir, name) -> name.matches("(calls|sms)-.*\\.xml"));
         assertEquals(2, sent.length);
         await(() -> dialog(steps(receiver, "receive_fragment"), "accept_restore"));
         return sent;

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -35,6 +36,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Test support for the backup and restore job tests: a seeded device and a backup folder. */
 public class BackupJobFixture {
@@ -139,15 +141,19 @@ public class BackupJobFixture {
         try (Cursor c = resolver().query(Uri.parse(uri), null, null, null, null)) { return c.getCount(); }
     }
 
-    /** The operation waits at its nth progress step until the latch opens (the user acts meanwhile). */
+    /**
+     * The operation waits at its nth progress step until the latch opens (the user acts meanwhile).
+     * LocalBroadcastManager also posts each synchronous broadcast to the main looper, which the
+     * tests run all the time, so a step may reach the receiver there: the main thread never waits,
+     * and the operation's thread then waits at its next step.
+     */
     public CountDownLatch holdAtProgressStep(int step) {
         CountDownLatch latch = new CountDownLatch(1);
+        AtomicInteger updates = new AtomicInteger();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            private int mUpdates;
-
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (++mUpdates == step) {
+                if (updates.incrementAndGet() >= step && Looper.myLooper() != Looper.getMainLooper()) {
                     try { latch.await(30, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
                 }
             }
@@ -181,9 +187,14 @@ public class BackupJobFixture {
     public OperationResult runStartedService() throws Exception {
         Intent intent = Shadows.shadowOf(app).getNextStartedService();
         ResultWaiter waiter = expectResult();
-        Robolectric.buildService(BackupRestoreService.class, intent).create().startCommand(0, 1);
+        BackupRestoreService service = Robolectric.buildService(BackupRestoreService.class, intent).create().startCommand(0, 1).get();
         OperationResult result = waiter.await();
-        Thread.sleep(300); // the service clears its in-progress flag after the result
+        // The operation's thread ends its work after the result, and then the service stops itself.
+        for (int i = 0; i < 600 && !Shadows.shadowOf(service).isStoppedBySelf(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue("the service did not stop", Shadows.shadowOf(service).isStoppedBySelf());
         return result;
     }
 

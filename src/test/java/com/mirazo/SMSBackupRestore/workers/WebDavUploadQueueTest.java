@@ -3,6 +3,8 @@ package com.mirazo.SMSBackupRestore.workers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,5 +66,19 @@ public class WebDavUploadQueueTest {
 
         assertEquals(Collections.singletonList("calls-q.xml"), LocalServers.webDavFiles());
         assertEquals(0, PendingUploadWorker.getFileCountInCurrentQueue(f.app));
+        AppStart.settle(); // the open screen reads the emptied queue
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, timesShown(screen.getWindow().getDecorView(), screen.getString(R.string.no_files_found_in_queue)));
+    }
+
+    /** How many shown text views under the view read the text. */
+    private static int timesShown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return 0;
+        if (view instanceof TextView) return text.equals(((TextView) view).getText().toString()) ? 1 : 0;
+        int count = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += timesShown(((ViewGroup) view).getChildAt(i), text);
+        }
+        return count;
     }
 }
