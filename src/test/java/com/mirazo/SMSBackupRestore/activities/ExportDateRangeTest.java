@@ -56,10 +56,7 @@ public class ExportDateRangeTest {
                 + BackupViewActivitiesTest.sms("+15559870002", NOV_1 + 9 * DAY, 1, "Bob in range")
                 + BackupViewActivitiesTest.sms("+15551230001", NOV_1 + 19 * DAY, 1, "Alice late")
                 + "</smses>");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
-                .putExtra("CurrentBackupFile", backup);
-        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-        activity.findViewById(R.id.export_format_csv_radioButton).performClick();
+        ExportActivity activity = openCsvExport(backup);
 
         // The conversation comes from the backup's conversation list, picked for the export.
         activity.findViewById(R.id.export_selected_conversation_radioButton).performClick();
@@ -84,15 +81,21 @@ public class ExportDateRangeTest {
                 + "<call number=\"+15550000002\" duration=\"1\" date=\"" + (NOV_1 + 9 * DAY) + "\" type=\"1\" />"
                 + "<call number=\"+15550000003\" duration=\"1\" date=\"" + (NOV_1 + 19 * DAY) + "\" type=\"1\" />"
                 + "</calls>");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
-                .putExtra("CurrentBackupFile", backup);
-        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-        activity.findViewById(R.id.export_format_csv_radioButton).performClick();
+        ExportActivity activity = openCsvExport(backup);
         activity.findViewById(R.id.export_all_conversations_radioButton).performClick();
 
         List<String> lines = exportFrom5To15(activity);
         assertEquals(2, lines.size());
         assertTrue(lines.get(1), lines.get(1).contains("+15550000002"));
+    }
+
+    /** Opens the export screen for the backup, as its viewer does, with CSV chosen. */
+    private static ExportActivity openCsvExport(BackupFile backup) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
+                .putExtra("CurrentBackupFile", backup);
+        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
+        activity.findViewById(R.id.export_format_csv_radioButton).performClick();
+        return activity;
     }
 
     /** Sets the range to 5 to 15 November, presses Export and saves to a local file; returns its records. */
