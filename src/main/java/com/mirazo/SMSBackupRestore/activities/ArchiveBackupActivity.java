@@ -55,11 +55,15 @@ public class ArchiveBackupActivity extends ProtectedActivity implements
 
                 // User wants to overwrite old Archive Files.
 
+                if (BackupRestoreRunner.isOperationInProgress()) {
+                    AlertDialogHelper.DisplayMessage(this, getString(R.string.backup_restore_in_progress_try_later));
+                    break;
+                }
+
                 // First, delete the old Archive Files.
                 BackupFileHelper.Instance().deleteOldArchiveFiles(this);
 
-                // The old files are already deleted at this point. If prepareArchiveModeBackup()
-                // then refuses because an operation is running, they stay deleted.
+                // The old files are deleted only when no operation is running.
                 prepareArchiveModeBackup();
                 break;
             case TAG_CONTINUE_USING_EXISTING_ARCHIVE_ACTION:
@@ -99,12 +103,14 @@ public class ArchiveBackupActivity extends ProtectedActivity implements
 			return;
 		}
 
-		// The duplicate check builds the name with an empty suffix, while the stored preference
-		// uses a "calls" or "sms" prefix plus getFileNameSuffix().
+		// The duplicate check builds the name the same way as the stored preference, with a
+		// "calls" or "sms" prefix plus getFileNameSuffix().
 		if (helper.backupExists(
 				this,
 				new BackupFile(helper.getBackupFolder(this), helper
-						.fixFileName(this, enteredText, ""))))
+						.fixFileName(this, enteredText,
+								(TAG_ARCHIVE_BACKUP_CALLS_FILE_NAME.equals(tag) ? "calls" : "sms")
+										+ BackupFileHelper.getFileNameSuffix(this)))))
 			{
 			Toast.makeText(this, R.string.backup_file_already_exists,
 					Toast.LENGTH_SHORT).show();
