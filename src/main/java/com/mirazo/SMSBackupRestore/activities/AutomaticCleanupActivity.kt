@@ -211,6 +211,9 @@ class AutomaticCleanupActivity : ProtectedActivity() {
         destinationEnabled: Boolean
     ) {
         val sectionView = inflater.inflate(R.layout.cleanup_destination_section, container, false)
+        // Every card shares the same child ids, so the cards keep no view state across re-creation
+        // and are prefilled from preferences instead.
+        sectionView.isSaveFromParentEnabled = false
         sectionView.findViewById<TextView>(R.id.cleanup_section_title).text = title
 
         val radioGroup = sectionView.findViewById<RadioGroup>(R.id.cleanup_section_radioGroup)
