@@ -79,8 +79,11 @@ class ExportActivity : CustomActionBarActivity() {
 				)
 			}
 			// After recreation only the backup file is read back from the bundle. The selected
-			// conversation, the date range, the print preselection and the delete-on-destroy flag
-			// all start again from their defaults.
+			// conversation, the date range and the print preselection start again from their
+			// defaults, and the delete-on-destroy flag is read again from the launching intent.
+			mDeleteFileOnDestroy = intent?.getBooleanExtra(
+				"delete_after_processing_finished", false
+			) == true
 			messagesConversation = null
 			callsConversation = null
 			printType = false
@@ -384,6 +387,11 @@ class ExportActivity : CustomActionBarActivity() {
 		}
 	}
 
+	override fun onSaveInstanceState(outState: Bundle) {
+		super.onSaveInstanceState(outState)
+		mBackupFile?.let { outState.putSerializable("CurrentBackupFile", it) }
+	}
+
 	override fun onResume() {
 		super.onResume()
 
@@ -395,7 +403,7 @@ class ExportActivity : CustomActionBarActivity() {
 		super.onDestroy()
 
 		// If required, delete the file after leaving view
-		if (mDeleteFileOnDestroy && mBackupFile != null) {
+		if (isFinishing && mDeleteFileOnDestroy && mBackupFile != null) {
 			DownloadService.deleteViewedFile(this, mBackupFile!!)
 		}
 	}
