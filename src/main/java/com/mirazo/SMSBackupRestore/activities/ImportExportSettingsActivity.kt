@@ -366,7 +366,8 @@ class ImportExportSettingsActivity : CustomActionBarActivity(), AsyncTaskFragmen
     }
 
     private fun dismissProgressDialog() {
-        val progressDialog = mProgressDialog
+        val progressDialog = mProgressDialog ?: supportFragmentManager.findFragmentByTag(
+                PROGRESS_DIALOG_TAG) as? ProgressDialogFragment
         // Dismissal is skipped once the activity is gone. Failures while dismissing are only
         // logged, so a result can still be shown.
         if (progressDialog != null && stillExists()) {
