@@ -137,6 +137,8 @@ public class ImportSettingsActivity extends CustomActionBarActivity implements
         if (dialog != null) {
             mBackupLocationSelectionDialogFragment = dialog;
         }
+        mProgressDialog = (ProgressDialogFragment) getSupportFragmentManager()
+                .findFragmentByTag(PROGRESS_DIALOG_TAG);
     }
 
     /**
