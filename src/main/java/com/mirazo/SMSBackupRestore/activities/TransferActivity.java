@@ -442,6 +442,7 @@ public class TransferActivity extends CustomActionBarActivity
 
         // Reset flag.
         mPairedWithRemoteDevice = false;
+        mPickedSenderReceiver = false;
 
         // Go back to the intro fragment.
         final FragmentManager fragmentManager = getSupportFragmentManager();
