@@ -133,7 +133,7 @@ public class PendingUploadsCardView extends CustomCardView {
     }
 
     public void resetCancelButton() {
-        // mCancelling is cleared only while an upload is running, re-enabling a cancel for that
+        // mCancelling is cleared in both states, re-enabling a cancel for the running or the next
         // upload.
         if (PendingUploadWorker.isUploadInProgress()) {
             if (mActionTextView != null) {
@@ -144,6 +144,7 @@ public class PendingUploadsCardView extends CustomCardView {
             if (mActionTextView != null) {
                 mActionTextView.setText(R.string.view_upload_queue);
             }
+            mCancelling = false;
         }
     }
 
