@@ -154,8 +154,9 @@ public class SelectedFileView extends LinearLayout {
 
         Context context = getContext();
 
+        List<BackupFile> filesCopy = new ArrayList<>(files);
         mFiles.clear();
-        mFiles.addAll(files);
+        mFiles.addAll(filesCopy);
 
         // Sort the files so the date range runs from the first to the last file
         Collections.sort(mFiles, new BackupFileComparer(3));
