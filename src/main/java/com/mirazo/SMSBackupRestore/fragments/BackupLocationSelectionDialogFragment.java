@@ -120,7 +120,7 @@ public class BackupLocationSelectionDialogFragment extends DialogFragmentCommon 
                 .setView(layout)
                 // Replaced once shown, so that choosing a folder of one's own keeps the dialog open.
                 .setPositiveButton(R.string.button_ok, null)
-                .setNegativeButton(R.string.button_cancel, null)
+                .setNegativeButton(R.string.button_cancel, (negativeDialog, which) -> negativeDialog.cancel())
                 .create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(shownDialog -> dialog.getButton(AlertDialog.BUTTON_POSITIVE)
