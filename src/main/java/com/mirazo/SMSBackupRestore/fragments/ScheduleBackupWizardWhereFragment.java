@@ -177,8 +177,11 @@ public class ScheduleBackupWizardWhereFragment extends WizardStepBaseFragment im
     protected void onPermissionGranted(int requestCode) {
         CompoundButton cloudSwitch = getSwitchForRequestCode(requestCode);
         if (cloudSwitch != null) {
+            boolean wasChecked = cloudSwitch.isChecked();
             cloudSwitch.setChecked(true);
-            startCloudSetup(cloudSwitch, false);
+            if (wasChecked) {
+                startCloudSetup(cloudSwitch, false);
+            }
         }
     }
 
