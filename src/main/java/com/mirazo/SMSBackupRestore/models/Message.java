@@ -213,7 +213,7 @@ public class Message implements Comparable<Message>, Serializable {
         mSim = sim;
     }
 
-    public class AttachmentDetail {
+    public class AttachmentDetail implements Serializable {
         public String AttachmentType;
         public int Ordinal;
         public String Base64Content;
