@@ -67,6 +67,8 @@ public class BackupRestoreService extends Service implements IBackupRunnerCaller
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mDestroyed;
+    private int mLastStartId;
+    private int mRunningStartId;
 
     public static void startBackup(Context context, BackupFile callsBackupFile, BackupFile messagesBackupFile) {
         Intent intent = new Intent(context, BackupRestoreService.class).setAction(ACTION_BACKUP)
@@ -148,6 +150,7 @@ public class BackupRestoreService extends Service implements IBackupRunnerCaller
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
+        mLastStartId = startId;
         final String action = intent == null ? null : intent.getAction();
         if (action == null) {
             stopSelf(startId);
@@ -162,12 +165,15 @@ public class BackupRestoreService extends Service implements IBackupRunnerCaller
 
         if (BackupRestoreRunner.isOperationInProgress()) {
             LogHelper.logWarn(this, "Skipping " + action + " as there is a backup/restore operation in progress.");
-            stopWhenIdle(startId);
+            if (mRunningStartId == 0) {
+                stopWhenIdle(startId);
+            }
             return START_NOT_STICKY;
         }
 
         // Marks the operation as running before this returns, so a second start is refused.
         BackupRestoreRunner.Instance().prepareOperation(action, this);
+        mRunningStartId = startId;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -222,7 +228,12 @@ public class BackupRestoreService extends Service implements IBackupRunnerCaller
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                stopSelf(startId);
+                if (mRunningStartId == startId) {
+                    mRunningStartId = 0;
+                    stopSelf(mLastStartId);
+                } else {
+                    stopSelf(startId);
+                }
             }
         });
     }
