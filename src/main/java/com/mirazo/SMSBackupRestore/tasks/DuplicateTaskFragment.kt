@@ -56,17 +56,20 @@ abstract class DuplicateTaskFragment : AsyncTaskFragment<Any?, Any?, Any?>() {
     private inner class ThrottledProgress : IProgressUpdater {
         private var mMax = 1
         private var mLastReported = -1
+        private var mCurrent = 0
 
         override fun setMaxProgressValue(max: Int) {
             // A max of zero or less is treated as 1.
             mMax = max.coerceAtLeast(1)
             mLastReported = -1
+            mCurrent = 0
             publish(0, mMax)
         }
 
         override fun setProgressValue(value: Int) {
             // For example, a max of 250 gives a step of 2. Any max below 200 gives a step of 1, so
             // every value is published.
+            mCurrent = value
             val step = (mMax / 100).coerceAtLeast(1)
             if (value >= mMax || value - mLastReported >= step) {
                 mLastReported = value
@@ -75,7 +78,7 @@ abstract class DuplicateTaskFragment : AsyncTaskFragment<Any?, Any?, Any?>() {
         }
 
         override fun incrementProgress() {
-            setProgressValue(mLastReported + 1)
+            setProgressValue(mCurrent + 1)
         }
 
         override fun resetProgress(message: CharSequence?, maxProgressValue: Int, unit: String?) {
