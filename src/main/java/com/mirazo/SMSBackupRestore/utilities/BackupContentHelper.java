@@ -1194,7 +1194,7 @@ public class BackupContentHelper {
                                 if ((writer != null) && contentType.startsWith("image")) {
                                     if (parser.isFoundBinaryData()) {
                                         writer.write("<br/><img class=\"backupViewerImage\" src=\"data:");
-                                        writer.write(contentType);
+                                        writer.write(TextUtils.htmlEncode(contentType));
                                         writer.write(";base64,");
                                         parser.readAndAppendBinaryDataToWriter(writer);
                                         writer.write("\"/>");
@@ -1960,7 +1960,7 @@ public class BackupContentHelper {
                         context.getString(R.string.one_space_two,
                                 context.getString(R.string.message_type_received),
                                 "<br/>"),
-                        context.getString(R.string.sent_by, message.getNameOrNumber()));
+                        context.getString(R.string.sent_by, TextUtils.htmlEncode(message.getNameOrNumber())));
             else
                 return context.getString(R.string.message_type_received);
         } else if (type.equalsIgnoreCase("3")) {
