@@ -1426,7 +1426,8 @@ public class BackupFileHelper implements IFileListProvider {
         return true;
     }
 
-    // Moves every supported file except cloud-only ones, which stay in the source. An existing
+    // Moves every supported file except cloud-only ones and those whose target can't be prepared,
+    // which stay in the source. An existing
     // target is renamed with "old_" prefixes until the name is free: "sms.xml" becomes
     // "old_sms.xml", or "old_old_sms.xml" if that is taken. Each source is deleted after its copy.
     // Pending upload entries are repointed in memory and saved once, only after the loop completes
@@ -1468,6 +1469,10 @@ public class BackupFileHelper implements IFileListProvider {
                 }
 
                 DocumentFile documentFile = folderDocumentFile.createFile(getMimeTypeFromFileName(backupFile.getFileName()), backupFile.getFileName());
+                if (documentFile == null) {
+                    LogHelper.logError(context, "Could not create target file to move " + backupFile.getFileName() + " to " + targetFolderPath);
+                    continue;
+                }
 
                 String targetFilePath = documentFile.getUri().toString();
                 copyFileContents(context, sourceFilePath, targetFilePath);
@@ -1504,6 +1509,7 @@ public class BackupFileHelper implements IFileListProvider {
                     LogHelper.logDebug("Renaming existing file " + targetFile.getName() + " to " + newTargetName);
                     if (!targetFile.renameTo(new File(targetFolderPath + "/" + newTargetName))) {
                         LogHelper.logError(context, "Renaming failed");
+                        continue;
                     }
                 }
                 String targetFilePath = targetFile.getAbsolutePath();
