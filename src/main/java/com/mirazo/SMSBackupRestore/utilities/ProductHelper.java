@@ -117,13 +117,14 @@ public class ProductHelper {
 
             if (BackupFileHelper.pathUsesDocumentProvider(filePath)) {
                 // Document provider paths are read as a stream
-                InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(filePath));
                 // A stream is read forward only, so just the first entry is looked at, and its
                 // name is not checked for the ".xml" suffix.
-                ZipInputStream zipInputStream = new ZipInputStream(inputStream, password.toCharArray());
-                AbstractFileHeader fileHeader = zipInputStream.getNextEntry();
-                backupFile.setFileName(fileHeader.getFileName());
-                backupFile.setSize(fileHeader.getUncompressedSize());
+                try (InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(filePath));
+                     ZipInputStream zipInputStream = new ZipInputStream(inputStream, password.toCharArray())) {
+                    AbstractFileHeader fileHeader = zipInputStream.getNextEntry();
+                    backupFile.setFileName(fileHeader.getFileName());
+                    backupFile.setSize(fileHeader.getUncompressedSize());
+                }
             } else {
                 net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(filePath);
                 if (zipFile.isEncrypted()) {
