@@ -68,6 +68,13 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
             mProgressDialog = null;
         }
 
+        if (mResultAlertDialog != null) {
+            if (mResultAlertDialog.isShowing()) {
+                mResultAlertDialog.dismiss();
+            }
+            mResultAlertDialog = null;
+        }
+
         super.onDestroy();
     }
 
