@@ -84,7 +84,7 @@ object TemporaryFileHelper {
         // available.
         for (index in 1 until externalCacheDirs.size) {
             val externalCacheDir = externalCacheDirs[index] ?: continue
-            val externalTempFolder = File(externalCacheDir, TEMP_FOLDER_NAME)
+            val externalTempFolder = ensureFolder(File(externalCacheDir, TEMP_FOLDER_NAME))
             if (StorageHelper.getAvailableStorage(context, externalTempFolder.absolutePath) > bytesRequired) {
                 LogHelper.logDebug("Using the SD card cache for temporary files - " + externalTempFolder.absolutePath)
                 return withTrailingSeparator(externalTempFolder)
