@@ -487,6 +487,8 @@ public class BackupProcessor {
             throws CustomException, IncorrectEncryptionPasswordException, IOException {
         KXmlParser parser = new KXmlParser();
         parser.setIgnoreBinaryData(true);
+        boolean adjustTimeZone = PreferenceHelper.getBooleanPreference(context, "adjust_timezone_backup");
+        TimeZone timeZone = TimeZone.getDefault();
         try (InputStream inputStream = openBackupInputStream(context, archive, run.password)) {
             parser.setInput(inputStream, null);
             int eventType = parser.getEventType();
@@ -496,6 +498,11 @@ public class BackupProcessor {
                     if ("call".equalsIgnoreCase(name) || "sms".equalsIgnoreCase(name) || "mms".equalsIgnoreCase(name)) {
                         run.existingRecordCount++;
                         long date = parseLong(parser.getAttributeValue("date"));
+                        // Incoming messages were stored at UTC; their provider date is compared.
+                        if (adjustTimeZone && !"call".equalsIgnoreCase(name) && Common.isIncomingMessage(String.valueOf(
+                                parser.getAttributeValue("sms".equalsIgnoreCase(name) ? "type" : "msg_box")))) {
+                            date += timeZone.getOffset(date);
+                        }
                         if ("call".equalsIgnoreCase(name)) {
                             run.callsCutoff = Math.max(run.callsCutoff, date);
                         } else if ("sms".equalsIgnoreCase(name)) {
