@@ -628,11 +628,12 @@ public class OneDriveHelper implements ICloudHelper {
 
     @Override
     public void cancelUpload() {
-        if (mCurrentUploader != null) {
+        final OneDriveUploadProvider uploader = mCurrentUploader;
+        if (uploader != null) {
             // Cancellation runs on a new thread, so the caller is never blocked by the uploader's
             // cancel.
             new Thread(() -> {
-                mCurrentUploader.cancelUpload();
+                uploader.cancelUpload();
             }).start();
         } else {
             LogHelper.logDebug("Cancel upload requested for OneDrive but there are no uploads in progress.");
@@ -1071,6 +1072,11 @@ public class OneDriveHelper implements ICloudHelper {
                 LogHelper.logError(context, "Failed to load current account", e);
                 throw new OneDriveUserMissingException();
             }
+        }
+
+        if (account == null) {
+            LogHelper.logError(context, "OneDrive has no signed-in account.");
+            throw new OneDriveUserMissingException();
         }
 
         final boolean folderAccessOnly = PreferenceHelper.getBooleanPreference(context, "one_drive_folder_access_only");
