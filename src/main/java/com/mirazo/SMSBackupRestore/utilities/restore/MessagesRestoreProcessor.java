@@ -613,6 +613,7 @@ public class MessagesRestoreProcessor extends RestoreProcessor {
                     long lgDate = dateMillis - (long)
                             (mCurrentTimeZone.getOffset(dateMillis));
                     values.put("date", lgDate);
+                    strMessageDate = String.valueOf(lgDate);
                 } catch (NumberFormatException e) {
                     LogHelper.logError(context, "Could not adjust date", e);
                 }
