@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,6 +16,7 @@ import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
+import com.mirazo.SMSBackupRestore.utilities.BackupRestoreRunner;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.host.AppStart;
 import com.mirazo.host.HostApplication;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 /** BK2 archive mode from ArchiveBackupActivity's Run button; a new archive name may not be empty. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,12 +83,51 @@ public class ArchiveBackupActivityTest {
     }
 
     @Test
-    public void anEmptyNewArchiveNameIsRefusedWithTheAppsMessage() throws Exception {
-        // An archive that this app did not write is found, and MainActivity opens the screen so.
+    public void incomingTimesStoredAtUtcDoNotBringTheirMessagesBackIntoTheArchive() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            PreferenceHelper.setBooleanPreference(f.app, "adjust_timezone_backup", true);
+            f.seed();
+            BackupJobFixture.ResultWaiter waiter = f.expectResult();
+            pressRun();
+            assertEquals(4, f.awaitWorkerBackup(waiter).getMessagesResult().getSuccessfulCount());
+
+            waiter = f.expectResult();
+            pressRun();
+            assertEquals(0, f.awaitWorkerBackup(waiter).getMessagesResult().getSuccessfulCount());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** An archive that this app did not write is found, and MainActivity opens the screen so. */
+    private ArchiveBackupActivity openWithForeignArchive() throws Exception {
         Files.write(new File(f.folder, "calls.xml").toPath(), "<calls count=\"0\"></calls>".getBytes());
         Intent intent = new Intent(f.app, ArchiveBackupActivity.class).putExtra(ArchiveBackupActivity.OLD_ARCHIVE_BACKUP_FOUND, true);
         ArchiveBackupActivity activity = Robolectric.buildActivity(ArchiveBackupActivity.class, intent).setup().get();
         AppStart.settle();
+        return activity;
+    }
+
+    @Test
+    public void overwritingWhileAnotherOperationRunsKeepsTheOldArchive() throws Exception {
+        BackupRestoreRunner.setOperationInProgress(true);
+        try {
+            ArchiveBackupActivity activity = openWithForeignArchive();
+            click(DialogInterface.BUTTON_POSITIVE); // overwrite
+
+            assertTrue(new File(f.folder, "calls.xml").exists());
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(activity.getString(R.string.backup_restore_in_progress_try_later), message.getText().toString());
+        } finally {
+            BackupRestoreRunner.setOperationInProgress(false);
+        }
+    }
+
+    @Test
+    public void anEmptyNewArchiveNameIsRefusedWithTheAppsMessage() throws Exception {
+        ArchiveBackupActivity activity = openWithForeignArchive();
         click(DialogInterface.BUTTON_NEGATIVE); // new file
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = nameDialog.findViewById(R.id.edittext_dialog_editText);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -106,6 +107,21 @@ public class ExportActivityTest {
         assertEquals(3, lines.size());
         assertTrue(lines.get(1).contains("+15559870002"));
         assertTrue(lines.get(2).contains("+15551230001"));
+    }
+
+    @Test
+    public void aViewedCopyStaysThroughARotationAndGoesWhenTheScreenCloses() throws Exception {
+        BackupFile copy = BackupViewActivitiesTest.messagesBackup();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExportActivity.class)
+                .putExtra("CurrentBackupFile", copy).putExtra("delete_after_processing_finished", true);
+        ActivityController<ExportActivity> screen = Robolectric.buildActivity(ExportActivity.class, intent).setup();
+        screen.recreate();
+
+        assertFalse(screen.get().isFinishing());
+        assertTrue(new File(copy.getFullPath()).exists());
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertFalse(new File(copy.getFullPath()).exists());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -107,6 +108,22 @@ public class MainActivityRulesTest {
 
         assertNull(dialog(home.getSupportFragmentManager(), "scheduled_backup_not_finished"));
         assertFalse(PreferenceHelper.getBooleanPreference(fx.app, "scheduled_backup_started"));
+    }
+
+    @Test
+    public void aBackupAskedForMeanwhileIsRefusedAndTheRunningOneKeepsItsService() throws Exception {
+        hold();
+        BackupRestoreService.startBackup(fx.app, fx.file("calls-a.xml"), fx.file("sms-a.xml"));
+        ServiceController<BackupRestoreService> service = run();
+        BackupRestoreService.startBackup(fx.app, fx.file("calls-b.xml"), fx.file("sms-b.xml"));
+        service.withIntent(Shadows.shadowOf(fx.app).getNextStartedService()).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(Shadows.shadowOf(service.get()).isStoppedBySelf());
+
+        release.countDown();
+        await(() -> Shadows.shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(new File(fx.folder, "sms-a.xml").exists());
+        assertFalse(new File(fx.folder, "sms-b.xml").exists());
     }
 
     /** The operation started next waits at its first progress step until the test releases it. */

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +17,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.fragments.LocalFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.RestoreOptions;
+import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
 import com.mirazo.SMSBackupRestore.services.BackupJobFixture;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
 import com.mirazo.SMSBackupRestore.utilities.backup.cloud.CloudJobSupport;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.TimeZone;
 
 /** RS1 from the drawer's Restore: the files picked on the restore screen land in the providers. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +132,29 @@ public class RestoreActivityTest {
             assertEquals(3, f.count("content://sms"));
             assertEquals(1, f.count("content://mms"));
             assertEquals(2, f.count("content://mms/part"));
+        }
+    }
+
+    @Test
+    public void anIncomingMmsIsRestoredAtTheTimeZoneAdjustedDate() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            PreferenceHelper.setBooleanPreference(f.app, "adjust_timezone_restore", true);
+            BackupFile backup = BackupViewActivitiesTest.writeBackup("sms-z.xml", "sms", "<smses count=\"1\">"
+                    + BackupViewActivitiesTest.mms("+15551230001", 1700000400000L, 1, "Photo caption") + "</smses>");
+            f.holdSmsRole();
+            RestoreOptions options = new RestoreOptions();
+            options.Sms = true;
+            BackupRestoreService.startRestore(f.app, null, backup, options);
+            f.runStartedService();
+
+            try (Cursor mms = f.resolver().query(Uri.parse("content://mms"), null, null, null, null)) {
+                assertTrue(mms.moveToFirst());
+                assertEquals((1700000400000L - 9 * 3600000L) / 1000, mms.getLong(mms.getColumnIndexOrThrow("date")));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
