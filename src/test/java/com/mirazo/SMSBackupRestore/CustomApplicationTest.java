@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** BG1: the application start prepares notification channels and records the version. */
+/** The application start prepares notification channels and records the version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class CustomApplicationTest {

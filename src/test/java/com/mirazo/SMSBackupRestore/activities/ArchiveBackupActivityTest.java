@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
-/** BK2 archive mode from ArchiveBackupActivity's Run button; a new archive name may not be empty. */
+/** Archive mode from ArchiveBackupActivity's Run button; a new archive name may not be empty. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ArchiveBackupActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.util.List;
 
-/** VW2: an MMS image opens from the message view; VW4: the search screen, its empty query and a call found by number. */
+/** An MMS image opens from the message view; the search screen, its empty query and a call found by number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class AttachmentAndSearchTest {

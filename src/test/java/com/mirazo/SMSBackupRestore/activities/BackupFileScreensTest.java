@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** VW1 browse local backups, VW7 email or share one, VW9 "Manage space" deletes the chosen files. */
+/** Browse local backups, email or share one, "Manage space" deletes the chosen files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupFileScreensTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** CL2 the local folder dialog (from CreateBackupActivity's Configure link) and CL3 the primary location list. */
+/** The local folder dialog (from CreateBackupActivity's Configure link) and the primary location list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupLocationScreensTest {

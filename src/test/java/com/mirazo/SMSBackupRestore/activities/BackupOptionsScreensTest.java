@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** BK5 the backup settings screen and BK8 the compression screen, each changing what a backup writes. */
+/** The backup settings screen and the compression screen, each changing what a backup writes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupOptionsScreensTest {

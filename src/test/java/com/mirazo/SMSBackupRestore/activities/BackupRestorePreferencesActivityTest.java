@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The settings hub opens each settings screen, and those screens save; ST5 analytics opt-in; ST8 about. */
+/** The settings hub opens each settings screen, and those screens save; analytics opt-in; about. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupRestorePreferencesActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** BK4: the backup type screen saves backup_type and the split rules of the chosen type. */
+/** The backup type screen saves backup_type and the split rules of the chosen type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupTypeActivityTest {

@@ -30,7 +30,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** VW2: the conversations and messages of a backup. */
+/** The conversations and messages of a backup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupViewActivitiesTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** VW3: the call logs of a backup, by contact. */
+/** The call logs of a backup, by contact. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class CallsSummaryActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashSet;
 import java.util.Set;
 
-/** BK6: conversations picked on ConversationListActivity limit the backup; the single-pick mode returns one. */
+/** Conversations picked on ConversationListActivity limit the backup; the single-pick mode returns one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ConversationListActivityTest {

@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** BK1 "Back up now" from the home screen through CreateBackupActivity, a new user's first backup, its date filter, BK7 the file-name date format. */
+/** "Back up now" from the home screen through CreateBackupActivity, a new user's first backup, its date filter, the file-name date format. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class CreateBackupActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The drawer opens Settings, Tools and Help with their preference screens; ST4 dark theme. */
+/** The drawer opens Settings, Tools and Help with their preference screens; dark theme. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class CustomActionBarActivityTest {

@@ -40,7 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.TreeMap;
 
-/** CL9 with Drive on (and its failure queued), then the Drive tab of the restore file browser and a restore from it (RS1). */
+/** A backup with Drive on (and its failure queued), then the Drive tab of the restore file browser and a restore from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {GoogleSignInStandIn.ShadowGoogleAuthUtil.class,
         GoogleSignInStandIn.ShadowGoogleApiAvailability.class})

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** CL4: Drive setup logs in through the sign-in stand-in, picks a folder on the Drive server, tests and saves. */
+/** Drive setup logs in through the sign-in stand-in, picks a folder on the Drive server, tests and saves. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {GoogleSignInStandIn.ShadowGoogleAuthUtil.class,
         GoogleSignInStandIn.ShadowGoogleApiAvailability.class})

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Collections;
 
-/** CL5: Dropbox setup signs in through the SDK's AuthActivity and passes the test upload. */
+/** Dropbox setup signs in through the SDK's AuthActivity and passes the test upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = DropboxPinnedCertsStandIn.class)
 public class DropboxSetupActivityTest {

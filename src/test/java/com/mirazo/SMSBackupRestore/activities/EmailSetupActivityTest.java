@@ -28,7 +28,7 @@ import java.net.ServerSocket;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-/** CL8: SMTP email setup against the local aiosmtpd server (servers/servers.sh). */
+/** SMTP email setup against the local aiosmtpd server (servers/servers.sh). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class EmailSetupActivityTest {

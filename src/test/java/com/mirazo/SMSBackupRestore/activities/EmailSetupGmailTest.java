@@ -37,7 +37,7 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-/** CL8 with the Gmail service type: sign-in through the stand-in, the test message, save. */
+/** Email setup with the Gmail service type: sign-in through the stand-in, the test message, save. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {GoogleSignInStandIn.ShadowGoogleAuthUtil.class,
         GoogleSignInStandIn.ShadowGoogleApiAvailability.class})

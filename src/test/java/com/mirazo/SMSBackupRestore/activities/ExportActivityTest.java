@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** VW5: exporting a backup to CSV through the document the user creates. */
+/** Exporting a backup to CSV through the document the user creates. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ExportActivityTest {
@@ -38,7 +38,7 @@ public class ExportActivityTest {
     /** Chooses CSV, presses Export and answers the save dialog with a local file; returns its records. */
     private static List<String> exportCsv(Intent intent, String outName) throws Exception {
         ExportActivity activity = Robolectric.buildActivity(ExportActivity.class, intent).setup().get();
-        // The layout checks neither "all" choice, so the user taps them (see the report).
+        // The layout checks neither "all" choice, so the user taps them.
         activity.findViewById(R.id.export_date_all_radioButton).performClick();
         if (!intent.hasExtra(MessageContactNumbers.BundleName)) {
             activity.findViewById(R.id.export_all_conversations_radioButton).performClick();

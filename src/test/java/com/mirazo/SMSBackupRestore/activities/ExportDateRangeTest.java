@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** VW5: CSV export of one conversation, picked from the backup, and of calls, within a date range. */
+/** CSV export of one conversation, picked from the backup, and of calls, within a date range. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ExportDateRangeTest {

@@ -30,7 +30,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** HM4: the invalid records of a restore (its result's "VIEW" link) and of the last backup (the home card's menu). */
+/** The invalid records of a restore (its result's "VIEW" link) and of the last backup (the home card's menu). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class InvalidRecordsActivitiesTest {

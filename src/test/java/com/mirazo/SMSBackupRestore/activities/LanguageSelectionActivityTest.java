@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ST2: the chosen language is stored, the app restarts, and LanguageHelper applies it to screens. */
+/** The chosen language is stored, the app restarts, and LanguageHelper applies it to screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class LanguageSelectionActivityTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The home screen's advisory (HM6), remote-config and ratings (HM5) cards, and start-up prompts (HM7). */
+/** The home screen's advisory, remote-config and ratings cards, and start-up prompts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MainActivityCardsTest {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The home screen while operations run: HM2 cancel, the cards a backup leaves, BG11 notification. */
+/** The home screen while operations run: cancel, the cards a backup leaves, notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MainActivityOperationsTest {

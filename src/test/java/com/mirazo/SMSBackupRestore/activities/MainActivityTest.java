@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** HM3 no-backups screen with pending counts, HM1 status card once a backup date exists. */
+/** No-backups screen with pending counts, status card once a backup date exists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MainActivityTest {

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** VW4: searching the selected backup files. */
+/** Searching the selected backup files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MessagesSearchResultActivityTest {

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** CL6: OneDrive setup logs in, picks a folder and passes the test upload. */
+/** OneDrive setup logs in, picks a folder and passes the test upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class OneDriveSetupActivityTest {

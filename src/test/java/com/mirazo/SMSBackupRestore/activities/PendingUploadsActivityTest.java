@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** CL10: the pending uploads screen lists the queue and removes the chosen files from it. */
+/** The pending uploads screen lists the queue and removes the chosen files from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class PendingUploadsActivityTest {

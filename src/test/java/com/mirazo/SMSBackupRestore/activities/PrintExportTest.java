@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** VW5/VW6: the drawer's Export and Print, the HTML export with its image, and printing. */
+/** The drawer's Export and Print, the HTML export with its image, and printing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class,
         shadows = {PrintExportTest.RecordingPrintManager.class, PrintExportTest.LoadingWebView.class})

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** ST1: with the app password on, a protected screen stays covered until the right password. */
+/** With the app password on, a protected screen stays covered until the right password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ProtectedActivityTest {

@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.TimeZone;
 
-/** RS1 from the drawer's Restore: the files picked on the restore screen land in the providers. */
+/** Restore from the drawer: the files picked on the restore screen land in the providers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class RestoreActivityTest {

@@ -34,7 +34,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
 
-/** RS2 restore one conversation from the message view; RS4 a backup file opened from another app. */
+/** Restore one conversation from the message view; a backup file opened from another app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class RestoreConversationAndOpenedFileTest {

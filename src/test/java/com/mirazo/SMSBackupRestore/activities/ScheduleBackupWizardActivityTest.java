@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 
-/** SC1: the three-step schedule wizard saves the schedule, arms the alarm and backs up the phone. */
+/** The three-step schedule wizard saves the schedule, arms the alarm and backs up the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ScheduleBackupWizardActivityTest {

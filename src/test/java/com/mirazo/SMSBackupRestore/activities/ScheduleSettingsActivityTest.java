@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** SC2 editing the schedule from the home screen's card, SC3 the recommendation after an operation. */
+/** Editing the schedule from the home screen's card, the recommendation after an operation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ScheduleSettingsActivityTest {

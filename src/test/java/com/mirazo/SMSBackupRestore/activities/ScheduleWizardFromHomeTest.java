@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** SC1 from the home screen: the schedule card opens the wizard, which arms the alarm at the chosen time. */
+/** From the home screen: the schedule card opens the wizard, which arms the alarm at the chosen time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ScheduleWizardFromHomeTest {

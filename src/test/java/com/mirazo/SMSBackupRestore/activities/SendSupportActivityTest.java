@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** ST9: Help and feedback's "send logs" and "contact" build an email to the developer. */
+/** Help and feedback's "send logs" and "contact" build an email to the developer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SendSupportActivityTest {

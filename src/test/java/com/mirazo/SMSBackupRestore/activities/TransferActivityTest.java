@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * TR1 send and TR2 receive: two transfer screens of the app in one run, the receiving one owning
+ * Send and receive: two transfer screens of the app in one run, the receiving one owning
  * the Wi-Fi Direct group on loopback. The device stand-ins are one database here, so the receiver
  * restores after the sender's records (and its own backup files) are removed.
  */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** CL7: WebDAV setup against the local Apache mod_dav server (servers/servers.sh). */
+/** WebDAV setup against the local Apache mod_dav server (servers/servers.sh). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class WebDavSetupActivityTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** CL1: the WebDAV and email switches of the backup-location settings open their setup and stay on only when it succeeds. */
+/** The WebDAV and email switches of the backup-location settings open their setup and stay on only when it succeeds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupLocationUploadRowsTest {

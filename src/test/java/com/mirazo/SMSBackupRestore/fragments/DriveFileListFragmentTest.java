@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** VW1 on the Drive tab: tapping a Drive backup opens its conversations from a downloaded copy. */
+/** Browsing the Drive tab: tapping a Drive backup opens its conversations from a downloaded copy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {GoogleSignInStandIn.ShadowGoogleAuthUtil.class,
         GoogleSignInStandIn.ShadowGoogleApiAvailability.class})

@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** CL9 to WebDAV, and the WebDAV tab of the file browser restoring and viewing from the local server. */
+/** A backup to WebDAV, and the WebDAV tab of the file browser restoring and viewing from the local server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class WebDavFileListFragmentTest {

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * BG4 scheduled backup alarm and BG5 Locale/Tasker FIRE_SETTING: each runs the backup worker on
+ * Scheduled backup alarm and Locale/Tasker FIRE_SETTING: each runs the backup worker on
  * the app's own WorkManager, which writes the phone's messages and calls and posts the result.
  */
 @RunWith(RobolectricTestRunner.class)

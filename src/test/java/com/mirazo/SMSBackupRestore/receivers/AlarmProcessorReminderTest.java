@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** BG6 "create your first backup" and BG7 "schedule your backups" reminder alarms post their notifications. */
+/** The "create your first backup" and "schedule your backups" reminder alarms post their notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class AlarmProcessorReminderTest {

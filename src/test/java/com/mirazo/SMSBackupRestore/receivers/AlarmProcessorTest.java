@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** BG3: boot and time-zone broadcasts set the schedule alarm (and reminders) again; boot tries the queued uploads. */
+/** Boot and time-zone broadcasts set the schedule alarm (and reminders) again; boot tries the queued uploads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class AlarmProcessorTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** BG10: dismissing the failed-operation notification (id 7) forgets the failed result. */
+/** Dismissing the failed-operation notification (id 7) forgets the failed result. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class NotificationDismissedReceiverTest {

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 
-/** CL11: the local retention applied after a backup, keeping the newest N backups of each type. */
+/** The local retention applied after a backup, keeping the newest N backups of each type. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class BackupCleanupHelperTest {

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** ST7: "Import from free" copies the free app's settings and its archive file through its provider. */
+/** "Import from free" copies the free app's settings and its archive file through its provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class ImportSettingsTaskTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-/** BG8: the upload queue kept in the preferences, and the work that uploads it. */
+/** The upload queue kept in the preferences, and the work that uploads it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class PendingUploadWorkerTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Collections;
 
-/** BG8 and CL10 with WebDAV: a backup made while the server is down waits in the queue until it is back. */
+/** The upload queue and its screen with WebDAV: a backup made while the server is down waits in the queue until it is back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class WebDavUploadQueueTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** BK3 incremental backups, started as MainActivity starts them (Common, then BackupWorker). */
+/** Incremental backups, started as MainActivity starts them (Common, then BackupWorker). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class IncrementalBackupTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 
 import java.io.File;
 
-/** BG2: the settings backup agent backs up the portable settings, and a restored copy seeds a fresh install. */
+/** The settings backup agent backs up the portable settings, and a restored copy seeds a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class PreferenceBackupHelperTest {

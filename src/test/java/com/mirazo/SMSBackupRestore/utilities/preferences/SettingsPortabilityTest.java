@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** ST6: settings exported to a JSON file by ImportExportSettingsActivity come back on import. */
+/** Settings exported to a JSON file by ImportExportSettingsActivity come back on import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SettingsPortabilityTest {

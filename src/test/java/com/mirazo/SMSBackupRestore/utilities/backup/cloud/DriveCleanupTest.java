@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
-/** CL11 for Drive: after a full backup the Drive folder keeps the newest N backups of each kind. */
+/** Cleanup for Drive: after a full backup the Drive folder keeps the newest N backups of each kind. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {GoogleSignInStandIn.ShadowGoogleAuthUtil.class,
         GoogleSignInStandIn.ShadowGoogleApiAvailability.class})

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** CL9, CL11, RS1 and HM2 with Dropbox on, against the Dropbox server stand-in. */
+/** Backup, cleanup, restore and cancel with Dropbox on, against the Dropbox server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = DropboxPinnedCertsStandIn.class)
 public class DropboxJobsTest {

@@ -24,7 +24,7 @@ import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
-/** CL9 by email through Gmail: the backup files reach the Gmail send stand-in as attachments, intact. */
+/** A backup by email through Gmail: the backup files reach the Gmail send stand-in as attachments, intact. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class, shadows = {GoogleSignInStandIn.ShadowGoogleAuthUtil.class,
         GoogleSignInStandIn.ShadowGoogleApiAvailability.class})

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** CL9, CL11 and RS1 with OneDrive on, against the Graph server stand-in. */
+/** Backup, cleanup and restore with OneDrive on, against the Graph server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class OneDriveJobsTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** CL9 by email: a backup sends its files through the local SMTP server, which stores them intact. */
+/** A backup by email: a backup sends its files through the local SMTP server, which stores them intact. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class SmtpBackupTest {

@@ -18,7 +18,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 
-/** CL11: keeping the newest backup of each type deletes the older ones on the phone and on the WebDAV server. */
+/** Keeping the newest backup of each type deletes the older ones on the phone and on the WebDAV server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class WebDavCleanupTest {
