@@ -50,9 +50,10 @@ import java.util.concurrent.Executors;
 /**
  * One tab of the backup file browser: the backups and folders of one storage location, listed by
  * its IFileListProvider. Folders open on a tap and the header goes back up. What a tap on a file
- * does depends on the FileOperation: operation 11 ticks it for restore, operation 9 lists folders
- * only and returns the open one, and the other operations hand the file to SelectFileActivity,
- * downloading a cloud file to a temporary copy first. A long tap ticks a file in any mode.
+ * does depends on the FileOperation: operations 11 and 6 tick it, for restore or deletion,
+ * operation 9 lists folders only and returns the open one, and the other operations hand the file
+ * to SelectFileActivity, downloading a cloud file to a temporary copy first. A long tap ticks a
+ * file in any mode.
  */
 public abstract class BackupFileListFragmentBase extends BaseFragment implements
         DialogFragmentCommon.IEditTextDialogOnClickHandler {
