@@ -28,6 +28,7 @@ import com.mirazo.SMSBackupRestore.models.CallContactNumbers;
 import com.mirazo.SMSBackupRestore.models.CallDetail;
 import com.mirazo.SMSBackupRestore.models.CallDetailComparerAscending;
 import com.mirazo.SMSBackupRestore.models.ContactListResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.DownloadService;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
@@ -81,7 +82,7 @@ public class CallsSummaryActivity extends ProtectedActivity {
         Intent intent = getIntent();
         mBackupFile = (BackupFile) intent.getSerializableExtra("CurrentBackupFile");
         mDeleteFileOnDestroy = intent.getBooleanExtra("delete_after_processing_finished", false);
-        mPickForExport = intent.getIntExtra("FileOperation", 3) == 15;
+        mPickForExport = intent.getIntExtra("FileOperation", FileOperation.View) == FileOperation.Export;
 
         if (mBackupFile == null) {
             LogHelper.logError(this, "No backup file available for CallsSummaryActivity");
@@ -161,7 +162,7 @@ public class CallsSummaryActivity extends ProtectedActivity {
         if (itemId == R.id.menu_calls_view_print) {
             Intent intent = new Intent(this, ExportActivity.class);
             intent.putExtra("CurrentBackupFile", mBackupFile);
-            intent.putExtra("FileOperation", 14);
+            intent.putExtra("FileOperation", FileOperation.Print);
             if (mSelectedContact != null) {
                 intent.putExtra("CallContactNumbers", mSelectedContact);
             }

@@ -22,6 +22,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
 import com.mirazo.SMSBackupRestore.services.DownloadService;
 import com.mirazo.SMSBackupRestore.utilities.BackupContentHelper;
@@ -62,7 +63,7 @@ public class ContactListActivity extends ProtectedActivity {
         Intent intent = getIntent();
         mBackupFile = (BackupFile) intent.getSerializableExtra("CurrentBackupFile");
         mDeleteFileOnDestroy = intent.getBooleanExtra("delete_after_processing_finished", false);
-        mPickForExport = intent.getIntExtra("FileOperation", 3) == 15;
+        mPickForExport = intent.getIntExtra("FileOperation", FileOperation.View) == FileOperation.Export;
 
         if (mBackupFile == null) {
             LogHelper.logError(this, "No backup file available for ContactListActivity");

@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.utilities.LanguageHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
@@ -508,7 +509,7 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
                 } else if (itemId == R.id.drawer_view_menu) {
                     if (!getClass().getName().equals(SelectFileActivity.class.getName())) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("FileOperation", 3);
+                        bundle.putInt("FileOperation", FileOperation.View);
                         startActivityIfOther(SelectFileActivity.class, bundle);
                     }
                 } else if (itemId == R.id.drawer_manage_space_menu) {
@@ -517,11 +518,11 @@ public abstract class CustomActionBarActivity extends AppCompatActivity {
                     // Print and export open the same activity and differ only by the operation
                     // extra.
                     Bundle bundle = new Bundle();
-                    bundle.putInt("FileOperation", 14);
+                    bundle.putInt("FileOperation", FileOperation.Print);
                     startActivityIfOther(PrintActivity.class, bundle);
                 } else if (itemId == R.id.drawer_export_menu) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("FileOperation", 15);
+                    bundle.putInt("FileOperation", FileOperation.Export);
                     startActivityIfOther(PrintActivity.class, bundle);
                 } else if (itemId == R.id.drawer_settings_menu) {
                     startActivityIfOther(BackupRestorePreferencesActivity.class, null);

@@ -12,6 +12,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -40,7 +41,7 @@ public class DeleteFilesActivity extends SelectFileActivity implements DialogFra
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         // The drawer starts this screen without extras, and the file lists read the operation
         // from the intent.
-        getIntent().putExtra("FileOperation", 6);
+        getIntent().putExtra("FileOperation", FileOperation.DeleteBackups);
 
         super.onCreate(savedInstanceState);
 
@@ -132,7 +133,7 @@ public class DeleteFilesActivity extends SelectFileActivity implements DialogFra
             locationFiles.add(file);
         }
 
-        OperationResult result = new OperationResult(6);
+        OperationResult result = new OperationResult(FileOperation.DeleteBackups);
         int successfulCount = 0;
         int invalidCount = 0;
         for (Map.Entry<String, List<BackupFile>> entry : filesByLocation.entrySet()) {

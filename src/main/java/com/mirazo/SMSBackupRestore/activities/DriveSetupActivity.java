@@ -17,6 +17,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupRestoreRunner;
 import com.mirazo.SMSBackupRestore.utilities.CloudSetupCardHelper;
@@ -447,7 +448,7 @@ public class DriveSetupActivity extends CustomActionBarActivity implements
             // The initial folder is the current in-memory selection, so the picker opens where the
             // user last chose, not where the saved preference points.
             Intent intent = new Intent(this, SelectFileActivity.class);
-            intent.putExtra("FileOperation", 9).
+            intent.putExtra("FileOperation", FileOperation.SelectFolder).
                     putExtra("InitialFolder",
                             new BackupFolder(mSelectedFolderId, mSelectedFolder)).
                     putExtra("FolderSelectionBackupLocation", "GoogleDrive");

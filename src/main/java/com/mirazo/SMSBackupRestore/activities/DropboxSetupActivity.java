@@ -20,6 +20,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.tasks.DropboxProcessAuthenticationResultTask;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupRestoreRunner;
@@ -472,7 +473,7 @@ public class DropboxSetupActivity extends CustomActionBarActivity implements Dia
         }
 
         Intent intent = new Intent(this, SelectFileActivity.class);
-        intent.putExtra("FileOperation", 9);
+        intent.putExtra("FileOperation", FileOperation.SelectFolder);
         intent.putExtra("InitialFolder", new BackupFolder(mSelectedFolderId, mSelectedFolderId));
         intent.putExtra("FolderSelectionBackupLocation", "Dropbox");
         startActivityForResult(intent, FOLDER_REQUEST_CODE);

@@ -20,6 +20,7 @@ import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment
 import com.mirazo.SMSBackupRestore.databinding.ExportActivityBinding
 import com.mirazo.SMSBackupRestore.models.BackupFile
 import com.mirazo.SMSBackupRestore.models.CallContactNumbers
+import com.mirazo.SMSBackupRestore.models.FileOperation
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers
 import com.mirazo.SMSBackupRestore.services.DownloadService
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper
@@ -106,11 +107,11 @@ class ExportActivity : CustomActionBarActivity() {
 				// which does not.
 				val fileOperation = intent.getIntExtra(
 					"FileOperation",
-					15
+					FileOperation.Export
 				)
 
 				// Preselect the print format when the caller asked for a print
-				printType = fileOperation == 14
+				printType = fileOperation == FileOperation.Print
 				messagesConversation = IntentCompat.getSerializableExtra(
 					intent,
 					"MessageContactNumbers",
@@ -948,7 +949,7 @@ class ExportActivity : CustomActionBarActivity() {
 				// The picker is told not to delete the backup file, because this activity still
 				// needs it.
 				putExtra("delete_after_processing_finished", false)
-				putExtra("FileOperation", 15)
+				putExtra("FileOperation", FileOperation.Export)
 			}
 
 			startActivityForResult(intent, SELECT_MESSAGES_CONVERSATION_REQUEST_CODE)
@@ -962,7 +963,7 @@ class ExportActivity : CustomActionBarActivity() {
 			val intent = Intent(this, CallsSummaryActivity::class.java).apply {
 				putExtra("CurrentBackupFile", mBackupFile)
 				putExtra("delete_after_processing_finished", false)
-				putExtra("FileOperation", 15)
+				putExtra("FileOperation", FileOperation.Export)
 			}
 
 			startActivityForResult(intent, SELECT_CALLS_CONVERSATION_REQUEST_CODE)

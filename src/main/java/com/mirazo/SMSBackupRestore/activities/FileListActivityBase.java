@@ -25,6 +25,7 @@ import com.mirazo.SMSBackupRestore.fragments.WebDavFileListFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
 import com.mirazo.SMSBackupRestore.utilities.PreferenceHelper;
@@ -132,7 +133,7 @@ public abstract class FileListActivityBase extends ProtectedActivity implements
         setContentView(R.layout.file_list_activity);
 
         // Defaults to 0 when the caller passes no operation.
-        mFileOperation = intent.getIntExtra("FileOperation", 0);
+        mFileOperation = intent.getIntExtra("FileOperation", FileOperation.None);
         mBackupMode = intent.getStringExtra(BACKUP_MODE_EXTRA_NAME);
         mInitialFolder = (BackupFolder) intent.getSerializableExtra(INITIAL_FOLDER_EXTRA_NAME);
         mSelectedFiles = (BackupFileListResult) intent.getSerializableExtra(SELECTED_FILES_EXTRA_NAME);
@@ -159,7 +160,7 @@ public abstract class FileListActivityBase extends ProtectedActivity implements
      */
     private void initializeBackupLocationAtPosition(@BackupLocationTabs final int position) {
         // Folder selection shows only the location that was asked for
-        if (mFileOperation == 9) {
+        if (mFileOperation == FileOperation.SelectFolder) {
             // Operation 9 has a single page, so the fragment type comes from the requested
             // location rather than from the position. Selected files are not passed in this mode.
             switch (mFolderSelectionBackupLocation) {
@@ -238,7 +239,7 @@ public abstract class FileListActivityBase extends ProtectedActivity implements
 
     private void setupView() {
         // Setup buttons to confirm or cancel the file selection for restore
-        if (mFileOperation == 11) {
+        if (mFileOperation == FileOperation.RestoreSelect) {
             ((ViewGroup) findViewById(R.id.file_list_activity_button_layout))
                     .setVisibility(View.VISIBLE);
 
@@ -348,7 +349,7 @@ public abstract class FileListActivityBase extends ProtectedActivity implements
             final int fileOperation = getFileOperation();
 
             // These operations show a single location only
-            if (fileOperation == 1 || fileOperation == 9) {
+            if (fileOperation == FileOperation.Email || fileOperation == FileOperation.SelectFolder) {
                 return 1;
             }
 

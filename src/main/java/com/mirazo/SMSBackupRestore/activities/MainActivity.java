@@ -52,6 +52,7 @@ import com.mirazo.SMSBackupRestore.controls.UnsafeLocationCardView;
 import com.mirazo.SMSBackupRestore.fragments.BackupLocationSelectionDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RemoteMessage;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
@@ -344,12 +345,12 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
     public void onCancelCurrentOperation(int operation) {
         String tag;
         switch (operation) {
-            case 4:
-            case 12:
-            case 2:
+            case FileOperation.Backup:
+            case FileOperation.Transfer:
+            case FileOperation.Restore:
                 tag = TAG_CONFIRM_CANCEL_BACKUP_OPERATION;
                 break;
-            case 13:
+            case FileOperation.Upload:
                 tag = TAG_CONFIRM_CANCEL_UPLOAD_OPERATION;
                 break;
             default:
@@ -614,7 +615,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
 
         int operation = result.getFileOperation();
 
-        if (operation == 4) {
+        if (operation == FileOperation.Backup) {
             mInProgressCardView.setVisibility(View.GONE);
             if (!hasErrors) {
                 // After a cancelled run, the no-backups screen returns only if no backup was ever
@@ -646,15 +647,15 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
             } else {
                 registerBackupStartedReceiver();
             }
-        } else if (operation == 13) {
+        } else if (operation == FileOperation.Upload) {
             mPendingUploadsCardView.setVisibility(View.GONE);
             mSteadyStateCardView.updateDisplay();
             registerPendingUploadStartNotification();
-        } else if (operation == 12) {
+        } else if (operation == FileOperation.Transfer) {
             mInProgressCardView.setVisibility(View.GONE);
             mSteadyStateCardView.updateDisplay();
             registerPendingUploadStartNotification();
-        } else if (operation == 2) {
+        } else if (operation == FileOperation.Restore) {
             AlertDialogFragment dialogFragment = AlertDialogFragment.newInstance(getString(result.isCancelled()
                             ? R.string.operation_cancelled : R.string.operation_completed,
                     getString(R.string.restore)),
@@ -730,7 +731,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
     @Override
     public void onViewBackupDetails() {
         Intent selectFileActivityIntent = new Intent(this, SelectFileActivity.class);
-        selectFileActivityIntent.putExtra("FileOperation", 3);
+        selectFileActivityIntent.putExtra("FileOperation", FileOperation.View);
         startActivity(selectFileActivityIntent);
     }
 
@@ -797,7 +798,7 @@ public class MainActivity extends ProtectedActivity implements IRefreshView, IBa
      */
     @Override
     public void performActionsOnResultClose(OperationResult result) {
-        if (result.getFileOperation() == 2) {
+        if (result.getFileOperation() == FileOperation.Restore) {
             RestoreProcessor.performUiOperationsAfterRestoreCompletion(this, result, null);
         } else {
             refreshView();

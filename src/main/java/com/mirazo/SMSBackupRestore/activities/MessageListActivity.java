@@ -19,6 +19,7 @@ import com.mirazo.SMSBackupRestore.adapters.MessageAdapter;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.Message;
 import com.mirazo.SMSBackupRestore.models.MessageComparerAscending;
 import com.mirazo.SMSBackupRestore.models.MessageContactNumbers;
@@ -147,7 +148,7 @@ public class MessageListActivity extends ProtectedActivity {
             Intent intent = new Intent(this, ExportActivity.class);
             intent.putExtra("CurrentBackupFile", mBackupFile);
             intent.putExtra(MessageContactNumbers.BundleName, mContactNumbers);
-            intent.putExtra("FileOperation", 14);
+            intent.putExtra("FileOperation", FileOperation.Print);
             startActivity(intent);
             return true;
         } else if (itemId == R.id.menu_messages_view_restore_conversation) {

@@ -15,6 +15,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupRestoreRunner;
 import com.mirazo.SMSBackupRestore.utilities.CloudSetupCardHelper;
@@ -251,7 +252,7 @@ public class OneDriveSetupActivity extends CustomActionBarActivity implements Di
         Intent intent = new Intent(this, SelectFileActivity.class);
 
         // The picker opens at the current folder, which may be empty after a logout.
-        intent.putExtra("FileOperation", 9)
+        intent.putExtra("FileOperation", FileOperation.SelectFolder)
               .putExtra("InitialFolder", new BackupFolder(mSelectedFolderId, mSelectedFolder))
               .putExtra("FolderSelectionBackupLocation", "OneDrive");
 

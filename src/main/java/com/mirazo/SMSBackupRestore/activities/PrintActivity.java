@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 
 /**
  * Picks the backup to print ("FileOperation" 14) or export (15) and hands it to ExportActivity,
@@ -18,7 +19,7 @@ public class PrintActivity extends SelectFileActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean print = getFileOperation() == 14;
+        boolean print = getFileOperation() == FileOperation.Print;
         setTitle(print ? R.string.print : R.string.export);
         setDrawerEnabled(true);
         setDrawerMenuItem(print ? R.id.drawer_print_menu : R.id.drawer_export_menu);

@@ -21,6 +21,7 @@ import com.mirazo.SMSBackupRestore.databinding.RestoreActivityBinding;
 import com.mirazo.SMSBackupRestore.exceptions.CustomException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
@@ -191,7 +192,7 @@ public class RestoreActivity extends ProtectedActivity implements SelectedFileVi
 
     @Override
     public void performActionsOnResultClose(OperationResult result) {
-        if (result.getFileOperation() == 2) {
+        if (result.getFileOperation() == FileOperation.Restore) {
             RestoreProcessor.performUiOperationsAfterRestoreCompletion(this, result, null);
         }
     }
@@ -205,7 +206,7 @@ public class RestoreActivity extends ProtectedActivity implements SelectedFileVi
         }
 
         Intent intent = new Intent(this, SelectFileActivity.class);
-        intent.putExtra("FileOperation", 11);
+        intent.putExtra("FileOperation", FileOperation.RestoreSelect);
         intent.putExtra(FileListActivityBase.BACKUP_MODE_EXTRA_NAME, backupMode);
         intent.putExtra(FileListActivityBase.SELECTED_FILES_EXTRA_NAME, selectedFiles);
         startActivityForResult(intent, "calls".equals(backupMode)
@@ -657,7 +658,7 @@ public class RestoreActivity extends ProtectedActivity implements SelectedFileVi
 
         Intent intent = new Intent(this, mIntentFile.hasMessages() ? ContactListActivity.class : CallsSummaryActivity.class);
         intent.putExtra("CurrentBackupFile", mIntentFile);
-        intent.putExtra("FileOperation", 3);
+        intent.putExtra("FileOperation", FileOperation.View);
         intent.putExtra("delete_after_processing_finished", mIntentFileIsTemporary);
         startActivity(intent);
         finish();

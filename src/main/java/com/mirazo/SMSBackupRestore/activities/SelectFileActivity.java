@@ -16,6 +16,7 @@ import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.fragments.BackupFileListFragmentBase;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.LogHelper;
@@ -51,19 +52,19 @@ public class SelectFileActivity extends FileListActivityBase {
         super.onCreate(savedInstanceState);
 
         switch (getFileOperation()) {
-            case 1:
+            case FileOperation.Email:
                 setTitle(getIntent().getBooleanExtra(SHARE_EXTRA_NAME, false) ? R.string.send : R.string.email);
                 break;
-            case 3:
+            case FileOperation.View:
                 setTitle(R.string.view_backup);
                 // Opened from the drawer's View item, so the drawer is offered here.
                 setDrawerEnabled(true);
                 setDrawerMenuItem(R.id.drawer_view_menu);
                 break;
-            case 9:
+            case FileOperation.SelectFolder:
                 setTitle(R.string.select_a_folder);
                 break;
-            case 11:
+            case FileOperation.RestoreSelect:
                 setTitle(R.string.select_a_backup);
                 break;
             default:
@@ -73,7 +74,7 @@ public class SelectFileActivity extends FileListActivityBase {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getFileOperation() == 3) {
+        if (getFileOperation() == FileOperation.View) {
             getMenuInflater().inflate(R.menu.select_file_list, menu);
         }
 
@@ -89,7 +90,7 @@ public class SelectFileActivity extends FileListActivityBase {
         } else if (itemId == R.id.select_file_menu_email || itemId == R.id.select_file_menu_send) {
             // The file to send is picked from the local backups (operation 1).
             Intent intent = new Intent(this, SelectFileActivity.class);
-            intent.putExtra("FileOperation", 1);
+            intent.putExtra("FileOperation", FileOperation.Email);
             intent.putExtra(SHARE_EXTRA_NAME, itemId == R.id.select_file_menu_send);
             startActivity(intent);
             return true;
@@ -109,13 +110,13 @@ public class SelectFileActivity extends FileListActivityBase {
         }
 
         switch (getFileOperation()) {
-            case 1: {
+            case FileOperation.Email: {
                 List<BackupFile> files = new ArrayList<>();
                 files.add(backupFile);
                 sendFiles(files, !getIntent().getBooleanExtra(SHARE_EXTRA_NAME, false));
                 break;
             }
-            case 3:
+            case FileOperation.View:
                 openBackupFile(backupFile, isTemporaryFile);
                 break;
             default:
@@ -148,7 +149,7 @@ public class SelectFileActivity extends FileListActivityBase {
 
         Intent intent = new Intent(this, backupFile.hasMessages() ? ContactListActivity.class : CallsSummaryActivity.class);
         intent.putExtra("CurrentBackupFile", backupFile);
-        intent.putExtra("FileOperation", 3);
+        intent.putExtra("FileOperation", FileOperation.View);
         intent.putExtra("delete_after_processing_finished", isTemporaryFile);
         startActivity(intent);
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mirazo.SMSBackupRestore.R;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.Common;
 import com.mirazo.SMSBackupRestore.workers.PendingUploadWorker;
@@ -119,7 +120,7 @@ public class PendingUploadsCardView extends CustomCardView {
                                 resetCancelButton();
                                 getCardHolder()
                                         .onOperationComplete(
-                                                new OperationResult(13));
+                                                new OperationResult(FileOperation.Upload));
                             }
                         });
                     }

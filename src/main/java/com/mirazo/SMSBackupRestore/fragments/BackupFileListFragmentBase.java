@@ -30,6 +30,7 @@ import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.Common;
@@ -196,7 +197,7 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
         mListView.setOnItemClickListener((parent, row, position, id) -> onFileClicked(mFiles.get(position)));
         mListView.setOnItemLongClickListener((parent, row, position, id) -> {
             BackupFile file = mFiles.get(position);
-            if (file.isFolder() || mFileOperation == 9) {
+            if (file.isFolder() || mFileOperation == FileOperation.SelectFolder) {
                 return false;
             }
             toggleSelection(file);
@@ -234,7 +235,7 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
         inflater.inflate(R.menu.file_list, menu);
         MenuItem createFolderItem = menu.findItem(R.id.select_file_menu_create_folder);
         if (createFolderItem != null) {
-            createFolderItem.setVisible(mFileOperation == 9 && getFileListProvider().isFolderCreationSupported());
+            createFolderItem.setVisible(mFileOperation == FileOperation.SelectFolder && getFileListProvider().isFolderCreationSupported());
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -325,7 +326,7 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
      * only in folder selection, where the caller names the location.
      */
     protected boolean isInitialFolderForThisLocation(BackupFolder folder) {
-        return mFileOperation == 9;
+        return mFileOperation == FileOperation.SelectFolder;
     }
 
     /**
@@ -388,7 +389,7 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
 
         mShouldStartConfiguration = false;
         mMainLayout.setVisibility(View.VISIBLE);
-        if (mFileOperation == 9) {
+        if (mFileOperation == FileOperation.SelectFolder) {
             // The open folder is the one handed back.
             mConfigureLayout.setVisibility(View.VISIBLE);
             mConfigureTextView.setText(R.string.folder_selection_hint_2);
@@ -469,10 +470,10 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
         if (file.isFolder()) {
             return true;
         }
-        if (mFileOperation == 9) {
+        if (mFileOperation == FileOperation.SelectFolder) {
             return false;
         }
-        if (mFileOperation == 11 && !TextUtils.isEmpty(mBackupMode)) {
+        if (mFileOperation == FileOperation.RestoreSelect && !TextUtils.isEmpty(mBackupMode)) {
             return "calls".equals(mBackupMode) ? file.hasCalls() : file.hasMessages();
         }
         return true;
@@ -514,7 +515,7 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
 
         if (mErrorMessage != null) {
             showEmptyState(mErrorMessage);
-        } else if (!hasFiles && mFileOperation != 9) {
+        } else if (!hasFiles && mFileOperation != FileOperation.SelectFolder) {
             showEmptyState(getString(R.string.no_backups_yet));
         } else {
             hideEmptyState();
@@ -556,7 +557,7 @@ public abstract class BackupFileListFragmentBase extends BaseFragment implements
             return;
         }
 
-        if (mFileOperation == 11 || mFileOperation == 6) {
+        if (mFileOperation == FileOperation.RestoreSelect || mFileOperation == FileOperation.DeleteBackups) {
             toggleSelection(file);
             return;
         }

@@ -15,6 +15,7 @@ import com.mirazo.SMSBackupRestore.activities.FileListActivityBase;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.IFileListProvider;
 import com.mirazo.SMSBackupRestore.utilities.PermissionManager;
@@ -125,7 +126,7 @@ public class LocalFileListFragment extends BackupFileListFragmentBase implements
 
         int fileOperation = getFileOperation();
         View view = getView();
-        if (view == null || fileOperation == 1 || fileOperation == 9) {
+        if (view == null || fileOperation == FileOperation.Email || fileOperation == FileOperation.SelectFolder) {
             return;
         }
 

@@ -18,6 +18,7 @@ import com.mirazo.SMSBackupRestore.controls.AlertDialogFragment;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.services.BackupRestoreService;
@@ -222,7 +223,7 @@ public class TransferReceiveFragment extends TransferFragment implements FileRec
     @Override
     protected void handleBackupRestoreComplete(OperationResult operationResult, BackupFile callsBackupFile,
                                                BackupFile smsBackupFile) {
-        if (operationResult != null && operationResult.getFileOperation() == 2) {
+        if (operationResult != null && operationResult.getFileOperation() == FileOperation.Restore) {
             RestoreProcessor.performUiOperationsAfterRestoreCompletion(requireActivity(), operationResult, null);
         }
         super.handleBackupRestoreComplete(operationResult, callsBackupFile, smsBackupFile);

@@ -47,7 +47,7 @@ public class OperationResult extends BaseOperationResult {
 		mRestoreNeedsDefaultSmsApp = false;
 
 		// Restore operations keep detailed per-category results
-		if (fileOperation == 2) {
+		if (fileOperation == FileOperation.Restore) {
 			// The RestoreResult casts in the operation 2 branch of
 			// generateOperationResultDialogView depend on this choice being made from the
 			// operation given here.
@@ -83,9 +83,9 @@ public class OperationResult extends BaseOperationResult {
 
 		// Operations 4, 12 and 16 list enabled categories in consecutive rows, so a disabled
 		// category leaves no gap.
-		if ((mFileOperation == 4) ||
-				(mFileOperation == 12) ||
-				(mFileOperation == 16)) {
+		if ((mFileOperation == FileOperation.Backup) ||
+				(mFileOperation == FileOperation.Transfer) ||
+				(mFileOperation == FileOperation.DeleteRecords)) {
 			// Incremented before each use, so the first shown row is 1. Operation 4 can reach row
 			// 8 (2 categories, files deleted, 5 cloud services), and each of those rows must exist
 			// in the layout.
@@ -117,7 +117,7 @@ public class OperationResult extends BaseOperationResult {
 				operationResultCategoryValue.setText(mMessagesResult.getResultForDisplay(context));
 			}
 
-			if (mFileOperation == 4) {
+			if (mFileOperation == FileOperation.Backup) {
 				if (mFilesDeleted > 0) {
 					++rowNumber;
 
@@ -184,12 +184,12 @@ public class OperationResult extends BaseOperationResult {
 				}
 			}
 
-			if (mFileOperation == 12) {
+			if (mFileOperation == FileOperation.Transfer) {
 				final TextView messageTextView = layout.findViewById(R.id.operation_result_message_textView);
 				messageTextView.setText(R.string.check_receiving_phone);
 				messageTextView.setVisibility(View.VISIBLE);
 			}
-		} else if (mFileOperation == 2) {
+		} else if (mFileOperation == FileOperation.Restore) {
 			final TableLayout operationResultTable = layout.findViewById(R.id.operation_result_tableLayout);
 			final TextView operationResultHeaderView = operationResultTable.findViewById(R.id.operation_result_header_textView);
 			// Clearing the table also detaches the header view. Its reference is taken first so it
@@ -213,7 +213,7 @@ public class OperationResult extends BaseOperationResult {
 			if (localMessagesEnabled) {
 				((RestoreResult) mMessagesResult).addResultToTable(context, operationResultTable, context.getString(R.string.messages));
 			}
-		} else if (mFileOperation == 18) {
+		} else if (mFileOperation == FileOperation.DeleteDuplicates) {
 			// Duplicate removal always shows both rows, including when a count is zero.
 			final View operationResultRow1 = getOperationResultRow(context, layout, 1);
 			final TextView operationResultCategoryText1 = operationResultRow1.findViewById(R.id.operation_result_row_category_text);

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.activities.BackupLocationPreferencesActivity;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 
 /**
@@ -152,19 +153,19 @@ public class AlertDialogHelper {
     private static String getResultTitle(Context context, OperationResult result) {
         int operationNameId;
         switch (result.getFileOperation()) {
-            case 2:
+            case FileOperation.Restore:
                 operationNameId = R.string.restore;
                 break;
-            case 6:
+            case FileOperation.DeleteBackups:
                 operationNameId = R.string.delete_backups;
                 break;
-            case 12:
+            case FileOperation.Transfer:
                 operationNameId = R.string.transfer;
                 break;
-            case 17:
+            case FileOperation.UnrestrictMessages:
                 operationNameId = R.string.unrestrict_messages;
                 break;
-            case 18:
+            case FileOperation.DeleteDuplicates:
                 operationNameId = R.string.delete_duplicate_messages;
                 break;
             default:

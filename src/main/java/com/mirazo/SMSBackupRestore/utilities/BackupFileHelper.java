@@ -15,6 +15,7 @@ import com.mirazo.SMSBackupRestore.exceptions.InvalidZipFileException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.LocalBackupItem;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.UploadQueueItem;
@@ -297,7 +298,7 @@ public class BackupFileHelper implements IFileListProvider {
     // failure with no counts set.
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> backupFiles) {
-        OperationResult result = new OperationResult(6);
+        OperationResult result = new OperationResult(FileOperation.DeleteBackups);
         int successCount = 0, errorCount = 0;
         for (BackupFile backupFile : backupFiles) {
             String backupFilePath = backupFile.getFullPath();

@@ -26,6 +26,7 @@ import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupOptions;
 import com.mirazo.SMSBackupRestore.models.BackupRestoreOperationResult;
 import com.mirazo.SMSBackupRestore.models.BaseOperationResult;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.models.RestoreOptions;
 import com.mirazo.SMSBackupRestore.models.UploadBackupTaskResult;
@@ -204,7 +205,7 @@ public class BackupRestoreRunner implements IProgressUpdater {
 
 		// 4 is the file-operation code that broadcastResult treats as a backup. getFileOperation
 		// maps plain backup actions to the same 4, and a transfer is switched to 12 below.
-		final OperationResult backupResult = new OperationResult(4);
+		final OperationResult backupResult = new OperationResult(FileOperation.Backup);
 		backupResult.setBackupType(backupType);
 
 		// Generate random Backup Set ID
@@ -731,7 +732,7 @@ public class BackupRestoreRunner implements IProgressUpdater {
 	                           RestoreOptions restoreOptions, String action,
 	                           IBackupRunnerCaller callingService, String className) {
 		mCurrentAction = action;
-		OperationResult restoreResult = new OperationResult(2);
+		OperationResult restoreResult = new OperationResult(FileOperation.Restore);
 		try {
 			if (restoreOptions.CallLogs && callLogFiles != null && callLogFiles.Files.size() > 0) {
 				RestoreOptions callLogsRestoreOptions = new RestoreOptions();
@@ -1012,7 +1013,7 @@ public class BackupRestoreRunner implements IProgressUpdater {
 					"last_failed_operation_result", resultSerialized);
 		}
 
-		if (result.getFileOperation() == 4 && !result.isCancelled()) {
+		if (result.getFileOperation() == FileOperation.Backup && !result.isCancelled()) {
 			int messageCount = result.getTotalSuccessfulCount();
 			// Update last backup message
 			if (messageCount == 0 && !result.hasFailed()) {
@@ -1051,7 +1052,7 @@ public class BackupRestoreRunner implements IProgressUpdater {
 					"last_backup_had_files_queued", hasQueuedFiles);
 		}
 
-		if (result.getFileOperation() == 2 && !result.isCancelled()) {
+		if (result.getFileOperation() == FileOperation.Restore && !result.isCancelled()) {
 			int totalRestored = result.getTotalSuccessfulCount();
 			// Only a non-cancelled restore of more than 5000 records sets the ratings flag, for
 			// example 5001 but not 5000.
@@ -1066,7 +1067,7 @@ public class BackupRestoreRunner implements IProgressUpdater {
 				.putExtra("result", result);
 
 		// For a transfer, only files with at least one record are attached.
-		if (result.getFileOperation() == 12) {
+		if (result.getFileOperation() == FileOperation.Transfer) {
 			if (callLogBackupFile != null && callLogBackupFile.getRecordCount() > 0) {
 				intent.putExtra("calls_file", callLogBackupFile);
 			}

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import com.mirazo.SMSBackupRestore.R;
 import com.mirazo.SMSBackupRestore.controls.DialogFragmentCommon;
 import com.mirazo.SMSBackupRestore.controls.ProgressDialogFragment;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 
 /**
@@ -112,7 +113,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
         mRestoringAllRecords = restoringAllRecords;
         // Operation 2 is restore here. It enables the cancel button and lets the number format
         // depend on mRestoringAllRecords.
-        mCurrentOperation = 2;
+        mCurrentOperation = FileOperation.Restore;
 
         createProgressDialog(progressMessage);
 
@@ -132,7 +133,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
                 notificationIntent.getIntExtra("NotificationIntentFileOperation", 0);
 
         // Operation 4 is not handled by this helper
-        if (operation > 0 && operation != 4) {
+        if (operation > 0 && operation != FileOperation.Backup) {
             // A result in the intent means the operation finished. Without one it is still
             // running, so a progress dialog with a generic message is shown instead.
             if (result != null) {
@@ -267,7 +268,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
                 .setNumberFormat(null);
 
         // Allow cancelling a restore
-        if (mCurrentOperation == 2) {
+        if (mCurrentOperation == FileOperation.Restore) {
             builder.setShowCancelButton(true);
         }
 
@@ -288,7 +289,7 @@ public class RestoreServiceHelper extends ServiceClientHelperBase {
      */
     private String getProgressNumberFormat(int currentOperation) {
 
-        if (currentOperation == 2 && !mRestoringAllRecords) {
+        if (currentOperation == FileOperation.Restore && !mRestoringAllRecords) {
             return null;
         }
 

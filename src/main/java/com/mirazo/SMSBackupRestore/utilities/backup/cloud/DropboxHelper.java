@@ -40,6 +40,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.CryptoHelper;
@@ -317,7 +318,7 @@ public class DropboxHelper implements ICloudHelper {
      */
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> files) {
-        OperationResult operationResult = new OperationResult(6);
+        OperationResult operationResult = new OperationResult(FileOperation.DeleteBackups);
         int invalidCount = 0;
         int successfulCount = 0;
 

@@ -40,6 +40,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.AlertDialogHelper;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
@@ -373,7 +374,7 @@ public class GoogleDriveHelper implements ICloudHelper {
      */
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> files) {
-        OperationResult operationResult = new OperationResult(6);
+        OperationResult operationResult = new OperationResult(FileOperation.DeleteBackups);
         int invalidCount = 0;
         int successfulCount = 0;
 

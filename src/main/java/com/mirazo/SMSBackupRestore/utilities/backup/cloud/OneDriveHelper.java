@@ -66,6 +66,7 @@ import com.mirazo.SMSBackupRestore.exceptions.UploadAbortedException;
 import com.mirazo.SMSBackupRestore.models.BackupFile;
 import com.mirazo.SMSBackupRestore.models.BackupFileListResult;
 import com.mirazo.SMSBackupRestore.models.BackupFolder;
+import com.mirazo.SMSBackupRestore.models.FileOperation;
 import com.mirazo.SMSBackupRestore.models.OperationResult;
 import com.mirazo.SMSBackupRestore.utilities.BackupFileHelper;
 import com.mirazo.SMSBackupRestore.utilities.IProgressUpdater;
@@ -364,7 +365,7 @@ public class OneDriveHelper implements ICloudHelper {
 
     @Override
     public OperationResult deleteFiles(Context context, List<BackupFile> files) {
-        OperationResult operationResult = new OperationResult(6);
+        OperationResult operationResult = new OperationResult(FileOperation.DeleteBackups);
         final IBaseGraphServiceClient graphClient;
 
         try {
