@@ -610,8 +610,7 @@ public class MessagesRestoreProcessor extends RestoreProcessor {
                 // offsets
                 try {
                     long dateMillis = Long.parseLong(strMessageDate);
-                    long lgDate = dateMillis - (long)
-                            (mCurrentTimeZone.getOffset(dateMillis));
+                    long lgDate = dateMillis - mCurrentTimeZone.getOffset(dateMillis);
                     values.put("date", lgDate);
                     strMessageDate = String.valueOf(lgDate);
                 } catch (NumberFormatException e) {
