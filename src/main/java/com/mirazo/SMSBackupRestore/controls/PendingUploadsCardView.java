@@ -140,13 +140,12 @@ public class PendingUploadsCardView extends CustomCardView {
             if (mActionTextView != null) {
                 mActionTextView.setText(R.string.button_cancel);
             }
-            mCancelling = false;
         } else {
             if (mActionTextView != null) {
                 mActionTextView.setText(R.string.view_upload_queue);
             }
-            mCancelling = false;
         }
+        mCancelling = false;
     }
 
     @Override

@@ -1428,9 +1428,8 @@ public class BackupFileHelper implements IFileListProvider {
     }
 
     // Moves every supported file except cloud-only ones and those whose target can't be prepared,
-    // which stay in the source. An existing
-    // target is renamed with "old_" prefixes until the name is free: "sms.xml" becomes
-    // "old_sms.xml", or "old_old_sms.xml" if that is taken. Each source is deleted after its copy.
+    // which stay in the source. An existing target is renamed with "old_" prefixes until the name
+    // is free: "sms.xml" becomes "old_sms.xml", or "old_old_sms.xml" if that is taken. Each source is deleted after its copy.
     // Pending upload entries are repointed in memory and saved once, only after the loop completes
     // and only if something changed.
     public void moveFolderAndUpdateQueues(Context context, String sourceFolderPath, String targetFolderPath) throws IOException {

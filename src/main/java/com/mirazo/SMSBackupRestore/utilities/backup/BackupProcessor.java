@@ -499,8 +499,8 @@ public class BackupProcessor {
                         run.existingRecordCount++;
                         long date = parseLong(parser.getAttributeValue("date"));
                         // Incoming messages were stored at UTC; their provider date is compared.
-                        if (adjustTimeZone && !"call".equalsIgnoreCase(name) && Common.isIncomingMessage(String.valueOf(
-                                parser.getAttributeValue("sms".equalsIgnoreCase(name) ? "type" : "msg_box")))) {
+                        if (adjustTimeZone && !"call".equalsIgnoreCase(name) && Common.isIncomingMessage(
+                                parser.getAttributeValue("sms".equalsIgnoreCase(name) ? "type" : "msg_box"))) {
                             date += timeZone.getOffset(date);
                         }
                         if ("call".equalsIgnoreCase(name)) {
