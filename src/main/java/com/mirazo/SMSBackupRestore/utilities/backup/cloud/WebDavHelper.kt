@@ -27,7 +27,10 @@ import java.io.InputStream
 import java.net.SocketTimeoutException
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
+import java.security.GeneralSecurityException
+import java.security.KeyStore
 import java.security.SecureRandom
+import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -39,8 +42,8 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
-import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.math.max
 import okhttp3.Credentials
@@ -646,12 +649,28 @@ object WebDavHelper : ICloudHelper {
     }
 
     private fun configureHttpClientForSelfSignedCertificate(builder: OkHttpClient.Builder) {
-        // Accepts any certificate; only used when the user allows self-signed certificates
+        // Accepts what the system trusts and besides a valid certificate that the server signed itself;
+        // the host name is still checked. Only used when the user allows self-signed certificates
+        val trustManagerFactory: TrustManagerFactory =
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        trustManagerFactory.init(null as KeyStore?)
+        val systemTrustManager = trustManagerFactory.trustManagers.filterIsInstance<X509TrustManager>().first()
         val trustManager: X509TrustManager = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
             }
 
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
+                try {
+                    systemTrustManager.checkServerTrusted(chain, authType)
+                } catch (e: CertificateException) {
+                    val certificate: X509Certificate = chain?.firstOrNull() ?: throw e
+                    try {
+                        certificate.checkValidity()
+                        certificate.verify(certificate.publicKey)
+                    } catch (invalid: GeneralSecurityException) {
+                        throw e
+                    }
+                }
             }
 
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
@@ -660,7 +679,6 @@ object WebDavHelper : ICloudHelper {
         sslContext.init(null, arrayOf<TrustManager>(trustManager), SecureRandom())
         val sslSocketFactory: javax.net.ssl.SSLSocketFactory = sslContext.socketFactory
         builder.sslSocketFactory(sslSocketFactory, trustManager)
-        builder.hostnameVerifier { _: String, _: SSLSession -> true }
     }
 
     class RequestBodyWithStream(
