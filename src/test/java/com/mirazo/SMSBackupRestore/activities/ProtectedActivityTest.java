@@ -1,12 +1,14 @@
 package com.mirazo.SMSBackupRestore.activities;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.mirazo.SMSBackupRestore.R;
@@ -56,6 +58,34 @@ public class ProtectedActivityTest {
             assertTrue(PasswordHelper.isLoggedIn());
         } finally {
             PasswordHelper.logOut(activity);
+        }
+    }
+
+    /** Turns the app password on with the given password on its settings screen; returns what is stored. */
+    private static String setPassword(String password) {
+        PasswordSettingsActivity settings = Robolectric.buildActivity(PasswordSettingsActivity.class).setup().get();
+        ((CompoundButton) settings.findViewById(R.id.password_switch)).setChecked(true);
+        ((EditText) settings.findViewById(R.id.password_preference_password_editText)).setText(password);
+        ((EditText) settings.findViewById(R.id.password_preference_confirm_password_editText)).setText(password);
+        settings.findViewById(R.id.password_preference_save_button).performClick();
+        return PreferenceHelper.getStringPreference(settings, "password");
+    }
+
+    @Test
+    public void thePasswordIsStoredSaltedAndAnEarlierUnsaltedHashStillOpens() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String unsaltedHash = "5bcaff7f22ff533ca099b3408ead876c0ebba9a7"; // SHA-1 of "open sesame"
+        String stored = setPassword("open sesame");
+        assertNotEquals(stored, setPassword("open sesame"));
+        assertFalse(stored, stored.contains(unsaltedHash));
+        try {
+            assertTrue(PasswordHelper.logIn(context, "open sesame"));
+
+            PreferenceHelper.setStringPreference(context, "password", unsaltedHash);
+            assertFalse(PasswordHelper.logIn(context, "open sesame!"));
+            assertTrue(PasswordHelper.logIn(context, "open sesame"));
+        } finally {
+            PasswordHelper.logOut(null);
         }
     }
 }
