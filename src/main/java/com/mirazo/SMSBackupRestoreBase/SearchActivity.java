@@ -147,9 +147,9 @@ public abstract class SearchActivity extends ProtectedListActivity {
 	}
 
 	private void updateAdapter() {
+		mAdapter.clear();
 		if ((mBackupFiles != null) && (mBackupFiles.Files.size() > 0)) {
 			Collections.sort(mBackupFiles.Files);
-			mAdapter.clear();
 			int count = mBackupFiles.Files.size();
 			for (int i = 0; i < count; i++) {
 				mAdapter.add(mBackupFiles.Files.get(i));
